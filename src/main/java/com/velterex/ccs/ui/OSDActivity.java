@@ -1,0 +1,4 @@
+package com.velterex.ccs.ui;
+
+public class OSDActivity extends MasterActivity {
+}
