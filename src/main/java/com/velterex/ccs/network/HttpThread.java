@@ -308,6 +308,7 @@ public class HttpThread extends Thread {
                         if (_isSender || qData.postData.length() > 0) {
                             urlConnection.setRequestMethod("POST");
                             urlConnection.setRequestProperty("Content-Language", "ASCII");
+                            urlConnection.setDoOutput(true);
 
                             DataOutputStream stream = new DataOutputStream(urlConnection.getOutputStream());
                             stream.write(qData.postData.toString().getBytes(StandardCharsets.US_ASCII));

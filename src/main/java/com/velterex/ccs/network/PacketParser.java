@@ -3,7 +3,7 @@ package com.velterex.ccs.network;
 import com.velterex.ccs.network.handlers.RecordsHandler;
 import com.velterex.ccs.ui.UiUtils;
 import com.velterex.ccs.util.CCSLog;
-import com.velterex.ccs.utils.StringInputStream;
+import com.velterex.ccstrack.utils.StringInputStream;
 import com.velterex.ccs.utils.StringUtilitesEx;
 
 import java.io.InputStream;

@@ -361,6 +361,7 @@ public class HttpThread extends  Thread
 								printLog("====post content:" + postStr);
 								connection.setRequestMethod("POST");
 								connection.setRequestProperty("Content-Language", "ASCII");
+								connection.setDoOutput(true);
 								writer = new DataOutputStream(connection.getOutputStream());
 								writer.write(postStr.getBytes(StandardCharsets.US_ASCII));
 								writer.flush();
@@ -369,6 +370,7 @@ public class HttpThread extends  Thread
 							{
 								connection.setRequestMethod("POST");
 								connection.setRequestProperty("Content-Language", "BASE64");
+								connection.setDoOutput(true);
 								writer = new DataOutputStream(connection.getOutputStream());
 								byte[] photo = (byte[])qd.photoContent;
 								Log.d("_isPicture", "========photolen:" + photo.length);

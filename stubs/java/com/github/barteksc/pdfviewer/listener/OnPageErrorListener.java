@@ -1,0 +1,6 @@
+// Stand-in for AndroidPdfViewer's OnPageErrorListener (com.github.barteksc.pdfviewer).
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnPageErrorListener {
+    void onPageError(int page, Throwable t);
+}
