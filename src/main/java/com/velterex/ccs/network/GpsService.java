@@ -48,6 +48,7 @@ public class GpsService {
     private static boolean NETWORKUPDATE = false;
 
     private Context mContext;
+    public LocationListener fixListener = null;
 
     public static GpsService getInstance(Context context) {
 
@@ -140,6 +141,7 @@ public class GpsService {
                 gps_speed = location.getSpeed();
                 gps_accuracy = location.getAccuracy();
                 GPSUPDATE = true;
+                if (fixListener != null) fixListener.onLocationChanged(location);
             } catch (Exception ex) {
                 Log.d(TAG, ex.toString());
                 CCSLog.d("CCS", "GPSLocationListener:" + ex.toString());
@@ -176,6 +178,7 @@ public class GpsService {
                 n_speed = location.getSpeed();
                 n_accuracy = location.getAccuracy();
                 NETWORKUPDATE = true;
+                if (fixListener != null) fixListener.onLocationChanged(location);
 
 
             } catch (Exception ex) {

@@ -26,6 +26,7 @@ public class SpeedometerGauge extends View {
     private String unitsText = "";
     private int unitsTextColor = Color.WHITE;
     private LabelConverter labelConverter;
+    private float cx, cy, r;
 
     public SpeedometerGauge(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,21 +85,22 @@ public class SpeedometerGauge extends View {
         return (float) (180 + 180 * value / maxSpeed);
     }
 
-    private float x(float r, double value) {
-        return getWidth() / 2f + r * (float) Math.cos(Math.toRadians(angle(value)));
+    private float x(float f, double value) {
+        return cx + f * r * (float) Math.cos(Math.toRadians(angle(value)));
     }
 
-    private float y(float r, double value) {
-        return r + 4 + r * (float) Math.sin(Math.toRadians(angle(value)));
+    private float y(float f, double value) {
+        return cy + f * r * (float) Math.sin(Math.toRadians(angle(value)));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float r = Math.min(getWidth() / 2f, getHeight() - 8f) - 4;
+        r = Math.min(getWidth() / 2f, getHeight() - 8f) - 4;
         if (r <= 0 || maxSpeed <= 0) {
             return;
         }
-        float cx = getWidth() / 2f, cy = r + 4;
+        cx = getWidth() / 2f;
+        cy = r + 4;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF3A3A3A);
         canvas.drawArc(new RectF(cx - r, cy - r, cx + r, cy + r), 180, 180, true, paint);
@@ -119,17 +121,18 @@ public class SpeedometerGauge extends View {
         for (int i = 0; step > 0 && i * step <= maxSpeed; i++) {
             double v = i * step;
             boolean major = i % (minorTicks + 1) == 0;
-            canvas.drawLine(x(r * 0.8f, v), y(r * 0.8f, v), x(r * (major ? 0.7f : 0.75f), v), y(r * (major ? 0.7f : 0.75f), v), paint);
+            float inner = major ? 0.7f : 0.75f;
+            canvas.drawLine(x(0.8f, v), y(0.8f, v), x(inner, v), y(inner, v), paint);
             if (major && labelConverter != null) {
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawText(labelConverter.getLabelFor(v, maxSpeed), x(r * 0.58f, v), y(r * 0.58f, v) + r / 24, paint);
+                canvas.drawText(labelConverter.getLabelFor(v, maxSpeed), x(0.58f, v), y(0.58f, v), paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
         }
 
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(r / 30);
-        canvas.drawLine(cx, cy, x(r * 0.85f, speed), y(r * 0.85f, speed), paint);
+        canvas.drawLine(cx, cy, x(0.85f, speed), y(0.85f, speed), paint);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(unitsTextColor);

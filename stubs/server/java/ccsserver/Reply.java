@@ -1,0 +1,58 @@
+// Stand-in for the app's server: writes a reply in the Tag=value / $REC_TYPE / EOR format that PacketParser reads.
+package ccsserver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** Records of one reply. Values are URL-encoded for decodeURL; empty and null values are left out. */
+final class Reply {
+    /** Data-file keys that only the server uses; never sent. */
+    private static final Set<String> INTERNAL = Set.of("Driver", "InspType", "Registered", "DaysAgo", "HoursAgo",
+            "StandardName", "StandardAbbreviation");
+
+    private final StringBuilder sb = new StringBuilder();
+
+    /** A record from a map, leaving out keys starting with $ and the data files' own keys. */
+    Reply rec(String type, Map<String, String> fields) {
+        Map<String, String> m = new LinkedHashMap<>(fields);
+        m.keySet().removeIf(k -> k.startsWith("$") || INTERNAL.contains(k));
+        return write(type, m);
+    }
+
+    /** A record from name, value pairs, all of them sent. */
+    Reply rec(String type, String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2)
+            m.put(kv[i], kv[i + 1]);
+        return write(type, m);
+    }
+
+    private Reply write(String type, Map<String, String> fields) {
+        sb.append("$REC_TYPE=").append(type).append('\n');
+        fields.forEach((k, v) -> {
+            if (v != null && !v.isEmpty())
+                sb.append(k).append('=').append(encode(v)).append('\n');
+        });
+        sb.append("EOR\n");
+        return this;
+    }
+
+    String text() {
+        return sb.toString();
+    }
+
+    /** decodeURL turns each %XX into one char, so text goes out as Latin-1 bytes; other chars become '?'. */
+    static String encode(String v) {
+        StringBuilder e = new StringBuilder();
+        for (char c : v.toCharArray()) {
+            if (c < 128 && (Character.isLetterOrDigit(c) || ".-_:/,@".indexOf(c) >= 0))
+                e.append(c);
+            else if (c == ' ')
+                e.append('+');
+            else
+                e.append(String.format("%%%02X", c <= 0xFF ? (int) c : '?'));
+        }
+        return e.toString();
+    }
+}
