@@ -209,7 +209,7 @@ public class BaseSignInActivity extends Activity implements HttpThreadListener, 
 			return;
 		if (mError != null) {
 			status.setText(mError);
-			if (mStep == STEP_AUTHENTICATION) {
+			if (mStep == STEP_AUTHENTICATION && !NetCommand.isErrorLogin(mError)) {
 				// The device is not registered yet: the driver registers it, then the sign-in goes on.
 				mRegistration = new DialogDriverRegistration(this, this);
 				mRegistration.show();

@@ -1,0 +1,107 @@
+package com.velterex.ccs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velterex.ccs.ui.HomeActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import ccsserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared setup: the server's stand-in with fresh state, the app's singletons cleared (Robolectric
+ * keeps static fields between tests), the sign-in permissions granted, and the waits the app's
+ * worker threads need.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    private static final String[] SINGLETONS = {"com.velterex.ccs.data.Configuration", "com.velterex.ccs.data.TripManager",
+            "com.velterex.ccs.data.TimesheetManager", "com.velterex.ccs.data.VIRManager", "com.velterex.ccs.data.VIRServerManager",
+            "com.velterex.ccs.data.DefectManager", "com.velterex.ccs.data.TrackManager", "com.velterex.ccs.data.TrackReceiver",
+            "com.velterex.ccs.data.RLUManager", "com.velterex.ccs.data.HOS", "com.velterex.ccs.network.HttpThread",
+            "com.velterex.ccstrack.Configuration", "com.velterex.ccstrack.net.HttpThread"};
+
+    protected StubServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CAMERA);
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post their results to it). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the server has answered a request of that query name and returns it. */
+    protected StubServer.Request awaitRequest(String query) {
+        waitFor(query, () -> server.requests().stream().anyMatch(r -> r.query.equalsIgnoreCase(query)));
+        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).reduce((a, b) -> b).get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the given one started, asserting its class. */
+    protected static Intent nextStarted(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            fail("no activity started, expected " + expected.getSimpleName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Signs the driver in through the sign-in screen, as a user does, and returns the Home it opens. */
+    protected HomeActivity signIn(String driver) {
+        AppActivity signIn = launch(AppActivity.class, new Intent());
+        ((EditText) signIn.findViewById(R.id.drivernumber)).setText(driver);
+        signIn.findViewById(R.id.login).performClick();
+        waitFor("sign-in", signIn::isFinishing);
+        return launch(HomeActivity.class, nextStarted(signIn, HomeActivity.class));
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+}
