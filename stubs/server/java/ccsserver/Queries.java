@@ -60,6 +60,7 @@ final class Queries {
     private final Map<String, String> sheetDriver = new HashMap<>();    // timesheet -> driver
     private final Map<String, Map<String, String>> sheets = new HashMap<>(); // timesheet -> event id -> EventData
     private int seq = 5000;
+    final Set<String> diagnose = new HashSet<>();                      // drivers whose device the office asked for a diagnostic
 
     Queries(Data data) {
         this.data = data;
@@ -145,7 +146,10 @@ final class Queries {
         }
         if (!r.param("TimesheetID").isEmpty() && !NOT_EVENTS.contains(q))
             storeEvents(r.param("TimesheetID"), r.xml);
-        return new Reply().rec("SYS", "Status", "OK", "TripChanged", tripChanged(r) ? "Y" : "").text() + out.text();
+        // a tracker request (it carries pin) takes the office's diagnostic request once
+        boolean diagnostic = !r.param("pin").isEmpty() && diagnose.remove(r.param("driver"));
+        return new Reply().rec("SYS", "Status", "OK", "TripChanged", tripChanged(r) ? "Y" : "",
+                "Diagnostic", diagnostic ? "Y" : "").text() + out.text();
     }
 
     /** Tracker requests (they carry pin) learn whether the driver's trip changed since that device fetched it. */
@@ -403,17 +407,34 @@ final class Queries {
             return;
         // hours of service of the days before, from the data files (SYS came first, so HOS may follow)
         Map<String, String> d = driver(driver);
-        out.rec("HOS", "cycleReset", "0", "shiftReset", "0", "driverName", d.get("FirstName") + " " + d.get("LastName"), "driverNo", driver);
         TreeMap<Integer, List<Map<String, String>>> days = new TreeMap<>(Comparator.reverseOrder());
         statuses.forEach(s -> days.computeIfAbsent(Integer.parseInt(s.get("DaysAgo")), k -> new ArrayList<>()).add(s));
+        // the cycle runs from the first day on file, the shift from the end of the last rest (OF or SL)
+        long cycle = day(days.firstKey()), shift = cycle;
+        for (Map<String, String> s : statuses)
+            if (s.get("status").matches("OF|SL"))
+                shift = Math.max(shift, day(Integer.parseInt(s.get("DaysAgo"))) + minutes(s.get("end")));
+        out.rec("HOS", "cycleReset", Long.toString(cycle), "shiftReset", Long.toString(shift),
+                "driverName", d.get("FirstName") + " " + d.get("LastName"), "driverNo", driver);
         days.forEach((ago, list) -> {
-            long date = (System.currentTimeMillis() / DAY - ago) * DAY;
+            long date = day(ago);
             out.rec("HOSDAY", "HosDate", Long.toString(date), "revision", "0", "inspected", "1", "defferal", "0", "serverId", id());
             for (Map<String, String> s : list)
                 out.rec("HOSSTATUS", "tsTime", Long.toString(date + minutes(s.get("begin"))), "status", s.get("status"),
                         "begintime", Long.toString(minutes(s.get("begin"))), "endtime", Long.toString(minutes(s.get("end"))),
                         "serverId", id(), "city", s.get("city"), "province", s.get("province"), "comments", s.get("comments"));
+            for (Map<String, String> v : data.ofDriver("HOSVEHICLE", driver))
+                if (v.get("DaysAgo").equals(ago.toString())) {
+                    Map<String, String> vehicle = new LinkedHashMap<>(v);
+                    vehicle.put("serverId", id());
+                    out.rec("HOSVEHICLE", vehicle);
+                }
         });
+    }
+
+    /** UTC midnight of the day that many days ago. */
+    private static long day(int ago) {
+        return (System.currentTimeMillis() / DAY - ago) * DAY;
     }
 
     /** "hh:mm" as milliseconds of the day. */

@@ -78,6 +78,11 @@ public final class StubServer {
         requests.clear();
     }
 
+    /** The office asks the driver's device for a diagnostic: its next tracker request gets Diagnostic=Y. */
+    public synchronized void requestDiagnostic(String driver) {
+        state.diagnose.add(driver);
+    }
+
     /** Images received (decoded), oldest first. */
     public synchronized List<Image> images() {
         return new ArrayList<>(state.images);

@@ -161,7 +161,7 @@ public class Configuration {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return phoneNumber;
+        return phoneNumber == null ? "" : phoneNumber;
     }
 
     private String getSimSerailNumber() {

@@ -9,13 +9,17 @@ import android.widget.EditText;
 
 import com.velterex.ccs.ui.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ccsserver.StubServer;
@@ -35,7 +39,9 @@ public abstract class AppHarness {
             "com.velterex.ccs.data.TimesheetManager", "com.velterex.ccs.data.VIRManager", "com.velterex.ccs.data.VIRServerManager",
             "com.velterex.ccs.data.DefectManager", "com.velterex.ccs.data.TrackManager", "com.velterex.ccs.data.TrackReceiver",
             "com.velterex.ccs.data.RLUManager", "com.velterex.ccs.data.HOS", "com.velterex.ccs.network.HttpThread",
-            "com.velterex.ccstrack.Configuration", "com.velterex.ccstrack.net.HttpThread"};
+            "com.velterex.ccs.network.GpsService", "com.velterex.ccstrack.Configuration", "com.velterex.ccstrack.net.HttpThread"};
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     protected StubServer server;
 
@@ -51,6 +57,9 @@ public abstract class AppHarness {
                 }
             }
         }
+        Field firstIn = HomeActivity.class.getDeclaredField("mFirstIn");   // a new process asks again
+        firstIn.setAccessible(true);
+        firstIn.setBoolean(null, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CAMERA);
@@ -79,7 +88,16 @@ public abstract class AppHarness {
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses what the test launched: Home's timer would otherwise fire into the next test. */
+    @After
+    public void pauseLaunched() {
+        launched.forEach(ActivityController::pause);
+        launched.clear();
     }
 
     /** The next activity the given one started, asserting its class. */

@@ -229,6 +229,7 @@ public class BaseSignInActivity extends Activity implements HttpThreadListener, 
 		Configuration config = Configuration.getInstance();
 		TripManager trip = TripManager.getInstance();
 		trip.loadSyncFromSignIn();
+		trip.updateWorkFlow();
 		trip.save();
 
 		getSharedPreferences(Configuration.StorageName).edit()

@@ -95,7 +95,7 @@ public class DefectsListActivity extends MasterActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent,
                     View v, int groupPosition, int childPosition, long id) {
-                String msg = (String) expListAdapter.getChild(groupPosition, childPosition);
+                String msg = ((VirDefectCode) expListAdapter.getChild(groupPosition, childPosition)).mDefectName;
                 Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
                 return true;
             }

@@ -1098,7 +1098,7 @@ public class DeliverActivity extends MasterActivity {
 					Bundle extras = new Bundle();
 					extras.putString("stopid", mStopID);
 					extras.putBoolean("pickup", mIsPickup);
-					extras.putString("Message", getString(R.string.label_invalid_barcode));
+					extras.putString("message", getString(R.string.label_invalid_barcode));
 					scancondamage.putExtras(extras);
 					startActivityForResult(scancondamage, REPORTCONFIRMRESULT);
 				}

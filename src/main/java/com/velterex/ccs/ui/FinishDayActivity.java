@@ -247,6 +247,7 @@ public class FinishDayActivity extends MasterActivity implements TrackInterface
 
 	public void sendSignOut()
 	{
+		signOut();
 		httpThread = HttpThread.newInstance();
 		httpThread.setListener(new SignoutBlockNetDataListener());
 

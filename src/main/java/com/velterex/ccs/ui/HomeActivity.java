@@ -261,6 +261,7 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
     protected void signOut() {
         // Resetting the flag makes the next home screen ask the driver to confirm again.
         mFirstIn = true;
+        super.signOut();
     }
 
     @Override
@@ -394,7 +395,8 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
         CCSLog.d("CCS", "TripActivity onDestroy.");
         super.onDestroy();
         unregisterReceiver(TrackReceiver.getInstance());
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
     private void resetNewsAccount(){
         this.runOnUiThread(new Runnable() {

@@ -81,7 +81,7 @@ public class LookupLocationActivity extends BaseActivity {
             // returning to the list.
             fTrans.replace(R.id.frgmCont, fragManual);
         } else {
-            setTitle("Select Customer");
+            setTitleDesc("Select Customer");
             fTrans.replace(R.id.frgmCont, FragSearch);
         }
         fTrans.commit();

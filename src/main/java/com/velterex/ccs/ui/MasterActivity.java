@@ -250,7 +250,9 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     protected void signOut() {
-
+        Intent intent = new Intent("com.velterex.ccstrack.tripstatus");
+        intent.putExtra("isLogin", "false");
+        sendBroadcast(intent);
     }
 
     public void onTabSelectIndex(int index) {
@@ -1280,6 +1282,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     // thread with no listener set here, so the status does not
                                     // wait for a reply.
                                     TripManager.getInstance().setStatus(8);
+                                    TripManager.getInstance().save();
 
                                     TSRecord record = new TSRecord(12);
 
@@ -1353,7 +1356,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 } else {
                     Bundle bd = new Bundle();
                     bd.putBoolean("isFueling", true);
-                    Intent in = new Intent(thisActivity, FuelingStartActivity.class);
+                    Intent in = new Intent(thisActivity, LookupLocationActivity.class);
                     in.putExtras(bd);
                     startActivity(in);
 

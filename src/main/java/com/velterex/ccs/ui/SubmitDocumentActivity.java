@@ -443,8 +443,6 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
         // 25: a captured document comes back and is passed on to ScanActivity (24)
         if (requestCode == 25 && resultCode == RESULT_OK) {
             String filename = data.getStringExtra("filename");

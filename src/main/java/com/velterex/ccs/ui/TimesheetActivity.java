@@ -839,6 +839,8 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
 
             // The record is stored as the tag so the click handlers can get it back from the view.
             v.setTag(rec);
+            v.findViewById(R.id.btnTimesheetEdit).setOnClickListener(b -> editOnClickHandler((View) b.getParent()));
+            v.findViewById(R.id.btnTimesheetInsert).setOnClickListener(b -> insertOnClickHandler((View) b.getParent()));
 
             return v;
         }
@@ -857,7 +859,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
 
         /**
          * An insert passes the record's time, or nothing when rec is null. An edit passes the
-         * record number, so rec must not be null for an edit.
+         * record's event id, so rec must not be null for an edit.
          */
         private void edit(TSRecord rec, boolean insert)
         {
@@ -870,7 +872,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
                 }
             }
             else
-                dataBundle.putInt("tsrecordNum", rec.getNum());
+                dataBundle.putString("tsrecordNum", rec.driverTSEventID);
 
             intent.putExtras(dataBundle);
 

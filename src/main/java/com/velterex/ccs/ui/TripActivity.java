@@ -73,7 +73,6 @@ public class TripActivity extends MasterActivity {
         });
 
         TripManager.getInstance().addListener(this);
-        refresh();
         onTopbar2Clicked(null);
         CCSLog.d("CCS", "TripActivity Finished");
     }
@@ -104,10 +103,15 @@ public class TripActivity extends MasterActivity {
         });
     }
 
+    /**
+     * MasterActivity selects the status tab after a status change that notifies no listener
+     * (finishing a driver activity), so a tab shows what it reads now.
+     */
     @Override
     public void onTabSelectIndex(int index) {
         setViewVisible(R.id.layoutTripStatus, index == 0);
         setViewVisible(R.id.listTripStops, index == 1);
+        refresh();
     }
 
     @Override

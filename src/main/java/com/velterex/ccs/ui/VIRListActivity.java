@@ -1308,13 +1308,13 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                 public void run() {
                     mTodayVir = true;
 
+                    VIRManager.getInstance().saveServerToLocal();
                     // defectOnly true sorts defects before the rebuild.
                     buildList(true, mTodayVir);
 
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            VIRManager.getInstance().saveServerToLocal();
                             VIRManager.getInstance().saveVirToLocal();
                         }
                     };

@@ -1,0 +1,151 @@
+package com.velterex.ccs;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.data.HOS;
+import com.velterex.ccs.data.HOSDay;
+import com.velterex.ccs.data.HOSStatus;
+import com.velterex.ccs.data.HOSVehicle;
+import com.velterex.ccs.data.TSRecord;
+import com.velterex.ccs.data.TimesheetManager;
+import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.ui.HomeActivity;
+import com.velterex.ccs.ui.OdometerActivity;
+import com.velterex.ccs.ui.TimesheetActivity;
+import com.velterex.ccs.ui.TimesheetEditActivity;
+import com.velterex.ccs.ui.TripActivity;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+
+import ccsserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the day's timesheet, editing one event, and hours of service. */
+public class TimesheetTest extends AppHarness {
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s.append(texts(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** Signs in, starts the day from the trip screen (odometer with a note first) and opens the trip again. */
+    private TripActivity startedTrip() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_trip).performClick();
+        TripActivity trip = launch(TripActivity.class, nextStarted(home, TripActivity.class));
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.startDay));
+        OdometerActivity odo = launch(OdometerActivity.class, nextStarted(trip, OdometerActivity.class));
+        ((EditText) odo.findViewById(R.id.edOdometerValue)).setText("152400");
+        ((EditText) odo.findViewById(R.id.edOdometerNotes)).setText("Yard gate");
+        odo.findViewById(R.id.btnLeftSubmit).performClick();
+        waitFor("odometer closes", odo::isFinishing);
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.startDay));
+        waitFor("day started", trip::isFinishing);
+        home.findViewById(R.id.layout_home_trip).performClick();
+        return launch(TripActivity.class, nextStarted(home, TripActivity.class));
+    }
+
+    private TimesheetActivity openTimesheet(TripActivity trip) {
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.action_viewtimesheet));
+        TimesheetActivity ts = launch(TimesheetActivity.class, nextStarted(trip, TimesheetActivity.class));
+        waitFor("timesheet loaded", () -> ts.findViewById(R.id.btnAction).isEnabled());
+        return ts;
+    }
+
+    private static View row(TimesheetActivity ts, int position) {
+        ListView list = ts.findViewById(R.id.listViewTimesheet);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void tripMenuShowsTodaysTimesheetAndKeepsTheNotes() {
+        TripActivity trip = startedTrip();
+        TimesheetActivity ts = openTimesheet(trip);
+        assertEquals(Configuration.getInstance().TimeSheetID, awaitRequest("GetTimesheet").param("TimesheetID"));
+        String summary = texts(ts.findViewById(R.id.ViewTimesheetSummaryTable));
+        assertTrue(summary, summary.contains("T100\n") && summary.contains("main\n") && summary.contains("1001\n") && summary.contains("Ann Lee\n"));
+        ts.onTopbar2Clicked(null);
+        assertTrue(visible(ts, R.id.listViewTimesheet));
+        // the server's events of this timesheet (sign-in, odometer, start day) without the sign-in start event
+        assertEquals(2, ((ListView) ts.findViewById(R.id.listViewTimesheet)).getAdapter().getCount());
+        String odometer = texts(row(ts, 0));
+        assertTrue(odometer, odometer.startsWith("Log odometer\n") && odometer.contains("152400") && odometer.contains("Truck #: TR7\nNotes: Yard gate"));
+        assertTrue(texts(row(ts, 1)).startsWith("Start day\n"));
+        ts.onTopbar3Clicked(null);
+        ((EditText) ts.findViewById(R.id.edTripNotes)).setText("Gate code 4411");
+        ts.findViewById(R.id.btnAction).performClick();
+        assertTrue(ts.isFinishing());
+        assertEquals("Gate code 4411", TripManager.getInstance().getTripNotes());
+        assertEquals("Gate code 4411", ((EditText) openTimesheet(trip).findViewById(R.id.edTripNotes)).getText().toString());
+    }
+
+    @Test
+    public void rowButtonsOpenTheEditScreenWhichResendsTheEvent() {
+        TripActivity trip = startedTrip();
+        TimesheetActivity ts = openTimesheet(trip);
+        ts.onTopbar2Clicked(null);
+        String eventID = ((TSRecord) TimesheetManager.getInstance().get(0)).driverTSEventID;
+        // Insert passes only the row's time, and the edit screen closes at once without an event id
+        row(ts, 0).findViewById(R.id.btnTimesheetInsert).performClick();
+        assertTrue(launch(TimesheetEditActivity.class, nextStarted(ts, TimesheetEditActivity.class)).isFinishing());
+        row(ts, 0).findViewById(R.id.btnTimesheetEdit).performClick();
+        TimesheetEditActivity edit = launch(TimesheetEditActivity.class, nextStarted(ts, TimesheetEditActivity.class));
+        assertFalse(edit.isFinishing());
+        assertEquals("152400", ((EditText) edit.findViewById(R.id.edTSOdometer)).getText().toString());
+        assertEquals("Yard gate", ((EditText) edit.findViewById(R.id.edTSNotes)).getText().toString());
+        assertTrue(((TextView) edit.findViewById(R.id.textViewTSTime)).getText().toString().startsWith("Report Time: "));
+        server.clearRequests();
+        edit.findViewById(R.id.btnLeftSubmit).performClick();
+        assertTrue(edit.isFinishing());
+        StubServer.Request update = awaitRequest("updatetimesheetevent");
+        assertEquals(eventID, update.param("DriverTimesheetEventID"));
+        assertTrue(update.xml, update.xml.contains("eventtype=\"ODO\"") && update.xml.contains("tsnotes=\"Yard gate\""));
+        // the server replaced that event: the list reloads with the same two rows
+        TimesheetActivity again = openTimesheet(trip);
+        assertEquals(2, ((ListView) again.findViewById(R.id.listViewTimesheet)).getAdapter().getCount());
+        assertEquals(eventID, ((TSRecord) TimesheetManager.getInstance().get(0)).driverTSEventID);
+    }
+
+    @Test
+    public void timesheetReplyStoresHoursOfServiceAndSevenDaysAddsToday() throws Exception {
+        TripActivity trip = startedTrip();
+        openTimesheet(trip);
+        Field instance = HOS.class.getDeclaredField("_instance");   // a fresh HOS reads SQLite
+        instance.setAccessible(true);
+        instance.set(null, null);
+        HOS hos = HOS.getInstance();
+        assertTrue(hos.CycleResetUTC > 0 && hos.ShiftResetUTC > 0);
+        assertEquals(1, hos.days.size());
+        HOSDay yesterday = hos.days.get(0);
+        assertTrue(yesterday.isInspected());
+        assertTrue(yesterday.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.Driving && "Mississauga".equals(s.city)));
+        HOSVehicle tractor = yesterday.findVehicle("TR7");
+        assertEquals(HOSVehicle.TRACTOR, tractor.type);
+        assertEquals(152300, tractor.getEndOdometer());
+
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.action_hos7));
+        TSRecord startDay = TimesheetManager.getInstance().getSorted().stream().filter(r -> r.activity == TSRecord.StartDay).findFirst().get();
+        long local = startDay.timeLocal(hos.TZOffset());
+        HOSDay today = hos.getCurDay();
+        assertTrue(today.timeInside(local));
+        assertTrue(today.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.OnDuty && s.eventTime == local));
+        assertEquals(152400, today.findVehicle("TR7").getEndOdometer());
+        assertEquals(2, hos.days.size());
+    }
+}

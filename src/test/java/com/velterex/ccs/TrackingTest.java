@@ -1,0 +1,195 @@
+package com.velterex.ccs;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velterex.ccs.data.DataStorage;
+import com.velterex.ccs.data.DocumentInfo;
+import com.velterex.ccs.data.ScannedDocumentLocal;
+import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.data.VIRManager;
+import com.velterex.ccs.data.VIRVehicle;
+import com.velterex.ccs.ui.AboutActivity;
+import com.velterex.ccs.ui.HomeActivity;
+import com.velterex.ccstrack.BGMonitorJobService;
+import com.velterex.ccstrack.CommunicationService;
+import com.velterex.ccstrack.GpsService;
+import com.velterex.ccstrack.TrackService;
+import com.velterex.ccstrack.checkRequestQueueService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ccsserver.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: the tracking service started by the app and at boot, positions, diagnostics and the uploads. */
+public class TrackingTest extends AppHarness {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void appStartRunsTheTrackingServiceWhichStartsTheOthersOncePermitted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        List<Service> started = runStartedServices();
+        assertEquals(1, started.size());
+        Notification shown = shadowOf(started.get(0)).getLastForegroundNotification();
+        assertEquals("Radius service is running", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.title_dialog), shown.extras.getString(Notification.EXTRA_TITLE));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        List<Class<?>> classes = new ArrayList<>();
+        runStartedServices().forEach(s -> classes.add(s.getClass()));
+        assertEquals(Arrays.asList(GpsService.class, CommunicationService.class, checkRequestQueueService.class), classes);
+    }
+
+    @Test
+    public void aFixReachesTheAppsRequestsAndSigningInAndOutSwitchesTheInterval() throws Exception {
+        runStartedServices();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.42);
+        fix.setLongitude(-75.69);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        String last = GpsService.lastFiveGPSFixed.get(GpsService.lastFiveGPSFixed.size() - 1);
+        assertTrue(last, last.contains(";l:45.42;lo:-75.69;"));
+
+        HomeActivity home = signIn("1001");   // Home asks the service for its fixes
+        assertEquals(60000, GpsService.currentSendGPSInterval);
+        String sent = awaitRequest("GetDriverMetric").field("GPSFix");
+        assertTrue(sent, sent.contains(";l:45.42;lo:-75.69;") && sent.endsWith(";pr:PL1001"));
+
+        home.findViewById(R.id.toolbar_sign_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300000, GpsService.currentSendGPSInterval);
+    }
+
+    @Test
+    public void sendLogsAndTheServersFlagsBringDiagnosticsAndTheChangedTrip() throws Exception {
+        runStartedServices();
+        HomeActivity home = signIn("1001");
+        // the office adds a stop to the driver's trip and asks the device for a diagnostic
+        HttpURLConnection office = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("ccs.stub.port", 4000)
+                + "/?query=adhocstop&driver=1001").openConnection();
+        office.setDoOutput(true);
+        office.getOutputStream().write("deliverylocationname=Depot\n".getBytes());
+        assertEquals(200, office.getResponseCode());
+        server.requestDiagnostic("1001");
+
+        home.findViewById(R.id.toolbar_about).performClick();
+        launch(AboutActivity.class, nextStarted(home, AboutActivity.class)).onSendLogsButtonClicked(null);
+        StubServer.Request diagnostic = awaitRequest("diagnosticResponse");
+        assertEquals("1001", diagnostic.param("driver"));
+        assertEquals("T100", diagnostic.param("TripNumber"));
+        assertEquals("1.0", diagnostic.param("ver"));
+        waitFor("the diagnostic the server asked for", () -> count("diagnosticResponse") == 2);
+        awaitRequest("gettrip");
+        waitFor("the new stop", () -> TripManager.getInstance().getStopByNum("5") != null);
+    }
+
+    @Test
+    public void pagesUploadAtOnceInspectionsAndNewsOnlyInTheBackground() throws Exception {
+        runStartedServices();
+        signIn("1001");
+        File dir = new File(Environment.getExternalStorageDirectory(), "radius/timesheet");
+        dir.mkdirs();
+        DocumentInfo page = new DocumentInfo();
+        page.FileName = new File(dir, "page1.jpg").getPath();
+        try (FileOutputStream out = new FileOutputStream(page.FileName)) {
+            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScannedDocumentLocal pages = new ScannedDocumentLocal();   // as SubmitDocumentActivity saves them
+        pages.mLocalDocumentList.add(page);
+        pages.DriverID = "1001";
+        pages.reserveString = "20250101";
+        pages.DocumentObjFileName = new File(dir, "20250101080000.obj").getPath();
+        DataStorage.saveObjectToExtFile(pages.DocumentObjFileName, pages);
+        VIRVehicle vir = VIRManager.getInstance().newReport(0, "TR7");   // as VIRVehicleActivity saves one
+        vir.sendInsert = true;
+        VIRManager.getInstance().insertLocalVir(vir);
+        VIRManager.getInstance().saveVirToLocal();
+
+        runUntil("the page upload", () -> count("submittimesheetimage") > 0);
+        assertEquals("1001/20250101", server.images().get(0).key);
+        assertEquals(0, count("PTI1") + count("GetComlist"));
+
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
+        runUntil("the inspection upload", () -> count("PTI0") > 0);
+        File news = new File(Environment.getExternalStorageDirectory(), "radius/news/safety1.pdf");
+        runUntil("the news download", news::exists);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/news/safety1.pdf")), Files.readAllBytes(news.toPath()));
+    }
+
+    @Test
+    public void bootSchedulesTheMonitorJobWhichStartsTheTrackingServiceWhenItIsNotRunning() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();   // the app's own start check
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(BGMonitorJobService.class.getName(), job.getService().getClassName());
+
+        BGMonitorJobService monitor = Robolectric.buildService(BGMonitorJobService.class).create().get();
+        monitor.onStartJob(null);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(TrackService.class.getName(), start.getComponent().getClassName());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = start.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        monitor.onStartJob(null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Creates and starts the services the app asked for, as the system would (Robolectric only records them). */
+    private List<Service> runStartedServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Service> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(Robolectric.buildService(type, i).create().startCommand(0, 1).get());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return started;
+    }
+
+    /** Lets the services' timers run, 30 s of clock at a time. */
+    private static void runUntil(String what, java.util.function.BooleanSupplier done) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return done.getAsBoolean();
+        });
+    }
+
+    private long count(String query) {
+        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
+    }
+}
