@@ -3,9 +3,14 @@ package com.velterex.ccs;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
 
 import com.velterex.ccs.ui.HomeActivity;
 
@@ -20,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ccsserver.StubServer;
@@ -60,9 +66,28 @@ public abstract class AppHarness {
         Field firstIn = HomeActivity.class.getDeclaredField("mFirstIn");   // a new process asks again
         firstIn.setAccessible(true);
         firstIn.setBoolean(null, true);
+        Field roots = FileProvider.class.getDeclaredField("sCache");   // each test has its own external storage
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CAMERA);
+    }
+
+    /** A camera app that answers ACTION_IMAGE_CAPTURE, as a device has. */
+    protected static void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Hands what done returned back to caller, which started it with started. */
+    protected static void returnTo(Activity caller, Intent started, Activity done) {
+        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (worker threads post their results to it). */

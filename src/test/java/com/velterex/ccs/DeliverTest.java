@@ -3,8 +3,6 @@ package com.velterex.ccs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,19 +31,15 @@ import com.velterex.ccs.ui.StopActivity;
 import com.velterex.ccs.ui.SubmitDocumentActivity;
 import com.velterex.ccs.ui.TripActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ccsserver.StubServer;
 
-import static com.velterex.ccs.DocumentScanTest.returnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,14 +84,6 @@ public class DeliverTest extends TripHarness {
 
     private static Commodity item(ListView items, int position) {
         return (Commodity) items.getItemAtPosition(position);
-    }
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        // FileProvider caches its roots statically, and each test has its own external storage
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
@@ -165,12 +151,7 @@ public class DeliverTest extends TripHarness {
         scan(deliver, barcode);
         Intent started = nextStarted(deliver, DeliverScanDamagedDetailsActivity.class);
         DeliverScanDamagedDetailsActivity details = launch(DeliverScanDamagedDetailsActivity.class, started);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         details.findViewById(R.id.btnLeftCancel).performClick();
         Intent capture = shadowOf(details).getNextStartedActivity();
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -34,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 5: scanning documents (date, camera, page, submit screen) and the upload of the saved pages. */
 public class DocumentScanTest extends AppHarness {
 
-    /** Hands what done returned back to caller, which started it with started. */
-    static void returnTo(Activity caller, Intent started, Activity done) {
-        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The camera caller opened takes a page and ScanActivity keeps it; returns what caller started next. */
     static Intent takePage(Activity caller) {
         Intent started = nextStarted(caller, DocumentScannerCameraXActivity.class);

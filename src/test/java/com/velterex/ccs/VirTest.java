@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -34,9 +32,7 @@ import com.velterex.ccs.ui.VIRVehicleActivity;
 import com.velterex.ccs.utils.DateUtilsEx;
 import com.velterex.ccstrack.CommunicationService;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +47,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import ccsserver.StubServer;
@@ -63,13 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: vehicle inspection reports, defects and damage reports. */
 public class VirTest extends AppHarness {
-
-    @Before
-    public void forgetStorageRoots() throws Exception {   // FileProvider keeps an earlier test's storage root
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Every text shown under the view, one per line. */
     private static String texts(View v) {
@@ -173,11 +161,7 @@ public class VirTest extends AppHarness {
         vehicle.onBtnDamage(null);
         Intent damageIntent = nextStarted(vehicle, SubmitImageActivity.class);
         SubmitImageActivity submit = launch(SubmitImageActivity.class, damageIntent);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Take";
-        shadowOf(submit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         takePhoto(submit);
         takePhoto(submit);
         ((EditText) submit.findViewById(R.id.text_image_notes)).setText("Dented rear door");
