@@ -106,10 +106,35 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the server has answered a request of that query name and returns it. */
+    /** Waits until the server has received a request of that query name and returns it (the app may not have its reply yet). */
     protected StubServer.Request awaitRequest(String query) {
         waitFor(query, () -> server.requests().stream().anyMatch(r -> r.query.equalsIgnoreCase(query)));
         return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).reduce((a, b) -> b).get();
+    }
+
+    /**
+     * Waits until the app has no request in flight, as its waiting dialogs do: each of its worker threads
+     * has ended or waits for a new request, and what they posted to the main looper has run.
+     */
+    protected static void awaitReplies() {
+        waitFor("the app's replies", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppHarness::working)
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** An HttpThread at work (an idle one waits in run() with an empty queue), or a thread the app started. */
+    private static boolean working(Thread thread) {
+        if (thread.getClass() == Thread.class)
+            return thread.getName().startsWith("Thread-");
+        if (!(thread instanceof com.velterex.ccs.network.HttpThread || thread instanceof com.velterex.ccstrack.net.HttpThread))
+            return false;
+        StackTraceElement[] stack = thread.getStackTrace();
+        try {
+            Field queue = thread.getClass().getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            return stack.length != 2 || !stack[0].getMethodName().equals("wait") || !((List<?>) queue.get(thread)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -118,11 +143,12 @@ public abstract class AppHarness {
         return controller.get();
     }
 
-    /** Pauses what the test launched: Home's timer would otherwise fire into the next test. */
+    /** Pauses what the test launched (Home's timer would otherwise fire into the next test) and lets its requests end. */
     @After
     public void pauseLaunched() {
         launched.forEach(ActivityController::pause);
         launched.clear();
+        awaitReplies();
     }
 
     /** The next activity the given one started, asserting its class. */

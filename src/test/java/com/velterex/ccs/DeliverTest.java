@@ -54,6 +54,8 @@ public class DeliverTest extends TripHarness {
     private DeliverActivity openDelivery() {
         trip = startedTrip();
         stop = tapStop(trip, 2);
+        awaitRequest("getdamagereason");   // the stop screen waits for the damage reasons, then keeps them
+        waitFor("damage reasons", () -> TripManager.getInstance().isDamageReasonLocalValid());
         stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop_startUnload));
         waitFor("unloading", stop::isFinishing);
         stop = tapStop(trip, 2);
@@ -214,7 +216,8 @@ public class DeliverTest extends TripHarness {
         assertEquals("100000000011", damage.param("itembarcode"));
         assertEquals("D2", damage.param("reasoncode"));
         assertEquals("Box crushed on one side", damage.param("notes"));
-        waitFor("damage sent", () -> TripManager.getInstance().mStopDeliveryLocal.mDamagedItemSent);
+        awaitReplies();   // the damage's reply ends the step after it marks the damage sent
+        assertTrue(TripManager.getInstance().mStopDeliveryLocal.mDamagedItemSent);
 
         deliver.findViewById(R.id.btnLeftSubmit).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -98,6 +98,7 @@ public class DocumentScanTest extends AppHarness {
 
         Robolectric.buildService(CommunicationService.class).create().startCommand(0, 1);
         waitFor("first page uploaded", () -> server.images().size() == 1);
+        awaitReplies();   // the next check starts the next page only once this one's reply is in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor("second page uploaded", () -> server.images().size() == 2);
         assertEquals("1001/20240530", server.images().get(1).key);

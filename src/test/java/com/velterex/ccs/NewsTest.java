@@ -43,6 +43,7 @@ public class NewsTest extends AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             return video.exists();
         });
+        awaitReplies();   // the news list is saved once the file is in
 
         home.findViewById(R.id.layout_home_news).performClick();
         NewsActivity news = launch(NewsActivity.class, nextStarted(home, NewsActivity.class));

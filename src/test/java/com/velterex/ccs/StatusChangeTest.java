@@ -1,6 +1,7 @@
 package com.velterex.ccs;
 
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -114,7 +115,8 @@ public class StatusChangeTest extends TripHarness {
         seedFix();
         menu(R.id.action_startfueling);
         LookupLocationActivity lookup = launch(LookupLocationActivity.class, nextStarted(trip, LookupLocationActivity.class));
-        awaitRequest("getLocationsNearFix");
+        ListView near = lookup.findViewById(R.id.listLocView);
+        waitFor("nearby places", () -> near.getCount() > 0);
         lookup.findViewById(R.id.btnLocUndefined).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         text(lookup, R.id.edLocEditName, "Petro Stop");

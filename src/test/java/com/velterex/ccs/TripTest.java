@@ -53,6 +53,7 @@ public class TripTest extends TripHarness {
         menu(trip, R.id.refreshTrip);
         awaitRequest("gettrip");
         waitFor("trip refreshed", () -> TripManager.getInstance().getTripChanged());
+        awaitReplies();   // the work flows are applied after the trip is stored
     }
 
     @Test

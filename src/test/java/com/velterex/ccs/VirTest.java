@@ -83,6 +83,7 @@ public class VirTest extends AppHarness {
         // the summary is drawn right after the server's list is copied to the local one
         waitFor("the list", () -> !VIRManager.getInstance().getUnitList(true).isEmpty()
                 || !VIRManager.getInstance().getUnitList(false).isEmpty());
+        awaitReplies();   // then the list is saved locally
         return list;
     }
 
