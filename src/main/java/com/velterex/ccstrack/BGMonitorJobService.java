@@ -19,7 +19,7 @@ public class BGMonitorJobService extends JobService {
             Utils.checkBGService(getApplicationContext());
             Utils.scheduleJob(getApplicationContext());
         }
-        return true;
+        return false;   // the work is done, so the job ends here
     }
  
     @Override

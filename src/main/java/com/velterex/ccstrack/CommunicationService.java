@@ -481,7 +481,7 @@ public class CommunicationService extends Service {
         readDocumentFromLocal(objFilename);
         if (mScannedDocumentLocal == null) {
             stringUtils.Log_This(  "CheckTimesheet --- read document failed" );
-            FileUtils.deleteFile(objFilename); //delete it
+            FileUtils.deleteFile(fileFolder + objFilename); //delete it
             return;
         }
         stringUtils.Log_This(  "CheckTimesheet --- loop obj file" );
@@ -1649,6 +1649,8 @@ public class CommunicationService extends Service {
             Bitmap bmp565 = null;
             if (TextUtils.isEmpty(currentDocument.reserveString1) && !TextUtils.isEmpty(currentDocument.FileName)){
                 bitmap = BitmapFactory.decodeFile(currentDocument.FileName);
+            }
+            if (bitmap != null) {   // a file that is no picture is dropped below
                 // scale the page to 1100 x 1425
                 int newHeight  = (int) 1425.3684210526317;
                 resizeBitmap = Bitmap.createScaledBitmap(bitmap, 1100, newHeight, true);

@@ -246,9 +246,18 @@ public class TrackService extends Service {
             IntentFilter inf = new IntentFilter();
             inf.addAction("com.velterex.ccstrack.tripstatus");
             inf.addAction("com.velterex.ccstrack.serverrequest");
+            inf.addAction("com.velterex.ccstrack.forcegps");
+            inf.addAction("com.velterex.ccstrack.setgpson");
+            inf.addAction("com.velterex.ccstrack.setgpsoff");
 
-            tripStatusReceiver = new CCSClientReceiver();
-            this.registerReceiver(tripStatusReceiver, inf);
+            // once per service; from Android 13 on, only for the app's own broadcasts
+            if (tripStatusReceiver == null) {
+                tripStatusReceiver = new CCSClientReceiver();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    this.registerReceiver(tripStatusReceiver, inf, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    this.registerReceiver(tripStatusReceiver, inf);
+            }
 
             //get Queries from file
             readQueryFromFile();
@@ -269,9 +278,11 @@ public class TrackService extends Service {
 
 
             //start signal detect
-            MyListener = new MyPhoneStateListener();
-            Tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            if (MyListener == null) {
+                MyListener = new MyPhoneStateListener();
+                Tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+                Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            }
 
             String gpsStop = prefs.getString("setgpsstatus", "OFF");
 
@@ -463,7 +474,8 @@ public class TrackService extends Service {
                         if(api_call.equalsIgnoreCase("get")){
                             //if from other thread's broadcast, need to add lat/long
 
-                            params.put("post", GpsService.lastFiveGPSFixed.get(GpsService.lastFiveGPSFixed.size()-1));
+                            if (!GpsService.lastFiveGPSFixed.isEmpty())
+                                params.put("post", GpsService.lastFiveGPSFixed.get(GpsService.lastFiveGPSFixed.size()-1));
                             api_call = "post";
                         }
 

@@ -4,10 +4,12 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -91,23 +93,23 @@ public class stringUtils {
         if (in == null) return null;
 
         StringBuffer output = new StringBuffer();
-        byte [] bytes = in.getBytes();
+        char [] chars = in.toCharArray();
 
-        // Iterate over bytes
-        for (int i = 0; i < bytes.length; i++)
+        // Iterate over chars, so that non-ASCII ones are kept
+        for (int i = 0; i < chars.length; i++)
         {
-            if (bytes[i] == 0x26)
+            if (chars[i] == 0x26)
                 output.append("&amp;");
 
-            else if (bytes[i] == 0x3c)
+            else if (chars[i] == 0x3c)
                 output.append("&lt;");
 
-            else if (bytes[i] == 0x3e)
+            else if (chars[i] == 0x3e)
                 output.append("&gt;");
 
-            else if (bytes[i] == 0x22)
+            else if (chars[i] == 0x22)
                 output.append("&quot;");
-            else  output.append((char)bytes[i]);
+            else  output.append(chars[i]);
         }
 
         return output.toString();
@@ -121,8 +123,10 @@ public class stringUtils {
     {
         if (in == null) return null;
 
-        StringBuffer out = new StringBuffer();
-        byte [] bytes = in.getBytes();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // bytes of the text's UTF-8 form; %XX gives a byte too, so that a multi-byte char
+        // written by encodeURL reads back as one char
+        byte [] bytes = in.getBytes(StandardCharsets.UTF_8);
 
         // Iterate over bytes
         for (int i = 0; i < bytes.length; i++)
@@ -141,21 +145,20 @@ public class stringUtils {
                     // ordinary bytes.
                     if (converted >= 0)
                     {
-                        b = (char)converted;
-                        out.append(b);
+                        out.write(converted);
                         i = bLow;
                     }
-                    else out.append('%');
+                    else out.write('%');
                 }
             }
             else if (b == '+')
             {
-                out.append(' ');
+                out.write(' ');
             }
-            else out.append((char)bytes[i]);
+            else out.write(bytes[i]);
         }
 
-        return out.toString();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     // Replace target with replWith in source

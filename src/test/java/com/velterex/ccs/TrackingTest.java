@@ -27,6 +27,13 @@ import com.velterex.ccstrack.CommunicationService;
 import com.velterex.ccstrack.GpsService;
 import com.velterex.ccstrack.TrackService;
 import com.velterex.ccstrack.checkRequestQueueService;
+import com.velterex.ccstrack.net.HttpThread;
+import com.velterex.ccstrack.net.PacketParser;
+import com.velterex.ccstrack.net.RecordsHandler;
+import com.velterex.ccstrack.net.SysRecord;
+import com.velterex.ccstrack.stringUtils;
+import com.velterex.ccstrack.utils.DateUtilsEx;
+import com.velterex.ccstrack.utils.StringUtilitesEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,12 +49,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import ccsserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +176,101 @@ public class TrackingTest extends AppHarness {
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         monitor.onStartJob(null);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneReceiverWhichTakesTheServersForceGpsAndRequestsBeforeAnyFix() throws Exception {
+        GpsService.lastFiveGPSFixed.clear();   // no fix yet
+        List<Service> started = runStartedServices();
+        started.get(0).onStartCommand(null, 0, 2);   // started again, as the app's start check and the boot job do
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("com.velterex.ccstrack.forcegps"));   // as the tracker's HttpThread sends it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60000, GpsService.currentSendGPSInterval);
+
+        app.sendBroadcast(new Intent("com.velterex.ccstrack.tripstatus").putExtra("isCCSHTTP", "true")
+                .putExtra("http_query", "GPSStatus").putExtra("http_driver", "1001"));
+        assertEquals("1001", awaitRequest("GPSStatus").param("driver"));
+        signIn("1001");
+        app.sendBroadcast(new Intent("com.velterex.ccstrack.serverrequest").putExtra("command", "diagnostic")
+                .putExtra("fromAbout", true));
+        awaitRequest("diagnosticResponse");
+        awaitReplies();
+        assertEquals(1, count("diagnosticResponse"));
+        assertEquals(1, count("GPSStatus"));
+    }
+
+    @Test
+    public void aPhotoQueuedBeforeATextRequestGoesAsAPhotoAndTheTextAsAPost() throws Exception {
+        runStartedServices();
+        Hashtable<String, String> photo = new Hashtable<>();
+        photo.put("query", "photo");
+        photo.put("driver", "1001");
+        photo.put("TripNumber", "T100");
+        Hashtable<String, String> fix = new Hashtable<>();
+        fix.put("query", "GPSStatus");
+        fix.put("driver", "1001");
+        fix.put("post", "GPSFix=t:1;l:45.42;lo:-75.69");
+        synchronized (HttpThread.getSenderInstance(app)) {   // both queued before the sender takes the first
+            checkRequestQueueService.addRequestItem("photo", photo, "AQID");
+            checkRequestQueueService.addRequestItem("post", fix, "");
+        }
+        assertEquals("t:1;l:45.42;lo:-75.69", awaitRequest("GPSStatus").field("GPSFix"));
+        awaitReplies();
+        assertEquals("1001/T100", server.images().get(0).key);
+        assertArrayEquals(new byte[]{1, 2, 3}, server.images().get(0).bytes);
+    }
+
+    @Test
+    public void anUnreadablePagesFileAndAPageThatIsNoPictureAreDroppedNotRetried() throws Exception {
+        runStartedServices();
+        File dir = new File(Environment.getExternalStorageDirectory(), "radius/timesheet");
+        dir.mkdirs();
+        File broken = new File(dir, "20250101070000.obj");
+        Files.write(broken.toPath(), "not saved pages".getBytes());
+        runUntil("the unreadable pages file removed", () -> !broken.exists());
+
+        DocumentInfo page = new DocumentInfo();
+        page.FileName = new File(dir, "page1.jpg").getPath();
+        Files.write(Paths.get(page.FileName), "not a picture".getBytes());
+        ScannedDocumentLocal pages = new ScannedDocumentLocal();
+        pages.mLocalDocumentList.add(page);
+        pages.DriverID = "1001";
+        pages.DocumentObjFileName = new File(dir, "20250101080000.obj").getPath();
+        DataStorage.saveObjectToExtFile(pages.DocumentObjFileName, pages);
+        runUntil("the page dropped", () -> !new File(pages.DocumentObjFileName).exists());
+        assertTrue(server.images().isEmpty());
+    }
+
+    @Test
+    public void theMonitorJobEndsWithItsRun() {
+        assertFalse(Robolectric.buildService(BGMonitorJobService.class).create().get().onStartJob(null));
+    }
+
+    @Test
+    public void trackerDatesCountRealLeapDays() {
+        assertEquals(1, DateUtilsEx.strToDays("1970-01-01"));
+        assertEquals(19783, DateUtilsEx.strToDays("2024-02-29"));   // 29 February 2024 is day 19782 of the epoch
+        assertEquals(19784, DateUtilsEx.strToDays("2024-03-01"));
+        assertEquals(19783L * 86400000 + 30000, DateUtilsEx.strToDateTime("2024-02-29 00:00:30"));
+        assertEquals(19783L * 86400000, DateUtilsEx.strToDate("29/02/2024"));
+        assertEquals(19783L * 86400000, DateUtilsEx.toDate(2, 29, 2024));
+        assertEquals(0, DateUtilsEx.strToDays("2023-02-29"));
+    }
+
+    @Test
+    public void trackerTextKeepsNonAsciiAndRecordsMayComeBeforeTheSysRecord() throws Exception {
+        assertEquals("Pneu à plat & co", StringUtilitesEx.decodeURL("Pneu+%C3%A0+plat+%26+co"));
+        assertEquals("Pneu à plat", StringUtilitesEx.decodeURL("Pneu à plat"));
+        assertEquals("Pneu à plat & co", stringUtils.decodeURL("Pneu+%C3%A0+plat+%26+co"));
+        assertEquals("Système &amp; &lt;freins&gt;", StringUtilitesEx.encodeXMLString("Système & <freins>"));
+        assertEquals("Système &amp; &lt;freins&gt;", stringUtils.encodeXMLString("Système & <freins>"));
+        assertEquals(7, StringUtilitesEx.getIntFromString("-5", 7));
+        assertEquals(42, StringUtilitesEx.getIntFromString(" 42px", 7));
+
+        SysRecord sys = PacketParser.parse("$REC_TYPE=LOC\nName=Depot\nEOR\n$REC_TYPE=SYS\nStatus=OK\nEOR\n",
+                new Hashtable<String, String>(), new RecordsHandler());
+        assertTrue(sys.isStatusOK());
     }
 
     /** Creates and starts the services the app asked for, as the system would (Robolectric only records them). */

@@ -177,8 +177,9 @@ public class HttpThread extends  Thread
 			}
 		}
 
+		if (isPictureData)
+			data.put("$picture", "Y");
 		sendRequestToServer(data);
-		this._isPicture = isPictureData;
 	
 		
 	}
@@ -326,6 +327,9 @@ public class HttpThread extends  Thread
 					{
 						continue;
 					}
+				}
+				{	// sent outside the lock, so write() and abort() don't wait for the exchange
+					_isPicture = r.containsKey("$picture");
 					Log.d("HttpThread", "====Runing ========= Get request");
 					stringUtils.Log_This("====Runing ========= Get request");
 

@@ -62,8 +62,8 @@ public class RecordsHandler {
     }
 
     public boolean processDataRec(Hashtable fields, String recType) throws Exception {
-        // Expects a SYS record earlier in the same packet; until then sysRec is null.
-        Log.d("Recordhandler", "sysRecMessage is: "+ sysRec.message);
+        // A data record may come before the SYS record of its packet, while sysRec is still null.
+        Log.d("Recordhandler", "sysRecMessage is: "+ (sysRec != null ? sysRec.message : ""));
         return true;
     }
 

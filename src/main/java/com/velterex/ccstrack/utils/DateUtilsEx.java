@@ -127,6 +127,15 @@ public class DateUtilsEx {
     } // dateToDays
 
     /**
+     * Days count of the given full year's date from the end of 1969, so January 1 of 1970 is day
+     * 1; leap days are those of the real year. Gives 0 if the date is invalid.
+     */
+    private static long epochDays(int year, int month, int date) {
+        long days = dateToDays(year, month, date);
+        return days == 0 ? 0 : days - dateToDays(1969, 11, 31);
+    }
+
+    /**
      * Converts date string into days count. String format is YYYY-MM-DD.
      * 
      * @param str
@@ -137,11 +146,11 @@ public class DateUtilsEx {
         // NumberFormatException.
         if (str.length() < 10)
             return 0;
-        // The offset of 1969 maps 1970 to year 1, so January 1 of 1970 yields day 1.
-        int year = Integer.parseInt(str.substring(0, 4)) - 1969;
+        // Days count from the end of 1969, so January 1 of 1970 yields day 1.
+        int year = Integer.parseInt(str.substring(0, 4));
         int month = Integer.parseInt(str.substring(5, 7)) - 1;
         int date = Integer.parseInt(str.substring(8, 10));
-        return dateToDays(year, month, date);
+        return epochDays(year, month, date);
     } // strToDays
 
     /**
@@ -161,7 +170,7 @@ public class DateUtilsEx {
         int sec = Integer.parseInt(str.substring(17, 19));
         // The 86400l literal makes the multiply long. A day count of 1 plus 30 seconds gives
         // (86400 + 30) * 1000 = 86430000.
-        return (dateToDays(year - 1969, month, date) * 86400l + hour * 3600 + min * 60 + sec) * 1000;
+        return (epochDays(year, month, date) * 86400l + hour * 3600 + min * 60 + sec) * 1000;
     } // strToDateTime
 
     /**
@@ -175,9 +184,9 @@ public class DateUtilsEx {
             return 0;
         int date = Integer.parseInt(str.substring(0, 2));
         int month = Integer.parseInt(str.substring(3, 5)) - 1;
-        int year = Integer.parseInt(str.substring(6, 10)) - 1969;
-        // Same year mapping as strToDays; January 1 of 1970 gives 86400000.
-        return dateToDays(year, month, date) * 86400l * 1000;
+        int year = Integer.parseInt(str.substring(6, 10));
+        // Same day count as strToDays; January 1 of 1970 gives 86400000.
+        return epochDays(year, month, date) * 86400l * 1000;
     } // strToDate
 
     /**
@@ -191,8 +200,8 @@ public class DateUtilsEx {
      *            - full year
      */
     public static long toDate(int month, int day, int year) {
-        // The month is one-based here and shifted to zero-based for dateToDays.
-        return dateToDays(year - 1969, month - 1, day) * 86400l * 1000;
+        // The month is one-based here and shifted to zero-based for epochDays.
+        return epochDays(year, month - 1, day) * 86400l * 1000;
     } // toDate
 
     public static String toServerDateTime(long dateTime) {

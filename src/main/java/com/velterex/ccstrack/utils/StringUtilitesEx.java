@@ -1,5 +1,7 @@
 package com.velterex.ccstrack.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -79,8 +81,8 @@ public class StringUtilitesEx {
     }
 
     /**
-     * Escapes &, <, > and the double quote. Bytes up to 9 are written as hex references, so a tab
-     * (9) becomes "&#x9;".
+     * Escapes &, <, > and the double quote. Chars up to 9 are written as hex references, so a tab
+     * (9) becomes "&#x9;"; every other char, non-ASCII ones too, is kept.
      */
     public static String encodeXMLString(String url) {
         // Argument checking - return null in null.
@@ -92,23 +94,23 @@ public class StringUtilitesEx {
         // Just do the simple thing here - not the most optimal.
         StringBuffer result = new StringBuffer();
 
-        byte[] byteArray = url.getBytes();
+        char[] chars = url.toCharArray();
 
-        for (int i = 0; i < byteArray.length; i++) {
-            if (byteArray[i] == '&') {
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '&') {
                 result.append("&amp;");
-            } else if (byteArray[i] == '<') {
+            } else if (chars[i] == '<') {
                 result.append("&lt;");
-            } else if (byteArray[i] == '>') {
+            } else if (chars[i] == '>') {
                 result.append("&gt;");
-            } else if (byteArray[i] == '\"') {
+            } else if (chars[i] == '\"') {
                 result.append("&quot;");
-            } else if (byteArray[i] <= 9) {
+            } else if (chars[i] <= 9) {
                 // Handle XML conversions.
-                result.append("&#x" + Integer.toHexString(byteArray[i]) + ";");
+                result.append("&#x" + Integer.toHexString(chars[i]) + ";");
             } else {
-                // Just append this byte.
-                result.append((char) byteArray[i]);
+                // Just append this char.
+                result.append(chars[i]);
             }
         }
 
@@ -123,9 +125,11 @@ public class StringUtilitesEx {
 
         // Premature optimzation is the root of all evil.
         // Just do the simple thing here - not the most optimal.
-        StringBuffer result = new StringBuffer();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
 
-        byte[] byteArray = url.getBytes();
+        // Bytes of the text's UTF-8 form, with %XX sequences as bytes too, so that a multi-byte char
+        // written by encodeURL reads back as one char.
+        byte[] byteArray = url.getBytes(StandardCharsets.UTF_8);
 
         for (int i = 0; i < byteArray.length; i++) {
             switch (byteArray[i]) {
@@ -136,27 +140,27 @@ public class StringUtilitesEx {
                                 (char) byteArray[i + 2]);
                         if (x >= 0) {
                             i += 2;
-                            result.append((char) x);
+                            result.write(x);
                         } else {
-                            result.append('%');
+                            result.write('%');
                         }
                     } else {
-                        result.append('%');
+                        result.write('%');
                     }
                     break;
 
                 case '+':
                     // Convert to a space.
-                    result.append(' ');
+                    result.write(' ');
                     break;
 
                 default:
-                    result.append((char) byteArray[i]);
+                    result.write(byteArray[i]);
                     break;
             }
         }
 
-        return result.toString();
+        return new String(result.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -398,10 +402,11 @@ public class StringUtilitesEx {
         }
         str = str.trim();
         String strInt = "";
-        // Only the leading run of digits after trimming is used, so "42px" gives 42.
+        // Only the leading run of digits after trimming is used, so "42px" gives 42; with no
+        // leading digit ("-5", "abc") the default is returned.
         for (int i = 0; i < str.length() && Character.isDigit(str.charAt(i)); i++) {
             strInt = strInt + str.charAt(i);
         }
-        return Integer.parseInt(strInt);
+        return strInt.length() > 0 ? Integer.parseInt(strInt) : nDefault;
     }
 }
