@@ -1,6 +1,7 @@
 // Stand-in for the app's server: writes a reply in the Tag=value / $REC_TYPE / EOR format that PacketParser reads.
 package ccsserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -42,16 +43,16 @@ final class Reply {
         return sb.toString();
     }
 
-    /** decodeURL turns each %XX into one char, so text goes out as Latin-1 bytes; other chars become '?'. */
+    /** decodeURL reads the %XX escapes as bytes of UTF-8 text, as encodeURL writes them. */
     static String encode(String v) {
         StringBuilder e = new StringBuilder();
-        for (char c : v.toCharArray()) {
-            if (c < 128 && (Character.isLetterOrDigit(c) || ".-_:/,@".indexOf(c) >= 0))
-                e.append(c);
+        for (byte c : v.getBytes(StandardCharsets.UTF_8)) {
+            if (c >= 0 && (Character.isLetterOrDigit(c) || ".-_:/,@".indexOf(c) >= 0))
+                e.append((char) c);
             else if (c == ' ')
                 e.append('+');
             else
-                e.append(String.format("%%%02X", c <= 0xFF ? (int) c : '?'));
+                e.append(String.format("%%%02X", c & 0xFF));
         }
         return e.toString();
     }

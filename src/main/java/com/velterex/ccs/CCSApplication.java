@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.velterex.ccs.ui.StopActivity;
 import com.velterex.ccs.ui.UiUtils;
@@ -26,16 +27,21 @@ public class CCSApplication extends Application {
     private static final int MESSAGE_REMOVE = 104;
     private Activity currentActivity = null;
 
+    private Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
+
     /**
-     * Only logs the crash; the previous default handler is not called.
+     * Logs the crash, then hands it on to the previous default handler.
      */
     private Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             try {
-                CCSLog.e("CCS.CCSApplication", "Error Information: CCSApplication Uncaught Exception");
+                CCSLog.e("CCS.CCSApplication", "Error Information: CCSApplication Uncaught Exception " + Log.getStackTraceString(ex));
             } catch (Exception e) {
                 CCSLog.d("CCS.CCSApplication", "Error Information: uncaughtException" + e.getMessage());
+            }
+            if (defaultUncaughtExceptionHandler != null) {
+                defaultUncaughtExceptionHandler.uncaughtException(thread, ex);
             }
         }
     };
@@ -44,6 +50,7 @@ public class CCSApplication extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
         CCSLog.d("CCS", "++++++++++++++++++++CCSApplication onCreate()++++++++++++++");
 
@@ -123,16 +130,23 @@ public class CCSApplication extends Application {
                             handler.sendMessage(handler.obtainMessage());
                         }
                     });
+                    // Back or an outside tap acts as OK.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            handler.sendMessage(handler.obtainMessage());
+                        }
+                    });
                     builder.show();
-                    // block until the dialog is confirmed
+                    // block until the dialog is confirmed or cancelled
                     try {
                         // The nested loop keeps the UI responsive while the code after it waits
-                        // for OK. The exception from the handler is the only way out.
+                        // for OK or cancel. The exception from the handler is the only way out.
                         Looper.loop();
                     } catch (RuntimeException e2) {
                     }
-                    // After confirmation a StopActivity is closed, since its stop may no longer
-                    // match the trip.
+                    // After confirmation or cancel a StopActivity is closed, since its stop may no
+                    // longer match the trip.
                     if (currentActivity instanceof StopActivity) {
                         currentActivity.finish();
                     }

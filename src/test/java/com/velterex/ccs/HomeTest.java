@@ -7,6 +7,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cardiomood.android.controls.gauge.SpeedometerGauge;
+import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.network.HttpThread;
+import com.velterex.ccs.network.HttpThreadListener;
 import com.velterex.ccs.ui.AboutActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.NewsActivity;
@@ -20,7 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,5 +124,48 @@ public class HomeTest extends AppHarness {
         awaitRequest("LGT");
         assertTrue(home.isFinishing());
         nextStarted(home, AppActivity.class);
+    }
+
+    private static Hashtable<String, String> query(String name) {
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("query", name);
+        return params;
+    }
+
+    @Test
+    public void aWriteDuringARequestDoesNotWaitForItsReply() throws Exception {
+        signIn("1001");
+        CountDownLatch onTheWire = new CountDownLatch(1), written = new CountDownLatch(1);
+        boolean[] heldUp = {false};
+        HttpThread http = HttpThread.newInstance();
+        http.setListener(new HttpThreadListener() {
+            public void connecting(String serverUrl) {
+                onTheWire.countDown();
+                try {
+                    heldUp[0] |= !written.await(20, TimeUnit.SECONDS);   // the request is still on the wire
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void connected(String serverUrl, int responseCode, String message) {}
+            public void disconnected(String serverUrl) {}
+            public void terminated() {}
+            public void error(String errorMessage) {}
+            public void parsed() {}
+        });
+        http.write(query("getdamagereason"));
+        onTheWire.await();
+        http.write(query("getdeliverymanualreasoncode"));
+        written.countDown();
+        awaitRequest("getdeliverymanualreasoncode");
+        assertFalse(heldUp[0]);
+    }
+
+    @Test
+    public void aServerSetWithItsSchemeIsReached() {
+        signIn("1001");
+        Configuration.getInstance().setServer("http://server.example:4000/");
+        HttpThread.newInstance().write(query("getdamagereason"));
+        awaitRequest("getdamagereason");
     }
 }

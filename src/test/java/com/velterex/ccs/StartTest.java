@@ -8,9 +8,11 @@ import com.velterex.ccs.ui.BaseSignInActivity;
 import com.velterex.ccs.ui.FilledSignInActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +39,24 @@ public class StartTest extends AppHarness {
         FilledSignInActivity filled = launch(FilledSignInActivity.class, nextStarted(activity, FilledSignInActivity.class));
         assertEquals("1001", ((TextView) filled.findViewById(R.id.textview_driver_number)).getText().toString());
         assertEquals("Ann Lee", ((TextView) filled.findViewById(R.id.textview_driver_name)).getText().toString());
+    }
+
+    @Test
+    public void aCrashOnAWorkerThreadReachesThePlatformsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e);   // the platform's handler
+        try {
+            RuntimeEnvironment.getApplication().onCreate();   // the app sets its handler at start
+            RuntimeException crash = new RuntimeException("crash");
+            Thread worker = new Thread(() -> {
+                throw crash;
+            });
+            worker.start();
+            worker.join();
+            assertSame(crash, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -192,4 +192,18 @@ public class TrackingTest extends AppHarness {
     private long count(String query) {
         return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
     }
+
+    @Test
+    public void aFixIsKeptAsTheAppsPosition() throws Exception {
+        runStartedServices();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.42);
+        fix.setLongitude(-75.69);
+        fix.setTime(1700000000000L);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.42, com.velterex.ccs.network.GpsService.lat, 0);
+        assertEquals(-75.69, com.velterex.ccs.network.GpsService.lon, 0);
+        assertEquals(1700000000000L, com.velterex.ccs.network.GpsService.gps_fixedtime);
+    }
 }

@@ -224,4 +224,36 @@ public class TripTest extends TripHarness {
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
     }
+
+    @Test
+    public void accentedNamesComeBackFromTheServerAsTyped() {
+        TripActivity trip = startedTrip();
+        menu(trip, R.id.action_add_stop);
+        ShadowActivity.IntentForResult toAdd = shadowOf(trip).getNextStartedActivityForResult();
+        AddActivityActivity add = launch(AddActivityActivity.class, toAdd.intent);
+        add.onSubmit(null);
+        Intent toForm = nextStarted(add, AddStopActivity.class);
+        AddStopActivity form = launch(AddStopActivity.class, toForm);
+        text(form, R.id.edit_add_stop_pickup_location_name, "Dépôt Lévis");
+        text(form, R.id.edit_add_stop_pickup_address, "1 rue Côté");
+        text(form, R.id.edit_add_stop_pickup_city, "Lévis");
+        form.setSpinnerValue(R.id.edit_add_stop_pickup_province, "Quebec");
+        form.findViewById(R.id.button_add_stop_submit).performClick();
+        text(form, R.id.edit_add_stop_delivery_location_name, "Entrepôt Québec");
+        text(form, R.id.edit_add_stop_delivery_address, "2 rue Saint-Jean");
+        text(form, R.id.edit_add_stop_delivery_city, "Québec");
+        form.setSpinnerValue(R.id.edit_add_stop_delivery_province, "Quebec");
+        form.findViewById(R.id.button_add_stop_submit).performClick();
+        text(form, R.id.edit_add_stop_customer_name, "Épicerie Côté");
+        text(form, R.id.edit_add_stop_reference_number, "R78");
+        form.findViewById(R.id.button_add_stop_submit).performClick();
+        assertEquals("Québec", awaitRequest("adhocstop").field("deliverycity"));
+        waitFor("form closes", form::isFinishing);
+        shadowOf(add).receiveResult(toForm, shadowOf(form).getResultCode(), null);
+        shadowOf(trip).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), null);
+        awaitRequest("gettrip");
+        waitFor("new stops listed", () -> stops(trip).getCount() == 6);
+        assertEquals("Dépôt Lévis", ((Stop) stops(trip).getItemAtPosition(4)).customer);
+        assertEquals("Entrepôt Québec", ((Stop) stops(trip).getItemAtPosition(5)).customer);
+    }
 }

@@ -140,6 +140,9 @@ public class GpsService {
                 gps_lon = location.getLongitude();
                 gps_speed = location.getSpeed();
                 gps_accuracy = location.getAccuracy();
+                lat = gps_lat;
+                lon = gps_lon;
+                gps_fixedtime = location.getTime();
                 GPSUPDATE = true;
                 if (fixListener != null) fixListener.onLocationChanged(location);
             } catch (Exception ex) {

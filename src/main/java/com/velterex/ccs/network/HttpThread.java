@@ -267,6 +267,7 @@ public class HttpThread extends Thread {
     public void run() {
         try {
             while (true) {
+                Hashtable params;
                 synchronized(this) {
                     if (_stop) {
                         return;
@@ -281,119 +282,120 @@ public class HttpThread extends Thread {
                     } while (!canConnect());
                     printLog("Connection is ready");
 
-                    Hashtable params = getRequest();
+                    params = getRequest();
                     if (params == null) {
                         continue;
                     }
-                    QueryData qData = getQuery(params);
-                    String server = "http://" + qData.query;
+                }
+                // The request runs outside the lock, so write() and abort() need not wait for it.
+                QueryData qData = getQuery(params);
+                // A server set with its scheme (https://...) is used as set; without one, http is used.
+                String server = qData.query.contains("://") ? qData.query : "http://" + qData.query;
 
-                    HttpURLConnection urlConnection = null;
-                    InputStream inputStream = null;
+                HttpURLConnection urlConnection = null;
+                InputStream inputStream = null;
 
-                    try {
-                        printLog("Open connection to CCS server: " + server);
-                        if (_listener!=null) {
-                            _listener.connecting(server);
-                        }
-                                       
-                        inputStream = null;
-                        URL url = new URL(server);
-                          
-                        urlConnection= (HttpURLConnection) url.openConnection();
-                        if (urlConnection == null) {
-                            throw new IOException("Http connection is null");
-                        }
-                        
-                        if (_isSender || qData.postData.length() > 0) {
-                            urlConnection.setRequestMethod("POST");
-                            urlConnection.setRequestProperty("Content-Language", "ASCII");
-                            urlConnection.setDoOutput(true);
-
-                            DataOutputStream stream = new DataOutputStream(urlConnection.getOutputStream());
-                            stream.write(qData.postData.toString().getBytes(StandardCharsets.US_ASCII));
-                            stream.flush();
-                        }
-
-                        printLog("Waiting for response from server");
-                        int responseCode = urlConnection.getResponseCode();
-                        String message = urlConnection.getResponseMessage();
-                        printLog("Got response code from CCS gateway: " + responseCode + " " + message);
-                        
-                        if (_listener!=null) {
-                            _listener.connected(server,responseCode,message);
-                        }
-                        
-                        if(responseCode != HttpURLConnection.HTTP_OK) {
-                            throw new ServerException(responseCode, message + ". Check if server available.");
-                        }
-
-                        printLog("Open Input stream from CCS and parsing: " + urlConnection.getContentType());
-                        inputStream = urlConnection.getInputStream();
-
-                        PacketParser.parse(inputStream,params,(_recordsHandler!=null) ? _recordsHandler : new RecordsHandler());
-                        
-                        printLog("Parsed.");
-
-                            if (_listener!=null) {
-                                printLog("Parsed Listener1 before");
-                                _listener.parsed();
-                                printLog("Parsed Listener1 after");
-                            } else {
-                                printLog("Parsed.");
-
-                                if (_listener!=null) {
-                                    printLog("Parsed Listener2 before");
-                                    _listener.parsed();
-                                    printLog("Parsed Listener2 after");
-                                }
-                            }
-                         
-                    } catch(Exception e) {
-                        System.out.println("HttpThread error:"+e.getMessage());
-                        System.out.println("HttpThread error stack:" + e.toString());
-                        String errorMsg = null;
-
-                        if (e instanceof NullPointerException) {
-                            errorMsg = "Invalid pointer operation";
-
-                        } else if (e instanceof ServerException) {
-                            errorMsg = ((ServerException) e).getHttpMessage();
-
-                        } else if (e instanceof InterruptedIOException) {
-                                errorMsg = "Timeout reached";
-
-                        } else if (e instanceof IOException) {
-                            errorMsg = "I/O error: " + e.getMessage();
-
-                        } else {
-                            errorMsg = e.getMessage();
-                        }
-                        CCSLog.d("CCS", "HttpThread Run Exception:" + errorMsg);
-
-                        if (e instanceof QuietException) {
-                            UiUtils.sendEmail("Error information HttpThread Run Exception");
-                        } else {
-                            error(errorMsg);
-                        }
-                    } finally {
-                        isProcessingRequest = false;
-
-                        if(inputStream != null) {
-                             try{ inputStream.close(); } catch(IOException e) {}
-                        }
-
-                        if (urlConnection != null) {
-                            try {
-                                urlConnection.disconnect();
-                            } catch (Exception e){}
-                        }
-
-                        if (_listener!=null) {
-                            _listener.disconnected(server);
-                        }
+                try {
+                    printLog("Open connection to CCS server: " + server);
+                    if (_listener!=null) {
+                        _listener.connecting(server);
+                    }
+                                   
+                    inputStream = null;
+                    URL url = new URL(server);
+                      
+                    urlConnection= (HttpURLConnection) url.openConnection();
+                    if (urlConnection == null) {
+                        throw new IOException("Http connection is null");
                     }
                     
+                    if (_isSender || qData.postData.length() > 0) {
+                        urlConnection.setRequestMethod("POST");
+                        urlConnection.setRequestProperty("Content-Language", "ASCII");
+                        urlConnection.setDoOutput(true);
+
+                        DataOutputStream stream = new DataOutputStream(urlConnection.getOutputStream());
+                        stream.write(qData.postData.toString().getBytes(StandardCharsets.US_ASCII));
+                        stream.flush();
+                    }
+
+                    printLog("Waiting for response from server");
+                    int responseCode = urlConnection.getResponseCode();
+                    String message = urlConnection.getResponseMessage();
+                    printLog("Got response code from CCS gateway: " + responseCode + " " + message);
+                    
+                    if (_listener!=null) {
+                        _listener.connected(server,responseCode,message);
+                    }
+                    
+                    if(responseCode != HttpURLConnection.HTTP_OK) {
+                        throw new ServerException(responseCode, message + ". Check if server available.");
+                    }
+
+                    printLog("Open Input stream from CCS and parsing: " + urlConnection.getContentType());
+                    inputStream = urlConnection.getInputStream();
+
+                    PacketParser.parse(inputStream,params,(_recordsHandler!=null) ? _recordsHandler : new RecordsHandler());
+                    
+                    printLog("Parsed.");
+
+                        if (_listener!=null) {
+                            printLog("Parsed Listener1 before");
+                            _listener.parsed();
+                            printLog("Parsed Listener1 after");
+                        } else {
+                            printLog("Parsed.");
+
+                            if (_listener!=null) {
+                                printLog("Parsed Listener2 before");
+                                _listener.parsed();
+                                printLog("Parsed Listener2 after");
+                            }
+                        }
+                     
+                } catch(Exception e) {
+                    System.out.println("HttpThread error:"+e.getMessage());
+                    System.out.println("HttpThread error stack:" + e.toString());
+                    String errorMsg = null;
+
+                    if (e instanceof NullPointerException) {
+                        errorMsg = "Invalid pointer operation";
+
+                    } else if (e instanceof ServerException) {
+                        errorMsg = ((ServerException) e).getHttpMessage();
+
+                    } else if (e instanceof InterruptedIOException) {
+                            errorMsg = "Timeout reached";
+
+                    } else if (e instanceof IOException) {
+                        errorMsg = "I/O error: " + e.getMessage();
+
+                    } else {
+                        errorMsg = e.getMessage();
+                    }
+                    CCSLog.d("CCS", "HttpThread Run Exception:" + errorMsg);
+
+                    if (e instanceof QuietException) {
+                        UiUtils.sendEmail("Error information HttpThread Run Exception");
+                    } else {
+                        error(errorMsg);
+                    }
+                } finally {
+                    isProcessingRequest = false;
+
+                    if(inputStream != null) {
+                         try{ inputStream.close(); } catch(IOException e) {}
+                    }
+
+                    if (urlConnection != null) {
+                        try {
+                            urlConnection.disconnect();
+                        } catch (Exception e){}
+                    }
+
+                    if (_listener!=null) {
+                        _listener.disconnected(server);
+                    }
                 }
                 
                 if (_exitOnEnd) {

@@ -393,13 +393,14 @@ public class NetCommand implements TrackInterface{
 	}
 
 	/**
-	 * Adds the current trip and timesheet fields to the caller's params and sends them as an
-	 * ad-hoc stop.
+	 * Adds the current trip and timesheet fields and the stop's XML to the caller's params and
+	 * sends them as an ad-hoc stop.
 	 */
 	public void sendAddStop(Hashtable params,String postXml) {
 		putValue(params, "TripID", Integer.toString(TripManager.getInstance().getTripID()));
 		putValue(params, "TripNumber", TripManager.getInstance().getNumber());
 		params.put("TimesheetID", Configuration.getInstance().TimeSheetID);
+		putValue(params, "postxml", postXml);
 		sendQuery("addhocstop", params);
 	}
 

@@ -146,17 +146,20 @@ public class DateUtilsEx {
 
     /**
      * Expects fixed positions, year at 0-3, month at 5-6, day at 8-9. Shorter text returns 0, and
-     * non-digits throw NumberFormatException.
+     * non-digits throw NumberFormatException. Days count from 1970, so 1 January 1970 is day 1;
+     * an invalid date returns 0.
      */
     public static long strToDays(String text) {
         if (text.length() < 10)
             return 0;
 
-        int year = Integer.parseInt(text.substring(0, 4)) - 1969;
+        int year = Integer.parseInt(text.substring(0, 4));
         int month = Integer.parseInt(text.substring(5, 7)) - 1;
         int date = Integer.parseInt(text.substring(8, 10));
 
-        return dateToDays(year, month, date);
+        // The leap year is the real one; the days up to 31 December 1969 are taken off after.
+        long days = dateToDays(year, month, date);
+        return days == 0 ? 0 : days - dateToDays(1969, 11, 31);
     }
 
 
@@ -167,15 +170,13 @@ public class DateUtilsEx {
     public static long strToDateTime(String text) {
         if (text.length() < 19)
             return 0;
-        int year = Integer.parseInt(text.substring(0, 4));
-        int month = Integer.parseInt(text.substring(5, 7))-1;
-        int date = Integer.parseInt(text.substring(8, 10));
 
         int hour = Integer.parseInt(text.substring(11, 13));
         int min = Integer.parseInt(text.substring(14, 16));
         int sec = Integer.parseInt(text.substring(17, 19));
 
-        long res =  (dateToDays(year-1969, month, date) * 86400L + hour*3600+min*60 + sec) * 1000L;
+        // The date part counts days as strToDays does, with the leap year taken on the real year.
+        long res =  (strToDays(text) * 86400L + hour*3600+min*60 + sec) * 1000L;
 
         return res;
     }
@@ -186,6 +187,7 @@ public class DateUtilsEx {
     public static long toDate(int month, int date, int year) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         calendar.set(year, month, date, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -362,9 +364,10 @@ public class DateUtilsEx {
         if (dt < 0)
             return (new String());
         else {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/mm/dd hh:mm:ss.SSS");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             calendar.setTimeInMillis(dt);
+            formatter.setTimeZone(calendar.getTimeZone());
             return formatter.format(calendar.getTime());
         }
     }

@@ -5,8 +5,10 @@ import android.util.Xml;
 import com.velterex.ccs.ui.UiUtils;
 import com.velterex.ccs.util.CCSLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -67,19 +69,19 @@ public class StringUtilitesEx {
 		if (s==null) return null;
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
-		byte sbyte[];
+		String text;
 		StringBuffer sb = new StringBuffer();
 		try {
 			serializer.setOutput(writer);
 			serializer.text(s);
 			serializer.endDocument();
 			// Any double quote left in the serialized text becomes &quot;.
-			sbyte =writer.toString().getBytes();
-			for(int i = 0; i < sbyte.length; i++){
-				if(sbyte[i] == '\"'){
+			text = writer.toString();
+			for(int i = 0; i < text.length(); i++){
+				if(text.charAt(i) == '\"'){
 					sb.append("&quot;");
 				}else{
-					sb.append((char)sbyte[i]);
+					sb.append(text.charAt(i));
 				}
 			}
 		}catch (IllegalArgumentException e) {
@@ -100,36 +102,37 @@ public class StringUtilitesEx {
 	}
 	public static String decodeURL(String s){
 		if (s == null) return null;
-		StringBuffer sb = new StringBuffer();
+		// The bytes are read back as UTF-8 text, the inverse of encodeURL.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int i,nByte;
-		byte[] sbyte = s.getBytes();
+		byte[] sbyte = s.getBytes(StandardCharsets.UTF_8);
 
 		for (i = 0; i < sbyte.length; i++) {
 			switch (sbyte[i]) {
 				case '+':
-					sb.append(' ');
+					out.write(' ');
 					break;
 				case '%':
 					// A '%' needs two following bytes; a '%' in the last two positions is dropped.
 					// On invalid hex the '%' is kept and the next bytes are read as ordinary text,
 					// so "a%20b" gives "a b" but "%zz" stays "%zz".
 					if (i + 2 < sbyte.length) {
-						// decode a %XX hex escape into a single char
+						// decode a %XX hex escape into a single byte
 						nByte = charsToByte((char) sbyte[i + 1], (char) sbyte[i + 2]);
 						if (nByte < 0) {
-							sb.append('%');
+							out.write('%');
 						} else {
-							sb.append((char) nByte);
+							out.write(nByte);
 							i += 2;
 						}
 					}
 					break;
 				default:
-					sb.append((char) sbyte[i]);
+					out.write(sbyte[i]);
 					break;
 			}
 		}
-		return sb.toString();
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	public static String base64Encode(String s) {
@@ -348,8 +351,8 @@ public class StringUtilitesEx {
 		return vec;
 	}
 	/**
-	 * Only the leading digits count: " 12ab" gives 12. The default applies only to null or blank
-	 * input; a non-digit first character reaches parseInt with "".
+	 * Only the leading digits count: " 12ab" gives 12. The default applies to null or blank input
+	 * and to input that does not start with a digit.
 	 */
 	public static int getIntFromString(String s, int idefault){
 		  if ( s == null ) return idefault;
@@ -365,7 +368,7 @@ public class StringUtilitesEx {
 		  {
 		      break;
 		  }
-	      return Integer.parseInt( s2 );
+	      return s2.length() > 0 ? Integer.parseInt( s2 ) : idefault;
 	}
 	public static String makeXmlParam(String s, String s1, String s2){
 		return s2.length() <= 0 ? "" : "<" + s + " type=\"" + s1 + "\">" + ( s1.equals( "String" ) ? StringUtilitesEx.encodeXMLString( s2 ) : s2 ) + "</" + s + ">";

@@ -40,11 +40,14 @@ public class HUDCanvasView extends View {
         int contentHeight = getHeight() - paddingTop - paddingBottom;
 	    
 	    // Shapes paint in insertion order, so later ones cover earlier ones. Each is resized to
-	    // the padded content size on every draw.
+	    // the padded content size on every draw and drawn inside the padding.
+	    canvas.save();
+	    canvas.translate(paddingLeft, paddingTop);
 	    for (HUDShape hs : shapes) {
 	    	hs.getShape().resize(contentWidth, contentHeight);
 	    	hs.draw(canvas);
 	    }
+	    canvas.restore();
 	}
 	
 	/**

@@ -63,9 +63,9 @@ class HOSData {
 		status.eventTime = DateUtilsEx.roundToTime(status.eventTime) + curDay.startDayDate;
 		status.eventEndTime = HashtableUtils.safeGetLong(rec, "endtime");
 		status.eventEndTime = DateUtilsEx.roundToTime(status.eventEndTime) + curDay.startDayDate;
-		// Clamp end time to the last second of a day
-		if (status.eventEndTime>=86400000L){
-			status.eventEndTime = 86400000L-1000;
+		// Clamp end time to the last second of the day
+		if (status.eventEndTime>=curDay.startDayDate+86400000L){
+			status.eventEndTime = curDay.startDayDate+86400000L-1000;
 		}		
 		status.serverId = HashtableUtils.safeGetLong(rec, "serverId");
 		status.tsTime =  HashtableUtils.safeGetLong(rec, "tsTime");
