@@ -195,6 +195,7 @@ public class TrackingTest extends AppHarness {
 
     @Test
     public void aFixIsKeptAsTheAppsPosition() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         runStartedServices();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.42);
@@ -205,5 +206,13 @@ public class TrackingTest extends AppHarness {
         assertEquals(45.42, com.velterex.ccs.network.GpsService.lat, 0);
         assertEquals(-75.69, com.velterex.ccs.network.GpsService.lon, 0);
         assertEquals(1700000000000L, com.velterex.ccs.network.GpsService.gps_fixedtime);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(45.43);
+        network.setLongitude(-75.7);
+        network.setTime(1700000060000L);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(network);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.43, com.velterex.ccs.network.GpsService.lat, 0);
+        assertEquals(1700000060000L, com.velterex.ccs.network.GpsService.gps_fixedtime);
     }
 }

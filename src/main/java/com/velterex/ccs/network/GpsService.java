@@ -180,6 +180,9 @@ public class GpsService {
                 n_lon = location.getLongitude();
                 n_speed = location.getSpeed();
                 n_accuracy = location.getAccuracy();
+                lat = n_lat;
+                lon = n_lon;
+                gps_fixedtime = location.getTime();
                 NETWORKUPDATE = true;
                 if (fixListener != null) fixListener.onLocationChanged(location);
 
