@@ -42,6 +42,7 @@ import ccsserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,5 +247,16 @@ public class DeliverTest extends TripHarness {
         assertEquals(deliver.getString(R.string.title_deliver_pod),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(server.requests().stream().anyMatch(r -> r.query.equals("deliveryitemscanned")));
+    }
+
+    @Test
+    public void damageOfABarcodeWithSlashAndSpaceIsKeptAndDeleted() {
+        DamageItem item = new DamageItem();
+        item.mStopID = "S3";
+        item.mBarcode = "CX 12/7";
+        TripManager.getInstance().saveOneDamageItemLocal(item, "0");
+        assertEquals("CX 12/7", TripManager.getInstance().readOneDamageItemLocal().mBarcode);
+        TripManager.getInstance().deleteOneDamageItemLocal(item, "0");
+        assertNull(TripManager.getInstance().readOneDamageItemLocal());
     }
 }

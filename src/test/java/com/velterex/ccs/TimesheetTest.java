@@ -1,5 +1,8 @@
 package com.velterex.ccs;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +14,7 @@ import com.velterex.ccs.data.HOS;
 import com.velterex.ccs.data.HOSDay;
 import com.velterex.ccs.data.HOSStatus;
 import com.velterex.ccs.data.HOSVehicle;
+import com.velterex.ccs.data.SQLDb;
 import com.velterex.ccs.data.TSRecord;
 import com.velterex.ccs.data.TimesheetManager;
 import com.velterex.ccs.data.TripManager;
@@ -21,14 +25,19 @@ import com.velterex.ccs.ui.TimesheetEditActivity;
 import com.velterex.ccs.ui.TripActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 
 import ccsserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +156,68 @@ public class TimesheetTest extends AppHarness {
         assertTrue(today.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.OnDuty && s.eventTime == local));
         assertEquals(152400, today.findVehicle("TR7").getEndOdometer());
         assertEquals(2, hos.days.size());
+    }
+
+    /** Parses the EventData of an event as RecordsHandler does with the server's timesheet. */
+    private static TSRecord reparsed(TSRecord record) throws Exception {
+        XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
+        xpp.setInput(new StringReader(record.generateQueryXml(true)));
+        while (xpp.next() != XmlPullParser.START_TAG || !xpp.getName().equals("EventData"))
+            ;
+        return new TSRecord(xpp);
+    }
+
+    @Test
+    public void sentEventsReadBackTheSame() throws Exception {
+        TSRecord hook = new TSRecord(TSRecord.DropHook, "", "5 Terminal Rd", "", "Mississauga", "Ontario", "", "Canada");
+        hook.dropHookType = TSRecord.HOOK;
+        hook.trailerNum = "TL41";
+        hook.orTractor = "TR7";
+        assertEquals(1, hook.generateQueryXml(true).split(" unit=").length - 1);
+        TSRecord read = reparsed(hook);
+        assertEquals(TSRecord.DropHook, read.activity);
+        assertEquals(TSRecord.HOOK, read.dropHookType);
+        assertEquals("TL41", read.trailerNum);
+        assertEquals("TR7", read.orTractor);
+        assertTrue(read.generateQueryXml(true).contains("eventtype=\"HOOKTR\""));
+
+        TSRecord deliver = new TSRecord(TSRecord.StartUnLoad);
+        deliver.loadType = "Deliver";
+        read = reparsed(reparsed(deliver));
+        assertEquals(TSRecord.StartUnLoad, read.activity);
+        assertEquals("Deliver", read.loadType);
+
+        assertEquals(TSRecord.AdHoc, reparsed(new TSRecord(TSRecord.AdHoc)).activity);
+    }
+
+    @Test
+    public void todayInHoursOfServiceRunsToNowIsStoredAndSentForInspection() throws Exception {
+        TripActivity trip = startedTrip();
+        openTimesheet(trip);
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.action_hos7));
+        HOS hos = HOS.getInstance();
+        HOSDay today = hos.getCurDay();
+        assertTrue(today.getStatuses().lastElement().eventEndTime > 0);
+        long tractorTime = today.findVehicle("TR7").eventTime;
+        hos.SaveToDB();
+        Field instance = HOS.class.getDeclaredField("_instance");   // read back from SQLite
+        instance.setAccessible(true);
+        instance.set(null, null);
+        hos = HOS.getInstance();
+        assertEquals(tractorTime, hos.findLastRevision(today.startDayDate).findVehicle("TR7").eventTime);
+        server.clearRequests();
+        hos.inspection();
+        assertTrue(awaitRequest("HOS").xml.contains("<inspected type=\"Boolean\">Y</inspected>"));
+    }
+
+    @Test
+    public void aNewerDatabaseIsMadeAgainFromTheAppsSql() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase newer = app.openOrCreateDatabase("ccs.db", Context.MODE_PRIVATE, null);
+        newer.setVersion(2);
+        newer.close();
+        Cursor days = new SQLDb(app).query("SELECT * FROM HOSDay");
+        assertNotNull(days);
+        days.close();
     }
 }

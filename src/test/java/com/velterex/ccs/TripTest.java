@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.data.objects.LocationAddress;
 import com.velterex.ccs.data.objects.Stop;
@@ -223,5 +224,16 @@ public class TripTest extends TripHarness {
         ListView list = nearby.findViewById(R.id.listNearby);
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
+    }
+
+    @Test
+    public void refreshAnsweredWithAnErrorKeepsTheTrip() {
+        home = signIn("1001");
+        TripActivity trip = openTrip();
+        Configuration.getInstance().setDriverNum("1099");   // the office no longer knows the driver
+        menu(trip, R.id.refreshTrip);
+        awaitRequest("gettrip");
+        awaitReplies();
+        assertEquals(4, TripManager.getInstance().getCount());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.velterex.ccs.data.VIRDefect;
 import com.velterex.ccs.data.VIRManager;
 import com.velterex.ccs.data.VIRVehicle;
 import com.velterex.ccs.ui.DefectsListActivity;
@@ -53,6 +54,7 @@ import ccsserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,5 +289,32 @@ public class VirTest extends AppHarness {
         assertTrue(shown, shown.contains("Location Hamilton dock"));
         assertTrue(shown, shown.contains("1 defect found"));
         assertEquals(1, ((ListView) list.findViewById(R.id.pretrip_virListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTickedDefectCanBeUntickedAfterTheListRedraws() {
+        signIn("1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefectsListActivity.class)
+                .putExtra("defectlist", new ArrayList<>()).putExtra("fr", false);
+        DefectsListActivity defects = launch(DefectsListActivity.class, intent);
+        ExpandableListView tree = defects.findViewById(R.id.defects_list);
+        waitFor("defect groups", () -> tree.getExpandableListAdapter() != null);
+        tree.getExpandableListAdapter().getChildView(0, 1, false, null, tree).findViewById(R.id.cbDefectSelect).performClick();
+        CheckBox ticked = tree.getExpandableListAdapter().getChildView(0, 1, false, null, tree).findViewById(R.id.cbDefectSelect);
+        assertTrue(ticked.isChecked());
+        assertTrue(ticked.isEnabled());
+        ticked.performClick();
+        defects.onOptionsItemSelected(new RoboMenuItem(R.id.defect_select_save));
+        assertNull(shadowOf(defects).getResultIntent());
+    }
+
+    @Test
+    public void postTripCopyKeepsTheRepairRequests() {
+        VIRVehicle preTrip = new VIRVehicle();
+        preTrip.defects.add(new VIRDefect("C2", "Cracked lens", 1, 0));
+        VIRVehicle postTrip = new VIRVehicle();
+        VIRVehicle.copyToPostTrip(preTrip, postTrip);
+        assertEquals(1, postTrip.defects.get(0).repaired);
+        assertEquals(0, postTrip.defects.get(0).notDefect);
     }
 }

@@ -8,13 +8,27 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
+
+import com.velterex.ccs.data.objects.DamageItem;
+import com.velterex.ccs.data.objects.DamageReason;
+import com.velterex.ccs.data.objects.DamageReasonLocal;
+import com.velterex.ccs.data.objects.DeliverReasonCodeLocal;
+import com.velterex.ccs.data.objects.PODLocal;
+import com.velterex.ccs.data.objects.ScannedBarcodeLocal;
+import com.velterex.ccs.data.objects.ScannedItem;
+import com.velterex.ccs.data.objects.StopDeliveryLocal;
 
 //Base class for storages of data records, notifying registered listeners of changes.
 //Also provides helpers to serialize objects to and from files.
@@ -81,6 +95,38 @@ public abstract class DataStorage implements Serializable
 		return saveOK;
 	}
 	
+	// Reads the app's files on external storage. Another app can replace those files, so only the
+	// classes they hold are read from them. (A nested class, so DataStorage's serialVersionUID and
+	// with it the files already saved stay as they were.)
+	static class ExtFileInputStream extends ObjectInputStream
+	{
+		static final Set<String> CLASSES = new HashSet<String>(Arrays.asList(
+				"java.util.Vector", "java.util.ArrayList", "java.util.Hashtable", "[Ljava.lang.Object;",
+				DataStorage.class.getName(), DefectManager.class.getName(),
+				DefectManager.DefectListSort.class.getName(), DefectManager.DefectServerListSort.class.getName(),
+				VirDefectCodeGroup.class.getName(), VirDefectCode.class.getName(), VirListLocal.class.getName(),
+				VIRVehicle.class.getName(), VIRDefect.class.getName(), VirServerSendingData.class.getName(),
+				LocalImageData.class.getName(), NewsLocal.class.getName(), NewsInfo.class.getName(),
+				ScannedDocumentLocal.class.getName(), DocumentInfo.class.getName(),
+				DeliverReasonCodeListLocal.class.getName(), DeliverReasonCodeLocal.class.getName(),
+				DamageItem.class.getName(), DamageReasonLocal.class.getName(), DamageReason.class.getName(),
+				PODLocal.class.getName(), ScannedBarcodeLocal.class.getName(), ScannedItem.class.getName(),
+				StopDeliveryLocal.class.getName()));
+
+		ExtFileInputStream(InputStream in) throws IOException
+		{
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			if (!CLASSES.contains(desc.getName()))
+				throw new InvalidClassException(desc.getName(), "not a class of the app's files");
+			return super.resolveClass(desc);
+		}
+	}
+
 	public static Object getObjectFromExtFile(String fileName)
 	{
 		File file = null;
@@ -90,7 +136,7 @@ public abstract class DataStorage implements Serializable
 		{
 			 file = new File(fileName);
 			 fis = new FileInputStream(file);
-			 ois = new ObjectInputStream(fis);
+			 ois = new ExtFileInputStream(fis);
 			 Object data = ois.readObject();
 			 ois.close();
 			 return data;

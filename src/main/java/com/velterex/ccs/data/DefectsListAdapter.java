@@ -104,7 +104,8 @@ public class DefectsListAdapter extends BaseExpandableListAdapter
 			if (isSelected(childItem))
 			{
 				cb.setChecked(true);
-				cb.setEnabled(false);
+				// only a defect ticked here can be unticked
+				cb.setEnabled(mSendBackDefects.contains(childItem));
 			}
 			else
 			{

@@ -215,7 +215,7 @@ public class HOS extends DataStorage {
 			}
 			
 			// A day is normalized against its previous day once records move on to another day.
-			// The last day touched is normalized after the loop with no previous day.
+			// The last day touched is normalized the same way after the loop.
 			if (lastDay != cd) {
 				if (lastDay != null)
 				  lastDay.normalize(findPrevDay(lastDay));
@@ -276,7 +276,7 @@ public class HOS extends DataStorage {
 		  }
 		} 
 		if (lastDay != null)
-		  lastDay.normalize(null);
+		  lastDay.normalize(findPrevDay(lastDay));
 	}
 
 	/**
@@ -412,9 +412,6 @@ public class HOS extends DataStorage {
   			continue;
   		
   		d.inspected = 1;
-  		if (d.isInspected())
-  			continue;
-  		
   		send(d);
   	}
   }

@@ -458,7 +458,7 @@ public class HOSDay extends DataStorage
 
                 // The last remaining entry runs either to now, when it is today, or to the final
                 // millisecond of its date, which is date + 86,400,000 - 1.
-                if (i == status.size() - 1)
+                if (i == status.size())
                 {
                     if (DateUtilsEx.isToday(s.eventTime))
                     {

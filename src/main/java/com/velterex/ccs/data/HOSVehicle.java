@@ -137,7 +137,7 @@ public class HOSVehicle {
 				v.DBId = cursor.getLong(cursor.getColumnIndex("id"));
 				v.HOSDayId = cursor.getLong(cursor.getColumnIndex("hosDayId"));
 				v.serverId = cursor.getLong(cursor.getColumnIndex("serverId"));
-				v.eventTime = cursor.getInt(cursor.getColumnIndex("eventTime"));
+				v.eventTime = cursor.getLong(cursor.getColumnIndex("eventTime"));
 				v.type = cursor.getInt(cursor.getColumnIndex("type"));
 				v.startOdometer = cursor.getInt(cursor.getColumnIndex("startOdometer"));
 				v.Kms = cursor.getInt(cursor.getColumnIndex("kms"));

@@ -31,6 +31,7 @@ public class SQLDb {
         public SQLDbHelper(Context context, int DBVersion, ArrayList<String> lstSql) {
 
             super(context, DATABASE_NAME, null, DBVersion);
+            this.mContext = context;
             this.mLstSql = lstSql;
             CCSLog.d("CCS",
                     "SQLDb: SQLDbHelper: " + DATABASE_NAME);
@@ -39,6 +40,7 @@ public class SQLDb {
         public void DeleteDB() {
 
             close();
+            mContext.deleteDatabase(DATABASE_NAME);
 
             CCSLog.d("CCS",
                     "SQLDb: SQLDbHelper: db delete OK");
@@ -93,7 +95,8 @@ public class SQLDb {
             RequireUpdate = true;
         }
 
-        public void onDowngrade(SQLiteDatabase db) {
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             CCSLog.d("CCS", "SQLDb: onDowngrade: "
                     + DATABASE_NAME);
@@ -219,11 +222,10 @@ public class SQLDb {
                 CCSLog.d("CCS",
                         "dbSql: require update db");
 
-                // Closes the first helper before a second one is opened on the same file.
+                // Closes the first helper and deletes its file, so the second one creates the
+                // database anew from the SQL.
                 mDBHelper.DeleteDB();
 
-                // The first open already stored mDBVersion, so this helper does not see an upgrade
-                // again.
                 mDBHelper = new SQLDbHelper(mContext, mDBVersion, lstSql);
                 // Open database
                 db = mDBHelper.getWritableDatabase();

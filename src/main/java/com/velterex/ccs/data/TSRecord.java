@@ -175,9 +175,14 @@ public class TSRecord  {
             activity = getActivityByEventType(eventCode);
             if (activity == -1)
                 activity = getActivityByEventType(eventCode);
+            // HOOKTR and DROPTR share DropHook; the code tells which one it was.
+            dropHookType = eventCode.equalsIgnoreCase("HOOKTR") ? HOOK : DROP;
         }
-        // This undoes the shared LOD1/LOD0 code. With a "Deliver" load type, StartLoad becomes
-        // StartUnLoad and any other activity becomes FinishUnLoad.
+        // The load type is kept, so the event is written back with it. It also undoes the shared
+        // LOD1/LOD0 code: with a "Deliver" load type, StartLoad becomes StartUnLoad and any other
+        // activity becomes FinishUnLoad.
+        if (parser.getAttributeValue(null, "loadtype") != null && parser.getAttributeValue(null, "loadtype").length() > 0)
+            this.loadType = parser.getAttributeValue(null, "loadtype");
         if (parser.getAttributeValue(null, "loadtype") != null && parser.getAttributeValue(null, "loadtype").length() > 0
                 && parser.getAttributeValue(null, "loadtype").equalsIgnoreCase("Deliver"))
             if (activity == StartLoad) {
@@ -284,7 +289,7 @@ public class TSRecord  {
 
     /**
      * Matching ignores case, and code must not be null. HOOKTR and DROPTR both map to DropHook.
-     * dropHookType is not set here, so it keeps its default of 0 (DROP).
+     * dropHookType is not set here; the XML constructor sets it from the code.
      */
     public static int getActivityByEventType(String code) {
         if (code.equalsIgnoreCase("LGN"))
@@ -604,7 +609,7 @@ public class TSRecord  {
             case TSRecord.SwitchTractor:
                 return "SWITCHP";
             case TSRecord.AdHoc:
-                return "STOP";
+                return "AdHocStop";
             case TSRecord.StartVir:
                 return "PTI1";
             case TSRecord.FinishVir:
@@ -845,7 +850,7 @@ public class TSRecord  {
 
         if (activity == DropHook) {
             sb.append(makeXmlParam("unit", orTractor));
-            sb.append(makeXmlParam("trailerNo", trailerNum));
+            sb.append(makeXmlParam("trailerno", trailerNum));
             sb.append(makeXmlParam("proleg", this.prolegNumber));
             sb.append(makeXmlParam("license", license));
             sb.append(makeAddressXml());
@@ -854,7 +859,8 @@ public class TSRecord  {
         if (activity == FinishDay)
             sb.append(makeXmlParam("proleg", this.prolegNumber));
 
-        if (orTractor.length() > 0)
+        // Drop/hook writes its unit above.
+        if (orTractor.length() > 0 && activity != DropHook)
             sb.append(makeXmlParam("unit", orTractor));
 
         // An odometer of "0" is left out here. An empty one is left out by makeXmlParam.

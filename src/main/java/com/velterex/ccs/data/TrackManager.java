@@ -3,10 +3,12 @@ package com.velterex.ccs.data;
 import com.velterex.ccs.network.HttpThread;
 import com.velterex.ccs.network.HttpThreadListener;
 import com.velterex.ccs.network.NetCommand;
+import com.velterex.ccs.network.handlers.RecordsHandler;
 import com.velterex.ccs.ui.UiUtils;
 import com.velterex.ccs.util.CCSLog;
 import com.velterex.ccs.utils.StringUtilitesEx;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 public class TrackManager extends DataStorage {
@@ -133,11 +135,24 @@ public class TrackManager extends DataStorage {
 		
 		httpThread = HttpThread.newInstance();
 		httpThread.setListener(new TripNetDataListener());
+		httpThread.setRecordsHandler(new TripRecordsHandler());
 		NetCommand command = new NetCommand(httpThread);
 		command.sendCommand("gettrip");
     }
 	
 	HttpThread httpThread = null;
+	
+	// The trip is cleaned only once the reply's SYS record says OK, just before the new trip's
+	// records; an error reply keeps it.
+	class TripRecordsHandler extends RecordsHandler {
+		@Override
+		public boolean processSysRec(Hashtable fields) throws Exception {
+			boolean result = super.processSysRec(fields);
+			if (sysRec.isStatusOK())
+				TripManager.getInstance().cleanTrip();
+			return result;
+		}
+	}
 	
 	class TripNetDataListener implements HttpThreadListener {
 		private boolean mErrorFound = false;
@@ -152,9 +167,7 @@ public class TrackManager extends DataStorage {
 
 		@Override
 		public void connected(String connectedTo, int responseCode, String responseMessage) {
-			CCSLog.d("CCS.TripNetDataListener", "connected. Cleaning trips.");
-			
-			TripManager.getInstance().cleanTrip();
+			CCSLog.d("CCS.TripNetDataListener", "connected.");
 		}
 
 		@Override

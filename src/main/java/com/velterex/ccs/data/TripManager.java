@@ -270,6 +270,11 @@ public class TripManager extends DataStorage implements TrackInterface
     	}
     	
     	String name = item.mStopID +"_" + item.mBarcode + "_" + timeStamp + ".obj";
+    	name = name.replace(" ", "");
+    	name = name.replace("*", "");
+    	name = name.replace("|", "");
+    	name = name.replace("\\", "");
+    	name = name.replace("/", "");
     	
 		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"radius";
 		rootPath = rootPath + File.separator+"deliver";
@@ -286,11 +291,11 @@ public class TripManager extends DataStorage implements TrackInterface
     	}
     	
     	String name = item.mStopID +"_" + item.mBarcode + "_" + timeStamp + ".obj";
-    	name.replace(" ", "");
-    	name.replace("*", "");
-    	name.replace("|", "");
-    	name.replace("\\", "");
-    	name.replace("/", "");
+    	name = name.replace(" ", "");
+    	name = name.replace("*", "");
+    	name = name.replace("|", "");
+    	name = name.replace("\\", "");
+    	name = name.replace("/", "");
     	
 		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"radius";
 		FileUtils.createDirectory(rootPath);
@@ -1125,6 +1130,8 @@ public class TripManager extends DataStorage implements TrackInterface
 	public void startBreakTimer()
 	{
 		CCSLog.d("TripManager.startBreakTimer");
+		final int breakStatus = status;
+		final long started = breakStarted;
 		
 		// create timer
 		Timer timer = new Timer();
@@ -1134,7 +1141,8 @@ public class TripManager extends DataStorage implements TrackInterface
         		@Override
         		public void run()
         		{
-        			if (StartBreakTimerMethod())
+        			// A break the driver ended or replaced stops its timer.
+        			if (status != breakStatus || breakStarted != started || StartBreakTimerMethod())
         			{
         				cancel();
         			}

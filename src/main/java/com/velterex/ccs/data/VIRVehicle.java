@@ -187,7 +187,7 @@ public class VIRVehicle implements Serializable {
             VIRDefect copyDefect = new VIRDefect();
             copyDefect.code = defect.code;
             copyDefect.remark = defect.remark;
-            copyDefect.repaired = defect.notDefect;
+            copyDefect.repaired = defect.repaired;
             copyDefect.notDefect = defect.notDefect;
             postTrip.defects.add(copyDefect);
         }
