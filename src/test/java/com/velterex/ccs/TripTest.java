@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.data.objects.LocationAddress;
 import com.velterex.ccs.data.objects.Stop;
@@ -255,5 +256,16 @@ public class TripTest extends TripHarness {
         waitFor("new stops listed", () -> stops(trip).getCount() == 6);
         assertEquals("Dépôt Lévis", ((Stop) stops(trip).getItemAtPosition(4)).customer);
         assertEquals("Entrepôt Québec", ((Stop) stops(trip).getItemAtPosition(5)).customer);
+    }
+
+    @Test
+    public void refreshAnsweredWithAnErrorKeepsTheTrip() {
+        home = signIn("1001");
+        TripActivity trip = openTrip();
+        Configuration.getInstance().setDriverNum("1099");   // the office no longer knows the driver
+        menu(trip, R.id.refreshTrip);
+        awaitRequest("gettrip");
+        awaitReplies();
+        assertEquals(4, TripManager.getInstance().getCount());
     }
 }
