@@ -221,7 +221,7 @@ public class TripManager extends DataStorage implements TrackInterface
     
     public boolean isDamageItemValid() {
     	String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"radius" + File.separator+"deliver" + File.separator + "damage" + File.separator;
-    	if (FileUtils.isEmptyFolder(rootPath)) {
+    	if (!FileUtils.isEmptyFolder(rootPath)) {
     		return true;
     	}
     	return false;

@@ -36,7 +36,7 @@ public class FileUtils {
         File[] outputFiles = new File(folderName).listFiles();
         if (outputFiles == null)
             return true; //for null folder
-        return outputFiles.length <= 0 ? false : true;
+        return outputFiles.length <= 0 ? true : false;
     }
 
     /**
