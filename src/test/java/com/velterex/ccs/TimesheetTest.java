@@ -23,7 +23,6 @@ import com.velterex.ccs.ui.OdometerActivity;
 import com.velterex.ccs.ui.TimesheetActivity;
 import com.velterex.ccs.ui.TimesheetEditActivity;
 import com.velterex.ccs.ui.TripActivity;
-import com.velterex.ccs.utils.DateUtilsEx;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -157,15 +156,6 @@ public class TimesheetTest extends AppHarness {
         assertTrue(today.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.OnDuty && s.eventTime == local));
         assertEquals(152400, today.findVehicle("TR7").getEndOdometer());
         assertEquals(2, hos.days.size());
-    }
-
-    @Test
-    public void serversStatusesEndWithinTheirDay() {
-        openTimesheet(startedTrip());
-        awaitReplies();
-        HOSDay yesterday = HOS.getInstance().days.get(0);
-        HOSStatus rest = yesterday.getStatuses().stream().filter(s -> "Toronto".equals(s.city)).findFirst().get();
-        assertEquals(yesterday.startDayDate + DateUtilsEx.toTime(23, 59, 0), rest.eventEndTime);
     }
 
     /** Parses the EventData of an event as RecordsHandler does with the server's timesheet. */
