@@ -92,9 +92,10 @@ public class AppActivity extends BaseSignInActivity {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 boolean handled = false;
                 // && binds tighter than ||, so DONE counts even when keyEvent is null, and Enter
-                // counts only with a non-null event.
-                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
-                        i == EditorInfo.IME_ACTION_DONE) {
+                // counts only with a non-null event. A hardware Enter comes here on key-down and again on
+                // key-up (from Android 14 with the Done action id too), so only the key-down logs in.
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                        (i == EditorInfo.IME_ACTION_DONE && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     // hide virtual keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(num.getWindowToken(), 0);

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -246,5 +248,17 @@ public class DeliverTest extends TripHarness {
         assertEquals(deliver.getString(R.string.title_deliver_pod),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(server.requests().stream().anyMatch(r -> r.query.equals("deliveryitemscanned")));
+    }
+
+    @Test
+    public void damagePhotoKeepsItsShape() throws Exception {
+        DeliverActivity deliver = openDelivery();
+        deliver.onOptionsItemSelected(new RoboMenuItem(R.id.action_deliver_damages));
+        Intent started = nextStarted(deliver, DeliverScanDamagedItemsActivity.class);
+        reportDamage(deliver, launch(DeliverScanDamagedItemsActivity.class, started), started, "100000000011");
+        byte[] png = Base64.decode(TripManager.getInstance().readOneDamageItemLocal().mImageData, Base64.DEFAULT);
+        Bitmap photo = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(1100, photo.getWidth());
+        assertEquals(825, photo.getHeight());   // the camera's 400 x 300 shot at the same shape
     }
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.velterex.ccs.ui.DocumentScannerCameraXActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.ScanActivity;
@@ -19,6 +21,7 @@ import com.velterex.ccstrack.CommunicationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,5 +139,22 @@ public class DocumentScanTest extends AppHarness {
         assertTrue(submit.isFinishing());
         assertEquals(0, saved().length);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(submit).getResultCode());
+    }
+
+    /** The camera is bound to the screen's lifecycle: it is stopped with the screen and started again. */
+    @Test
+    public void cameraStopsWithTheScreen() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        Intent started = nextStarted(home, DocumentScannerCameraXActivity.class);
+        ActivityController<DocumentScannerCameraXActivity> camera = Robolectric.buildActivity(DocumentScannerCameraXActivity.class, started).setup();
+        assertTrue(camera.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+        camera.pause().stop();
+        assertFalse(camera.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+        camera.start();
+        assertTrue(camera.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+        camera.stop().destroy();
     }
 }

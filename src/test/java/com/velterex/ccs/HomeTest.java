@@ -74,7 +74,7 @@ public class HomeTest extends AppHarness {
         HomeActivity home = signIn("1001");
         home.findViewById(R.id.toolbar_terms_of_use).performClick();
         TermsOfUseActivity terms = launch(TermsOfUseActivity.class, nextStarted(home, TermsOfUseActivity.class));
-        String page = shadowOf((WebView) terms.findViewById(R.id.webview_terms_of_use)).getLastLoadData().data;
+        String page = shadowOf((WebView) terms.findViewById(R.id.webview_terms_of_use)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h3>Terms of use</h3>"));
     }
 
@@ -89,7 +89,7 @@ public class HomeTest extends AppHarness {
         assertEquals("Déconnexion", text(french, R.id.toolbar_sign_out));
         french.findViewById(R.id.toolbar_terms_of_use).performClick();
         TermsOfUseActivity terms = launch(TermsOfUseActivity.class, nextStarted(french, TermsOfUseActivity.class));
-        String page = shadowOf((WebView) terms.findViewById(R.id.webview_terms_of_use)).getLastLoadData().data;
+        String page = shadowOf((WebView) terms.findViewById(R.id.webview_terms_of_use)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h3>Conditions d'utilisation</h3>"));
     }
 

@@ -1,6 +1,13 @@
 package com.velterex.ccs;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,6 +30,8 @@ import com.velterex.ccs.ui.TripActivity;
 import com.velterex.ccs.ui.VIRListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ccsserver.StubServer;
@@ -212,5 +221,80 @@ public class StatusChangeTest extends TripHarness {
         assertEquals("152480", awaitRequest("LOGOD").param("Odometer"));
         waitFor("odometer saved", odo::isFinishing);
         assertEquals(152480, TripManager.getInstance().getOdometer());
+    }
+
+    /** A hardware Enter in a notes field: the key goes down and comes up. */
+    private static void pressEnter(Activity activity, int notes) {
+        View field = activity.findViewById(notes);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private long sent(String query) {
+        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
+    }
+
+    @Test
+    public void enterInTheNotesSavesOnce() {
+        trip = startedTrip();
+        menu(R.id.trip_menu_break);
+        pressEnter(launch(BreakStartActivity.class, nextStarted(trip, BreakStartActivity.class)), R.id.edBreakStartNotes);
+        awaitRequest("BRK1");
+        awaitReplies();
+        assertEquals(1, sent("BRK1"));
+        line(R.string.label_break);
+        menu(R.id.trip_menu_break);
+        confirm();
+        awaitRequest("BRK0");
+        line(R.string.status_on_duty);
+        menu(R.id.trip_menu_delay);
+        confirm();
+        awaitRequest("DLY1");
+        line(R.string.status_delay);
+        menu(R.id.trip_menu_delay);
+        DelayFinishActivity finish = launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+        finish.setSpinnerValue(R.id.spinnerDelayReason, "Weather");
+        pressEnter(finish, R.id.edDelayNotes);
+        awaitRequest("DLY0");
+        awaitReplies();
+        assertEquals(1, sent("DLY0"));
+    }
+
+    @Test
+    public void layoverFromTheStopScreenIsKept() {
+        trip = startedTrip();
+        StopActivity stop = tapStop(trip, 1);
+        menu(stop, R.id.action_startlayover);
+        confirm();
+        awaitRequest("LAY1");
+        assertEquals(TripManager.Status_Layover, BaseSignInActivity.getSharedPreferences(Configuration.StorageName).getInt("status", 0));
+    }
+
+    /** The nearby places are listed once: when the list is shown again, and when the screen is recreated. */
+    @Test
+    public void nearbyPlacesAreListedOnce() {
+        trip = startedTrip();
+        seedFix();
+        menu(R.id.action_startfueling);
+        Intent started = nextStarted(trip, LookupLocationActivity.class);
+        ActivityController<LookupLocationActivity> lookup = Robolectric.buildActivity(LookupLocationActivity.class, started).setup();
+        waitFor("nearby places", () -> ((ListView) lookup.get().findViewById(R.id.listLocView)).getCount() > 0);
+        awaitReplies();
+        int places = ((ListView) lookup.get().findViewById(R.id.listLocView)).getCount();
+        FragmentManager fragments = lookup.get().getFragmentManager();
+        Fragment list = fragments.findFragmentById(R.id.frgmCont);
+        fragments.beginTransaction().detach(list).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(list).commit();
+        fragments.executePendingTransactions();
+        waitFor("asked again", () -> sent("getLocationsNearFix") == 2);
+        awaitReplies();
+        assertEquals(places, ((ListView) lookup.get().findViewById(R.id.listLocView)).getCount());
+        lookup.recreate();
+        waitFor("asked again", () -> sent("getLocationsNearFix") >= 3);
+        awaitReplies();
+        assertEquals(1, ((ViewGroup) lookup.get().findViewById(R.id.frgmCont)).getChildCount());
+        assertEquals(places, ((ListView) lookup.get().findViewById(R.id.listLocView)).getCount());
+        lookup.pause();
     }
 }

@@ -1,5 +1,8 @@
 package com.velterex.ccs;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import com.velterex.ccs.data.HOSVehicle;
 import com.velterex.ccs.data.TSRecord;
 import com.velterex.ccs.data.TimesheetManager;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.ui.DelayFinishActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.OdometerActivity;
 import com.velterex.ccs.ui.TimesheetActivity;
@@ -21,7 +25,10 @@ import com.velterex.ccs.ui.TimesheetEditActivity;
 import com.velterex.ccs.ui.TripActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -147,5 +154,48 @@ public class TimesheetTest extends AppHarness {
         assertTrue(today.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.OnDuty && s.eventTime == local));
         assertEquals(152400, today.findVehicle("TR7").getEndOdometer());
         assertEquals(2, hos.days.size());
+    }
+
+    /** A delay carries no odometer: its row shows none, also in the odometer row's recycled view. */
+    @Test
+    public void recycledRowShowsItsOwnOdometer() {
+        TripActivity trip = startedTrip();
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_delay));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitRequest("DLY1");
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_delay));
+        DelayFinishActivity finish = launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+        finish.setSpinnerValue(R.id.spinnerDelayReason, "Weather");
+        finish.findViewById(R.id.btnLeftSubmit).performClick();
+        awaitRequest("DLY0");
+        waitFor("delay finished", finish::isFinishing);
+        TimesheetActivity ts = openTimesheet(trip);
+        ts.onTopbar2Clicked(null);
+        int delay = 0;
+        while (!((TSRecord) TimesheetManager.getInstance().get(delay)).odometer.isEmpty())
+            delay++;
+        ListView list = ts.findViewById(R.id.listViewTimesheet);
+        View odometerRow = list.getAdapter().getView(0, null, list);
+        assertEquals("152400", ((TextView) odometerRow.findViewById(R.id.text_Timesheet_odometer)).getText().toString());
+        View recycled = list.getAdapter().getView(delay, odometerRow, list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.text_Timesheet_odometer)).getText().toString());
+    }
+
+    /** A hardware Enter in the finish-day notes (key down, key up) is one submit attempt. */
+    @Test
+    public void enterInTheFinishDayNotesSubmitsOnce() {
+        startedTrip();
+        Intent finishDay = new Intent(RuntimeEnvironment.getApplication(), TimesheetActivity.class)
+                .putExtra("finishDayNotes", "").putExtra("finishDayOdometer", "152400");
+        TimesheetActivity ts = launch(TimesheetActivity.class, finishDay);
+        waitFor("timesheet loaded", () -> ts.findViewById(R.id.btnAction).isEnabled());
+        ts.onTopbar3Clicked(null);
+        View notes = ts.findViewById(R.id.edTripNotes);
+        notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        awaitRequest("submittimesheet");
+        awaitReplies();
+        assertFalse(ShadowToast.showedToast(ts.getString(R.string.msg_request_no_finish)));
+        assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("submittimesheet")).count());
     }
 }

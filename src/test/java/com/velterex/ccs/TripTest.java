@@ -26,7 +26,12 @@ import com.velterex.ccs.ui.TripActivity;
 import com.velterex.ccs.ui.VIRListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import ccsserver.StubServer;
 
@@ -223,5 +228,22 @@ public class TripTest extends TripHarness {
         ListView list = nearby.findViewById(R.id.listNearby);
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void stopScreenTimerEndsWithTheScreen() {
+        TripActivity trip = startedTrip();
+        stops(trip).performItemClick(null, 1, 1);
+        Set<Thread> before = timers();
+        ActivityController<StopActivity> stop = Robolectric.buildActivity(StopActivity.class, nextStarted(trip, StopActivity.class)).setup();
+        Set<Thread> started = timers();
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        stop.pause().stop().destroy();
+        waitFor("the stop screen's timer ends", () -> started.stream().noneMatch(Thread::isAlive));
     }
 }

@@ -288,4 +288,12 @@ public class VirTest extends AppHarness {
         assertTrue(shown, shown.contains("1 defect found"));
         assertEquals(1, ((ListView) list.findViewById(R.id.pretrip_virListView)).getAdapter().getCount());
     }
+
+    @Test
+    public void trailerButtonOpensTheTrailersReport() {
+        VIRListActivity list = openList(signIn("1001"));
+        list.onBtnTrailer(null);
+        VIRVehicleActivity vehicle = launch(VIRVehicleActivity.class, nextStarted(list, VIRVehicleActivity.class));
+        assertEquals("TL40", ((EditText) vehicle.findViewById(R.id.vir_unit_number)).getText().toString());
+    }
 }

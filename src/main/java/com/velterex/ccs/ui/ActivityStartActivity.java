@@ -41,8 +41,10 @@ public class ActivityStartActivity extends MasterActivity {
                 boolean handled = false;
                 // The second argument carries the editor action id, so Done is matched there. The
                 // event is null for IME actions, so a hardware Enter is checked only when an event
-                // exists.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || keyCode == EditorInfo.IME_ACTION_DONE) {
+                // exists. A hardware Enter comes here on key-down and again on key-up (from Android 14
+                // with the Done action id too), so only the key-down saves.
+                if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (keyCode == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
                     onBtnSave();

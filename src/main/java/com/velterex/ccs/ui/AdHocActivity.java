@@ -114,7 +114,10 @@ public class AdHocActivity extends BaseActivity implements StorageListener {
             @Override
             public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || keyCode == EditorInfo.IME_ACTION_DONE) {
+                // A hardware Enter comes here on key-down and again on key-up (from Android 14 with the
+                // Done action id too), so only the key-down saves.
+                if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (keyCode == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
                     onSubmit();

@@ -39,9 +39,10 @@ public class BreakStartActivity extends MasterActivity{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Enter or the Done action hides the keyboard and saves, just like the save
-				// button.
-				if ((event!=null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-						|| (actionId == EditorInfo.IME_ACTION_DONE) ) {
+				// button. A hardware Enter comes here on key-down and again on key-up (from Android 14
+				// with the Done action id too), so only the key-down saves.
+				if ((event!=null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+						|| (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) ) {
 					InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);              
 					mgr.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
 

@@ -47,7 +47,10 @@ public class DelayFinishActivity extends MasterActivity {
                 boolean handled = false;
  
                 // Enter or Done in the notes field submits the same as the save button.
-                if ( (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||  actionId == EditorInfo.IME_ACTION_DONE ) {
+                // A hardware Enter comes here on key-down and again on key-up (from Android 14 with the
+                // Done action id too), so only the key-down saves.
+                if ( (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                        ||  (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) ) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                           Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);

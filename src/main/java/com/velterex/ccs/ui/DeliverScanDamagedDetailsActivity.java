@@ -291,15 +291,14 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
 
                 //Resize image
                 int fixWidth = 1100;
-                // Output is always 1100 x 1425, since the cast truncates 1425.368... to 1425. The
-                // source aspect ratio is not kept: a 4000 x 3000 photo is stretched to 1100 x
-                // 1425.
-                int fixHeight = (int) 1425.3684210526317;
+                // The width is always 1100 and the height keeps the source aspect ratio: a 4000 x
+                // 3000 photo becomes 1100 x 825.
+                int fixHeight = fixWidth * bitmapTemp.getHeight() / bitmapTemp.getWidth();
                 Bitmap scaledImage = Bitmap.createScaledBitmap(bitmapTemp, fixWidth, fixHeight, true);
                 bitmapTemp.recycle();
 
                 // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. That gives 1100 *
-                // 1425 * 2 = 3,135,000 bytes per photo.
+                // 825 * 2 = 1,815,000 bytes for a 4:3 photo.
                 bitmap = scaledImage.copy(Bitmap.Config.RGB_565, true);
                 scaledImage.recycle();
 

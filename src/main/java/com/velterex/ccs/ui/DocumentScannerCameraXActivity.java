@@ -58,6 +58,12 @@ public class DocumentScannerCameraXActivity extends MasterActivity implements Li
     }
 
     @Override
+    public void onStop() {
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
+        super.onStop();
+    }
+
+    @Override
     public void execute(Runnable command) {
         command.run();
     }
@@ -169,8 +175,13 @@ public class DocumentScannerCameraXActivity extends MasterActivity implements Li
 
                     @Override
                     public void onError(@NonNull ImageCapture.ImageCaptureError useCaseError, @NonNull String message, @Nullable Throwable cause) {
-                        String msg = "Pic capture failed : " + message;
-                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
+                        final String msg = "Pic capture failed : " + message;
+                        DocumentScannerCameraXActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
+                            }
+                        });
                         if (cause != null) {
                             cause.printStackTrace();
                         }
@@ -198,7 +209,7 @@ public class DocumentScannerCameraXActivity extends MasterActivity implements Li
         float cY = h / 2f;
 
         int rotationDgr;
-        int rotation = (int)textureView.getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
         switch(rotation){
             case Surface.ROTATION_0:
@@ -217,7 +228,7 @@ public class DocumentScannerCameraXActivity extends MasterActivity implements Li
                 return;
         }
 
-        mx.postRotate((float)rotationDgr, cX, cY);
+        mx.postRotate((float)-rotationDgr, cX, cY);
         textureView.setTransform(mx);
     }
 

@@ -87,8 +87,10 @@ public class FinishDayActivity extends MasterActivity implements TrackInterface
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
-				if( (event!=null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
-						(actionId == EditorInfo.IME_ACTION_DONE) )
+				// A hardware Enter comes here on key-down and again on key-up (from Android 14 with the
+				// Done action id too), so only the key-down saves.
+				if( (event!=null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+						(actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) )
 				{
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);

@@ -72,9 +72,11 @@ public class FuelingStartActivity extends MasterActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 // The event is null for IME actions, so it is checked before reading its key code;
-                // either the Enter key or the Done action saves.
-                if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-                        || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // either the Enter key or the Done action saves. A hardware Enter comes here on key-down
+                // and again on key-up (from Android 14 with the Done action id too), so only the key-down
+                // saves.
+                if (((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);

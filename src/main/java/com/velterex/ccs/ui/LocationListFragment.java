@@ -34,6 +34,8 @@ public class LocationListFragment extends Fragment {
     ListView listView = null;
 
     Vector locations = new Vector();
+    /** The records of the running request; the list takes them over on the UI thread. */
+    Vector parsedLocations = new Vector();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,6 +105,7 @@ public class LocationListFragment extends Fragment {
 
             // Clears any status or error text left from an earlier request.
             status.setText("");
+            parsedLocations = new Vector();
 
             httpThread = HttpThread.newInstance();
 
@@ -129,9 +132,9 @@ public class LocationListFragment extends Fragment {
     public class LocationsHandler extends RecordsHandler {
         @Override
         public boolean processDataRec(Hashtable aDataHashTable, String aTaggedData) throws Exception {
-            // Called once per parsed record. Each record is appended to locations, which every
-            // LocationListAdapter instance reads.
-            locations.addElement(new LocationAddress(aDataHashTable));
+            // Called once per parsed record, on the network thread. Each record is appended to
+            // parsedLocations, which refreshList hands to the list.
+            parsedLocations.addElement(new LocationAddress(aDataHashTable));
             return true;
         }
     }
@@ -161,9 +164,10 @@ public class LocationListFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    // The adapter keeps no copy of the results; it reads the shared locations
-                    // vector directly. Setting a fresh adapter makes the list read the vector's
-                    // size and items again.
+                    // The adapter keeps no copy of the results; it reads the locations vector
+                    // directly, which takes over the request's records here on the UI thread.
+                    // Setting a fresh adapter makes the list read the vector's size and items again.
+                    locations = parsedLocations;
                     LocationListAdapter listAdapter = new LocationListAdapter(getActivity());
                     listView.setAdapter(listAdapter);
                 }

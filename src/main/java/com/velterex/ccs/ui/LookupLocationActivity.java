@@ -37,10 +37,13 @@ public class LookupLocationActivity extends BaseActivity {
                 isSwitchTractor = getIntent().getExtras().getBoolean("isSwitchTractor", false);
                 isAddHoc = getIntent().getExtras().getBoolean("isAddHoc", false);
             }
-            FragmentManager fmManager = getFragmentManager();
-            fTrans = fmManager.beginTransaction();
-            fTrans.add(R.id.frgmCont, fragList);
-            fTrans.commit();
+            // On recreation the fragment manager restores the list it already holds.
+            if (b == null) {
+                FragmentManager fmManager = getFragmentManager();
+                fTrans = fmManager.beginTransaction();
+                fTrans.add(R.id.frgmCont, fragList);
+                fTrans.commit();
+            }
             if (isFueling) {
                 setTitleDesc("Fueling Location");
             } else if (isDropHook) {

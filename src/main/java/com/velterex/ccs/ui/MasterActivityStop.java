@@ -116,6 +116,8 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     @Override
     public void onDestroy(){
         CCSLog.d("CCS", "MasterActivitystop onDestroy.");
+        if (timer_tick != null)
+            timer_tick.cancel();
         super.onDestroy();
     }
 
@@ -668,6 +670,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TripManager.getInstance().setStatus(8);
+                            TripManager.getInstance().save();
 
                             TSRecord tr = new TSRecord(12);
 
@@ -821,10 +824,12 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
         return toReturn;
     }
 
+    Timer timer_tick = null;
+
     public void startTimer() {
-        // The first tick comes after 500 ms, then one every 1000 ms. TimerTask runs on the Timer
-        // thread, so the UI work is posted through runOnUiThread.
-        Timer timer_tick = new Timer();
+        // The first tick comes after 500 ms, then one every 1000 ms until onDestroy cancels it.
+        // TimerTask runs on the Timer thread, so the UI work is posted through runOnUiThread.
+        timer_tick = new Timer();
         timer_tick.schedule(new TimerTask() {
             @Override
             public void run() {

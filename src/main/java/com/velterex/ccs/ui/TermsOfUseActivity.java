@@ -25,7 +25,7 @@ public class TermsOfUseActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
 
-        mBrowser.loadData(getTermsOfUseText(), "text/html", "utf-8");
+        mBrowser.loadDataWithBaseURL(null, getTermsOfUseText(), "text/html", "utf-8", null);
     }
     
     /**

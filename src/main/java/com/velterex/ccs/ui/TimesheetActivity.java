@@ -104,7 +104,10 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             {
                 boolean ret = false;
                 // Both the Enter key and the IME Done action save. The keyboard is hidden first.
-                if((null != event && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
+                // A hardware Enter comes here on key-down and again on key-up (from Android 14 with the
+                // Done action id too), so only the key-down saves.
+                if((null != event && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                        || (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)))
                 {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(tripNotes.getWindowToken(), 0);
@@ -778,6 +781,8 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             timeText.setText(localtimeshow);
             if( !rec.odometer.isEmpty() )
                 odometerText.setText(rec.odometer);
+            else
+                odometerText.setText("");
 
             if( rec.activity == 6 )
                 str += (rec.isLunch ==1)? context.getString(R.string.label_lunch) : "";

@@ -1119,6 +1119,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         CCSLog.d("CCS", "onBtnTrailer");
         VIRVehicle vir = VIRManager.getInstance().newReport(1, "");
         vir.vehicleNum = TripManager.getInstance().getTrailerNum();
+        openVehicle(vir);
     }
 
     public void onBtnConverter(View view) {
