@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -258,5 +260,16 @@ public class DeliverTest extends TripHarness {
         assertEquals("CX 12/7", TripManager.getInstance().readOneDamageItemLocal().mBarcode);
         TripManager.getInstance().deleteOneDamageItemLocal(item, "0");
         assertNull(TripManager.getInstance().readOneDamageItemLocal());
+    }
+
+    public void damagePhotoKeepsItsShape() throws Exception {
+        DeliverActivity deliver = openDelivery();
+        deliver.onOptionsItemSelected(new RoboMenuItem(R.id.action_deliver_damages));
+        Intent started = nextStarted(deliver, DeliverScanDamagedItemsActivity.class);
+        reportDamage(deliver, launch(DeliverScanDamagedItemsActivity.class, started), started, "100000000011");
+        byte[] png = Base64.decode(TripManager.getInstance().readOneDamageItemLocal().mImageData, Base64.DEFAULT);
+        Bitmap photo = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(1100, photo.getWidth());
+        assertEquals(825, photo.getHeight());   // the camera's 400 x 300 shot at the same shape
     }
 }

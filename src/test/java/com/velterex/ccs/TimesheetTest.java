@@ -3,6 +3,9 @@ package com.velterex.ccs;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.velterex.ccs.data.SQLDb;
 import com.velterex.ccs.data.TSRecord;
 import com.velterex.ccs.data.TimesheetManager;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.ui.DelayFinishActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.OdometerActivity;
 import com.velterex.ccs.ui.TimesheetActivity;
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.StringReader;
 import java.lang.reflect.Field;
@@ -219,5 +225,48 @@ public class TimesheetTest extends AppHarness {
         Cursor days = new SQLDb(app).query("SELECT * FROM HOSDay");
         assertNotNull(days);
         days.close();
+    }
+
+    /** A delay carries no odometer: its row shows none, also in the odometer row's recycled view. */
+    @Test
+    public void recycledRowShowsItsOwnOdometer() {
+        TripActivity trip = startedTrip();
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_delay));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitRequest("DLY1");
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_delay));
+        DelayFinishActivity finish = launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+        finish.setSpinnerValue(R.id.spinnerDelayReason, "Weather");
+        finish.findViewById(R.id.btnLeftSubmit).performClick();
+        awaitRequest("DLY0");
+        waitFor("delay finished", finish::isFinishing);
+        TimesheetActivity ts = openTimesheet(trip);
+        ts.onTopbar2Clicked(null);
+        int delay = 0;
+        while (!((TSRecord) TimesheetManager.getInstance().get(delay)).odometer.isEmpty())
+            delay++;
+        ListView list = ts.findViewById(R.id.listViewTimesheet);
+        View odometerRow = list.getAdapter().getView(0, null, list);
+        assertEquals("152400", ((TextView) odometerRow.findViewById(R.id.text_Timesheet_odometer)).getText().toString());
+        View recycled = list.getAdapter().getView(delay, odometerRow, list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.text_Timesheet_odometer)).getText().toString());
+    }
+
+    /** A hardware Enter in the finish-day notes (key down, key up) is one submit attempt. */
+    @Test
+    public void enterInTheFinishDayNotesSubmitsOnce() {
+        startedTrip();
+        Intent finishDay = new Intent(RuntimeEnvironment.getApplication(), TimesheetActivity.class)
+                .putExtra("finishDayNotes", "").putExtra("finishDayOdometer", "152400");
+        TimesheetActivity ts = launch(TimesheetActivity.class, finishDay);
+        waitFor("timesheet loaded", () -> ts.findViewById(R.id.btnAction).isEnabled());
+        ts.onTopbar3Clicked(null);
+        View notes = ts.findViewById(R.id.edTripNotes);
+        notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        awaitRequest("submittimesheet");
+        awaitReplies();
+        assertFalse(ShadowToast.showedToast(ts.getString(R.string.msg_request_no_finish)));
+        assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("submittimesheet")).count());
     }
 }

@@ -317,4 +317,11 @@ public class VirTest extends AppHarness {
         assertEquals(1, postTrip.defects.get(0).repaired);
         assertEquals(0, postTrip.defects.get(0).notDefect);
     }
+
+    public void trailerButtonOpensTheTrailersReport() {
+        VIRListActivity list = openList(signIn("1001"));
+        list.onBtnTrailer(null);
+        VIRVehicleActivity vehicle = launch(VIRVehicleActivity.class, nextStarted(list, VIRVehicleActivity.class));
+        assertEquals("TL40", ((EditText) vehicle.findViewById(R.id.vir_unit_number)).getText().toString());
+    }
 }
