@@ -20,9 +20,12 @@ import com.velterex.ccstrack.CommunicationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -135,5 +138,25 @@ public class DocumentScanTest extends AppHarness {
         assertTrue(submit.isFinishing());
         assertEquals(0, saved().length);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(submit).getResultCode());
+    }
+
+    @Test
+    public void swipingBeforeThePageIsShownWaitsForIt() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        Intent next = takePage(home);
+        List<Runnable> processing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(processing::add);   // the page is still being processed
+        SubmitDocumentActivity submit = launch(SubmitDocumentActivity.class, next);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        submit.onViewImageLeft(null);
+        submit.onViewImageRight(null);
+        processing.forEach(Runnable::run);
+        ImageView page = submit.findViewById(R.id.view_take_photo);
+        waitFor("page shown", () -> page.getTag() != null);
+        submit.onViewImageRight(null);
+        assertEquals(0, page.getTag());
     }
 }

@@ -3,6 +3,7 @@ package com.velterex.ccs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,12 +16,15 @@ import com.velterex.ccs.ui.TripActivity;
 import com.velterex.ccs.ui.VIRListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,5 +120,18 @@ public class HomeTest extends AppHarness {
         awaitRequest("LGT");
         assertTrue(home.isFinishing());
         nextStarted(home, AppActivity.class);
+    }
+
+    @Test
+    public void idlePercentagesWithDecimalsShowRounded() {
+        HomeActivity home = signIn("1001");
+        Bundle saved = new Bundle();   // what Home kept of a reply with decimal percentages
+        saved.putString("percentIdle", "12.5");
+        saved.putString("percent90Idle", "15.2");
+        ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(saved);
+        assertFalse(again.get().isFinishing());
+        assertEquals("Idle: 13 %", ((SpeedometerGauge) again.get().findViewById(R.id.meter_idle)).getUnitsText());
+        assertEquals(" 15 %", text(again.get(), R.id.text_view_driver_fuel));
+        again.pause();
     }
 }

@@ -1,14 +1,20 @@
 package com.velterex.ccs;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.data.DataStorage;
+import com.velterex.ccs.data.NewsInfo;
+import com.velterex.ccs.data.NewsLocal;
 import com.velterex.ccs.ui.BaseSignInActivity;
+import com.velterex.ccs.ui.DocumentActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.NewsActivity;
 import com.velterex.ccs.ui.PDFActivity;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,5 +65,29 @@ public class NewsTest extends AppHarness {
         assertFalse(player.isFinishing());
         assertTrue(BaseSignInActivity.getSharedPreferences(Configuration.StorageName).getBoolean("safety1", false));
         assertTrue(BaseSignInActivity.getSharedPreferences(Configuration.StorageName).getBoolean("welcome", false));
+    }
+
+    @Test
+    public void newsSharingUploadDatesListNewestFirst() {
+        signIn("1001");
+        NewsLocal saved = new NewsLocal();
+        String later = "10100110111001011011001110000101";   // 32 items, each of two upload dates
+        for (int i = 0; i < later.length(); i++) {
+            NewsInfo news = new NewsInfo();
+            news.Title = "News " + i;
+            news.Type = "pdf";
+            news.FileName = "news" + i;
+            news.DateUpload = later.charAt(i) == '1' ? "5/20/2024 2:30:00 PM" : "5/1/2024 9:00:00 AM";
+            saved.mLocalNewsList.add(news);
+        }
+        File folder = new File(Environment.getExternalStorageDirectory(), "radius/news");
+        folder.mkdirs();
+        DataStorage.saveObjectToExtFile(new File(folder, "newslist.obj").getPath(), saved);
+        for (Class<? extends Activity> screen : List.of(NewsActivity.class, DocumentActivity.class)) {
+            ListView list = launch(screen, new Intent()).findViewById(R.id.list_View_news);
+            assertEquals(33, list.getCount());
+            assertEquals("5/20/2024 2:30:00 PM", ((NewsInfo) list.getItemAtPosition(1)).DateUpload);
+            assertEquals("5/1/2024 9:00:00 AM", ((NewsInfo) list.getItemAtPosition(32)).DateUpload);
+        }
     }
 }

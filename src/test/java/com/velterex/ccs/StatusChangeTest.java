@@ -1,5 +1,6 @@
 package com.velterex.ccs;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -7,9 +8,11 @@ import android.widget.TextView;
 
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.ui.ActivityFinishActivity;
 import com.velterex.ccs.ui.ActivityStartActivity;
 import com.velterex.ccs.ui.BaseActivity;
 import com.velterex.ccs.ui.BaseSignInActivity;
+import com.velterex.ccs.ui.BreakFinishActivity;
 import com.velterex.ccs.ui.BreakStartActivity;
 import com.velterex.ccs.ui.DelayFinishActivity;
 import com.velterex.ccs.ui.DropHookActivity;
@@ -212,5 +215,18 @@ public class StatusChangeTest extends TripHarness {
         assertEquals("152480", awaitRequest("LOGOD").param("Odometer"));
         waitFor("odometer saved", odo::isFinishing);
         assertEquals(152480, TripManager.getInstance().getOdometer());
+    }
+
+    @Test
+    public void finishScreensShowTheTimeLeft() {
+        home = signIn("1001");
+        BreakFinishActivity breakFinish = launch(BreakFinishActivity.class, new Intent());
+        breakFinish.onDelayTimer(150000);
+        assertEquals("Break will automatically end in 2 minutes",
+                ((TextView) breakFinish.findViewById(R.id.actionbar_textview)).getText().toString());
+        ActivityFinishActivity activityFinish = launch(ActivityFinishActivity.class, new Intent());
+        activityFinish.onDelayTimer(30000);
+        assertEquals("Break will automatically end in less 1 minute",
+                ((TextView) activityFinish.findViewById(R.id.actionbar_textview)).getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.velterex.ccs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
 import android.text.style.URLSpan;
@@ -26,6 +27,8 @@ import com.velterex.ccs.ui.TripActivity;
 import com.velterex.ccs.ui.VIRListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ccsserver.StubServer;
@@ -223,5 +226,38 @@ public class TripTest extends TripHarness {
         ListView list = nearby.findViewById(R.id.listNearby);
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
+    }
+
+    /** Waits until a request's thread has posted its result to the main looper, leaving it unrun. */
+    private static void awaitPosted(String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void customerSearchWithNoTextAndLeftBeforeItsResults() {
+        home = signIn("1001");
+        ActivityController<LookupLocationActivity> controller = Robolectric.buildActivity(LookupLocationActivity.class,
+                new Intent().putExtra("isAddHoc", true)).setup();
+        LookupLocationActivity lookup = controller.get();
+        lookup.findViewById(R.id.btnLocUndefined).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lookup.findViewById(R.id.btnCustomerSearch).performClick();   // nothing typed
+        assertTrue(visible(lookup, R.id.listCustomerView));
+        assertFalse(visible(lookup, R.id.progressBarCustomer));
+        awaitReplies();
+        text(lookup, R.id.editTextCustomerName, "fresh");
+        lookup.findViewById(R.id.btnCustomerSearch).performClick();
+        awaitPosted("the accounts");
+        controller.pause().stop().destroy();   // the driver left the screen before the results showed
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -288,4 +288,21 @@ public class VirTest extends AppHarness {
         assertTrue(shown, shown.contains("1 defect found"));
         assertEquals(1, ((ListView) list.findViewById(R.id.pretrip_virListView)).getAdapter().getCount());
     }
+
+    @Test
+    public void defectSearchBeforeTheListArrivesWaitsForIt() {
+        signIn("1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefectsListActivity.class).putExtra("defectlist", new ArrayList<>());
+        DefectsListActivity defects;
+        synchronized (server) {   // the server answers GETVIRCONFIG only after the tap
+            defects = launch(DefectsListActivity.class, intent);
+            ((EditText) defects.findViewById(R.id.editTextCustomerName)).setText("door");
+            defects.onBtnDefectSearch(null);
+        }
+        ExpandableListView tree = defects.findViewById(R.id.defects_list);
+        waitFor("defect groups", () -> tree.getExpandableListAdapter() != null);
+        assertEquals(4, tree.getExpandableListAdapter().getGroupCount());
+        defects.onBtnDefectSearch(null);
+        assertEquals(1, tree.getExpandableListAdapter().getGroupCount());
+    }
 }

@@ -2,6 +2,7 @@ package com.velterex.ccs.ui;
 
 import android.widget.TextView;
 
+import com.velterex.ccs.R;
 import com.velterex.ccs.data.TripManager;
 
 public class ActivityFinishActivity extends MasterActivity {
@@ -10,6 +11,8 @@ public class ActivityFinishActivity extends MasterActivity {
     @Override
     public void onCreated() {
         super.onCreated();
+        // The screen shows the time left in its title.
+        timerText = (TextView) findViewById(R.id.actionbar_textview);
 
         TripManager.getInstance().getStatus();
     }

@@ -69,7 +69,7 @@ public class DefectsListActivity extends MasterActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if( (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||  (actionId == EditorInfo.IME_ACTION_SEARCH)){
+                if( (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||  (actionId == EditorInfo.IME_ACTION_SEARCH)){
                     // With no groups loaded there is nothing to filter; the action is still
                     // consumed so the editor does not handle it further.
                     if ( DefectManager.getInstance().getGroupCount() == 0 )
@@ -155,6 +155,9 @@ public class DefectsListActivity extends MasterActivity {
         return super.onCreateOptionsMenu(menu);
     }
     public void onBtnDefectSearch( View v ) {
+        // Until the list is loaded there is no adapter to filter.
+        if ( expListAdapter == null )
+            return;
         keyWord = defectName.getText().toString();
         closeKeyPad();
         DefectManager.getInstance().setSearchWord( keyWord );

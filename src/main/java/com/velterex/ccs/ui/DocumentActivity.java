@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
-import com.velterex.ccs.data.DataStorage;
 import com.velterex.ccs.data.NewsInfo;
 import com.velterex.ccs.data.NewsLocal;
 import com.velterex.ccs.data.TrackInterface;
@@ -176,7 +175,7 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
                 @Override
                 public int compare(final NewsInfo object1, final NewsInfo object2) {
                     if (TextUtils.isEmpty(object1.DateUpload)) {
-                        return 1;
+                        return TextUtils.isEmpty(object2.DateUpload) ? 0 : 1;
                     }
                     if (TextUtils.isEmpty(object2.DateUpload)) {
                         return -1;
@@ -189,15 +188,16 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
                         date1 = simpleDateFormat.parse(object1.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        return 1;
                     }
                     try {
                         date2 = simpleDateFormat.parse(object2.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        return -1;
                     }
-                    return date1.after(date2)?-1:1;
+                    if (date1 == null || date2 == null) {
+                        return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
+                    }
+                    return date2.compareTo(date1);
                 }
             });
 
@@ -284,7 +284,7 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
         mNewsList.mLocalNewsList.clear();
         try {
             String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "news" + File.separator + "newslist.obj";
-            NewsLocal localNewsList = (NewsLocal) DataStorage.getObjectFromExtFile(fileName);
+            NewsLocal localNewsList = (NewsLocal) NewsActivity.readNewsList(fileName);
             if (localNewsList != null) {
                 CCSLog.d("CCS", "readNewsFromLocal read data");
                 mNewsList = localNewsList;

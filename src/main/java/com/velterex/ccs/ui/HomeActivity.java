@@ -540,20 +540,20 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
             @Override
             public void run()
             {
-                // Empty or "-1" means no data. Any other value must be an integer string, because
-                // Integer.valueOf throws on values like "12.5".
+                // Empty or "-1" means no data. Any other value is a number, rounded to a whole
+                // percentage, so "12.5" shows as 13.
                 if (TextUtils.isEmpty(percentIdle) || percentIdle.equalsIgnoreCase("-1")) {
                     showMeter(-1);
                 }
                 else {
-                    showMeter(Integer.valueOf(percentIdle));
+                    showMeter((int) Math.round(Double.parseDouble(percentIdle)));
                 }
 
                 if (TextUtils.isEmpty(percent90Idle) || percent90Idle.equalsIgnoreCase("-1")) {
                     showLast90Day(-1);
                 }
                 else {
-                    showLast90Day(Integer.valueOf(percent90Idle));
+                    showLast90Day((int) Math.round(Double.parseDouble(percent90Idle)));
                 }
 
                 // These values are normalized but never displayed here; after recreation they

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
-import com.velterex.ccs.data.DataStorage;
 import com.velterex.ccs.data.NewsInfo;
 import com.velterex.ccs.data.NewsLocal;
 import com.velterex.ccs.data.TrackInterface;
@@ -26,13 +25,21 @@ import com.velterex.ccs.util.CCSLog;
 import com.velterex.ccs.utils.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 public class NewsActivity extends MasterActivity implements TrackInterface {
     HttpThread httpThread = null;
@@ -62,7 +69,7 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
                 @Override
                 public int compare(NewsInfo lhs, NewsInfo rhs) {
                     if (TextUtils.isEmpty(lhs.DateUpload))
-                        return 1;
+                        return TextUtils.isEmpty(rhs.DateUpload) ? 0 : 1;
                     if (TextUtils.isEmpty(rhs.DateUpload))
                         return -1;
 
@@ -72,7 +79,6 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
                         date1 = sdf1.parse(lhs.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        return 1;
                     }
 
                     Date date2 = null;
@@ -80,10 +86,11 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
                         date2 = sdf1.parse(rhs.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        return -1;
                     }
 
-                    return date1.after(date2) ? -1 : 1;
+                    if (date1 == null || date2 == null)
+                        return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
+                    return date2.compareTo(date1);
                 }
             });
 
@@ -173,7 +180,7 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
         mNewsList.mLocalNewsList.clear();
         try {
             String strFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "news" + File.separator;
-            Object obj = DataStorage.getObjectFromExtFile(strFolder + "newslist.obj");
+            Object obj = readNewsList(strFolder + "newslist.obj");
 
             if (obj != null) {
                 CCSLog.d("CCS", "readNewsFromLocal read data");
@@ -189,6 +196,29 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
         }
     }
 
+
+    /**
+     * Reads the news list saved on shared storage. Any other app may write there, so only the
+     * classes the list is made of are read.
+     */
+    static Object readNewsList(String fileName) throws IOException, ClassNotFoundException {
+        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(fileName)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!NEWS_LIST_CLASSES.contains(desc.getName()))
+                    throw new InvalidClassException(desc.getName(), "not part of the news list");
+                return super.resolveClass(desc);
+            }
+        };
+        try {
+            return ois.readObject();
+        } finally {
+            ois.close();
+        }
+    }
+
+    private static final List<String> NEWS_LIST_CLASSES = Arrays.asList(NewsLocal.class.getName(), NewsInfo.class.getName(),
+            Vector.class.getName(), Object[].class.getName());
 
     public class newsListAdapter extends BaseAdapter {
         private LayoutInflater mLayoutInflater;

@@ -74,7 +74,7 @@ public class SearchCustomerFragment extends Fragment {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Either the Enter key or the IME search action starts a query. Returning false
 				// leaves the editor's default handling in place.
-				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || 
+				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || 
 		            (actionId == EditorInfo.IME_ACTION_SEARCH)) {
 					spinnerLoading.setVisibility(View.VISIBLE);
 					customerList.setVisibility(View.GONE);
@@ -100,16 +100,19 @@ public class SearchCustomerFragment extends Fragment {
 	***********************************************************************************/
 
     public void query(String qs){
-    	// Empty text sends nothing and leaves accounts untouched.
-    	if (qs.length() <= 0)
+    	// Empty text sends nothing and leaves accounts untouched; the list shows again in place of
+    	// the spinner the callers showed.
+    	if (qs.length() <= 0) {
+    		customerList.setVisibility(View.VISIBLE);
+    		spinnerLoading.setVisibility(View.GONE);
     		return;
-    	// Results are cleared before the network and busy checks, so they are emptied even when no
-    	// request goes out.
-    	accounts.clear();
+    	}
 		try {
 			if (!HttpThread.isNetwork(context))
 			{
 				UiUtils.showToast(getActivity(), "Mobile network not available");
+				customerList.setVisibility(View.VISIBLE);
+				spinnerLoading.setVisibility(View.GONE);
 		        return;
 			}
 			// httpThread is non-null while a request runs. The listener resets it in
@@ -122,6 +125,9 @@ public class SearchCustomerFragment extends Fragment {
                 UiUtils.showToast(context, "Current request to server not finished.");
                 return;
             }
+        	// Results are cleared only when a request goes out, so a running request keeps what it
+        	// has collected.
+        	accounts.clear();
         	/*
         	 * Since the HttpThread object is not reusable, we should obtain a new instance every time here.
         	 */
@@ -147,15 +153,15 @@ public class SearchCustomerFragment extends Fragment {
     	{
 	    	Runnable r = new Runnable(){
 				public void run(){
-					CustomerListAdapter adapter = new CustomerListAdapter(getActivity());
+					CustomerListAdapter adapter = new CustomerListAdapter(activity);
 					customerList.setAdapter(adapter);
 					customerList.setVisibility(View.VISIBLE);
 					spinnerLoading.setVisibility(View.GONE);
 				}
 			};
-			// getActivity() is null once the fragment is detached. parsed() checks this before
-			// calling here.
-			getActivity().runOnUiThread(r);
+			// The host kept in onCreateView, since getActivity() is null once the fragment is
+			// detached.
+			activity.runOnUiThread(r);
     	}
     }
     public void onBtnSearch(View v) {
@@ -253,9 +259,14 @@ public class SearchCustomerFragment extends Fragment {
 			// fragment is attached.
 			if(getActivity() == null) 
 				return;
-			UiUtils.showAlertSync(getActivity(), errRec);
-			customerList.setVisibility(View.VISIBLE);
-			spinnerLoading.setVisibility(View.GONE);
+			UiUtils.showAlertSync(activity, errRec);
+			// This runs on the request's thread; views change only on the UI thread.
+			activity.runOnUiThread(new Runnable(){
+				public void run(){
+					customerList.setVisibility(View.VISIBLE);
+					spinnerLoading.setVisibility(View.GONE);
+				}
+			});
 			
 		}
 
@@ -274,7 +285,7 @@ public class SearchCustomerFragment extends Fragment {
 					refreshList();
 				}
 			};
-			getActivity().runOnUiThread(r);
+			activity.runOnUiThread(r);
 		}
 	}
 }

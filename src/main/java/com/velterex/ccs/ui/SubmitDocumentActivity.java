@@ -121,7 +121,9 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
     public void onViewImageLeft(View v) {
         // The view's tag holds the index of the page shown. onPostExecute and onActivityResult set
-        // it, and it must be set before either swipe handler runs.
+        // it; until then no page is shown and there is nothing to swipe.
+        if (mImageView.getTag() == null)
+            return;
         int index = (int) mImageView.getTag();
 
         Animation animSlide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_out);
@@ -141,6 +143,8 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
     }
 
     public void onViewImageRight(View v) {
+        if (mImageView.getTag() == null)
+            return;
         int index = (int) mImageView.getTag();
 
         Animation animSlide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_out);
