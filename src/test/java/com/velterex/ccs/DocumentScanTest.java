@@ -23,9 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -156,5 +159,25 @@ public class DocumentScanTest extends AppHarness {
         camera.start();
         assertTrue(camera.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
         camera.stop().destroy();
+    }
+
+    @Test
+    public void swipingBeforeThePageIsShownWaitsForIt() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        Intent next = takePage(home);
+        List<Runnable> processing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(processing::add);   // the page is still being processed
+        SubmitDocumentActivity submit = launch(SubmitDocumentActivity.class, next);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        submit.onViewImageLeft(null);
+        submit.onViewImageRight(null);
+        processing.forEach(Runnable::run);
+        ImageView page = submit.findViewById(R.id.view_take_photo);
+        waitFor("page shown", () -> page.getTag() != null);
+        submit.onViewImageRight(null);
+        assertEquals(0, page.getTag());
     }
 }

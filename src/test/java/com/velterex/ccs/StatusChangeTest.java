@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.ui.ActivityFinishActivity;
 import com.velterex.ccs.ui.ActivityStartActivity;
 import com.velterex.ccs.ui.BaseActivity;
 import com.velterex.ccs.ui.BaseSignInActivity;
+import com.velterex.ccs.ui.BreakFinishActivity;
 import com.velterex.ccs.ui.BreakStartActivity;
 import com.velterex.ccs.ui.DelayFinishActivity;
 import com.velterex.ccs.ui.DropHookActivity;
@@ -296,5 +298,18 @@ public class StatusChangeTest extends TripHarness {
         assertEquals(1, ((ViewGroup) lookup.get().findViewById(R.id.frgmCont)).getChildCount());
         assertEquals(places, ((ListView) lookup.get().findViewById(R.id.listLocView)).getCount());
         lookup.pause();
+    }
+
+    @Test
+    public void finishScreensShowTheTimeLeft() {
+        home = signIn("1001");
+        BreakFinishActivity breakFinish = launch(BreakFinishActivity.class, new Intent());
+        breakFinish.onDelayTimer(150000);
+        assertEquals("Break will automatically end in 2 minutes",
+                ((TextView) breakFinish.findViewById(R.id.actionbar_textview)).getText().toString());
+        ActivityFinishActivity activityFinish = launch(ActivityFinishActivity.class, new Intent());
+        activityFinish.onDelayTimer(30000);
+        assertEquals("Break will automatically end in less 1 minute",
+                ((TextView) activityFinish.findViewById(R.id.actionbar_textview)).getText().toString());
     }
 }

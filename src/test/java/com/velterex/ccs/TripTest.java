@@ -2,6 +2,7 @@ package com.velterex.ccs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
 import android.text.style.URLSpan;
@@ -289,5 +290,38 @@ public class TripTest extends TripHarness {
         assertFalse(started.isEmpty());
         stop.pause().stop().destroy();
         waitFor("the stop screen's timer ends", () -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    /** Waits until a request's thread has posted its result to the main looper, leaving it unrun. */
+    private static void awaitPosted(String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void customerSearchWithNoTextAndLeftBeforeItsResults() {
+        home = signIn("1001");
+        ActivityController<LookupLocationActivity> controller = Robolectric.buildActivity(LookupLocationActivity.class,
+                new Intent().putExtra("isAddHoc", true)).setup();
+        LookupLocationActivity lookup = controller.get();
+        lookup.findViewById(R.id.btnLocUndefined).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lookup.findViewById(R.id.btnCustomerSearch).performClick();   // nothing typed
+        assertTrue(visible(lookup, R.id.listCustomerView));
+        assertFalse(visible(lookup, R.id.progressBarCustomer));
+        awaitReplies();
+        text(lookup, R.id.editTextCustomerName, "fresh");
+        lookup.findViewById(R.id.btnCustomerSearch).performClick();
+        awaitPosted("the accounts");
+        controller.pause().stop().destroy();   // the driver left the screen before the results showed
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

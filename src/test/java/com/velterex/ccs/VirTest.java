@@ -324,4 +324,20 @@ public class VirTest extends AppHarness {
         VIRVehicleActivity vehicle = launch(VIRVehicleActivity.class, nextStarted(list, VIRVehicleActivity.class));
         assertEquals("TL40", ((EditText) vehicle.findViewById(R.id.vir_unit_number)).getText().toString());
     }
+
+    public void defectSearchBeforeTheListArrivesWaitsForIt() {
+        signIn("1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefectsListActivity.class).putExtra("defectlist", new ArrayList<>());
+        DefectsListActivity defects;
+        synchronized (server) {   // the server answers GETVIRCONFIG only after the tap
+            defects = launch(DefectsListActivity.class, intent);
+            ((EditText) defects.findViewById(R.id.editTextCustomerName)).setText("door");
+            defects.onBtnDefectSearch(null);
+        }
+        ExpandableListView tree = defects.findViewById(R.id.defects_list);
+        waitFor("defect groups", () -> tree.getExpandableListAdapter() != null);
+        assertEquals(4, tree.getExpandableListAdapter().getGroupCount());
+        defects.onBtnDefectSearch(null);
+        assertEquals(1, tree.getExpandableListAdapter().getGroupCount());
+    }
 }
