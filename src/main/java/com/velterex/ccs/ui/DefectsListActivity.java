@@ -69,7 +69,7 @@ public class DefectsListActivity extends MasterActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if( (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||  (actionId == EditorInfo.IME_ACTION_SEARCH)){
+                if( (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||  (actionId == EditorInfo.IME_ACTION_SEARCH && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))){
                     // With no groups loaded there is nothing to filter; the action is still
                     // consumed so the editor does not handle it further.
                     if ( DefectManager.getInstance().getGroupCount() == 0 )

@@ -75,7 +75,7 @@ public class SearchCustomerFragment extends Fragment {
 				// Either the Enter key or the IME search action starts a query. Returning false
 				// leaves the editor's default handling in place.
 				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || 
-		            (actionId == EditorInfo.IME_ACTION_SEARCH)) {
+		            (actionId == EditorInfo.IME_ACTION_SEARCH && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 					spinnerLoading.setVisibility(View.VISIBLE);
 					customerList.setVisibility(View.GONE);
 					query(customerName.getText().toString());
