@@ -210,10 +210,17 @@ public class BaseActivity extends Activity
 					handler.sendMessage(handler.obtainMessage());		
 				}
 			});
+			// Back or a tap outside answers No, so the nested loop below ends as well.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					mResult = false;
+					handler.sendMessage(handler.obtainMessage());
+				}
+			});
 			builder.show();
 			
 			try {
-				// Blocks here in a nested message loop until Yes or No is pressed; the handler's
+				// Blocks here in a nested message loop until Yes, No or cancel; the handler's
 				// RuntimeException ends the loop and is swallowed, so mResult is read only after a
 				// choice. This must run on a thread with a Looper, which the no-argument Handler
 				// above also needs.
@@ -638,7 +645,8 @@ public class BaseActivity extends Activity
 	
 	
 	/**
-	 * Same nested-loop pattern as askYesNoModal; returns only after OK is pressed.
+	 * Same nested-loop pattern as askYesNoModal; returns only after OK is pressed or the dialog is
+	 * cancelled.
 	 */
 	public void alertModal(String title, String message) {
         final Handler handler = new Handler() {
@@ -656,6 +664,12 @@ public class BaseActivity extends Activity
                 handler.sendMessage(handler.obtainMessage());
         }
         });
+        // Back or a tap outside counts as OK.
+        alert_box.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                handler.sendMessage(handler.obtainMessage());
+        }
+        });
  
         alert_box.show();
         try {
@@ -665,9 +679,10 @@ public class BaseActivity extends Activity
         
 	
 	/**
-	 * Blocks the caller in a nested Looper.loop() until a button is pressed. The answer goes
-	 * through the static retYesNo, which all instances share; it is set inside onClick, before the
-	 * queued message is handled, so the returned value is the one just chosen.
+	 * Blocks the caller in a nested Looper.loop() until a button is pressed or the dialog is
+	 * cancelled, which answers No. The answer goes through the static retYesNo, which all
+	 * instances share; it is set inside onClick or onCancel, before the queued message is
+	 * handled, so the returned value is the one just chosen.
 	 */
 	public boolean askYesNoModal(String title, String message) {
         final Handler handler = new Handler() {
@@ -691,6 +706,13 @@ public class BaseActivity extends Activity
 
         alert_box.setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                handler.sendMessage(handler.obtainMessage());
+                retYesNo = false;
+        }
+        });
+        // Back or a tap outside answers No.
+        alert_box.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 handler.sendMessage(handler.obtainMessage());
                 retYesNo = false;
         }
@@ -727,30 +749,22 @@ public class BaseActivity extends Activity
 	
 	/**
 	 * The old dialog is dismissed first; the new non-cancelable dialog is created on the UI thread
-	 * after that.
+	 * after that, in turn with dismissWaiting, so a dismissWaiting that follows always finds it.
 	 */
 	public void showWaiting() {
 		dismissWaiting();
-		Thread thread = 
-		new Thread(new Runnable(){
+		runOnUiThread(new Runnable(){
 			@Override
-			public void run(){
-				runOnUiThread(new Runnable(){
-					@Override
-					public void run() 
-					{
-						waitingDialog = new Dialog(thisActivity, R.style.LoadingDialog);
-						waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						waitingDialog.setCancelable(false);
-						waitingDialog.addContentView(new ProgressBar(thisActivity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-						waitingDialog.show();
-						
-					}
-				});
+			public void run() 
+			{
+				waitingDialog = new Dialog(thisActivity, R.style.LoadingDialog);
+				waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				waitingDialog.setCancelable(false);
+				waitingDialog.addContentView(new ProgressBar(thisActivity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				waitingDialog.show();
 				
 			}
 		});
-		thread.start();
 	}
 
 }

@@ -146,9 +146,12 @@ public class BaseStopActivity extends FragmentActivity {
 	/**
 	 * Returns true when the reading is accepted. "0" and decimals are rejected. A different
 	 * tractor is accepted without storing anything. A value below the trip odometer needs
-	 * confirmation: with 1200 stored and 1150 entered, Yes stores 1150 and returns true, No
-	 * returns false. aOdometer must not be null.
+	 * confirmation: with 1200 stored and 1150 entered, Yes stores 1150 and returns true, No or
+	 * cancelling returns false. aOdometer must not be null.
 	 */
+	/** Thrown by the modal dialogs' handlers to end their nested Looper.loop(); not an error. */
+	private static class LoopEnd extends RuntimeException {}
+
 	public boolean setOdometer(String aOdometer, String aTractor)
 	{
 		if (aOdometer.trim().equals("0") || aOdometer.contains(".")) {
@@ -166,7 +169,7 @@ public class BaseStopActivity extends FragmentActivity {
 			// handleMessage is what ends the nested Looper.loop() below.
 			final Handler handler = new Handler() {
 				@Override
-				public void handleMessage(Message msg) { throw new RuntimeException(); }
+				public void handleMessage(Message msg) { throw new LoopEnd(); }
 			};
 			AlertDialog.Builder alert = new AlertDialog.Builder(thisActivity, R.style.MyAlertDialogStyle);
 			alert.setTitle(getString(R.string.title_dialog));
@@ -191,12 +194,22 @@ public class BaseStopActivity extends FragmentActivity {
 					handler.sendMessage(handler.obtainMessage());
 				}
 			});
+			// Back or a tap outside answers No, so the nested loop ends as well.
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mResult = false;
+					handler.sendMessage(handler.obtainMessage());
+				}
+			});
 	
 			alert.show();
 	
-			// Block until a button is pressed; the handler ends the nested loop by throwing
+			// Block until a button is pressed or the dialog is cancelled; the handler ends the
+			// nested loop by throwing LoopEnd, which is no error
 			try {
 				Looper.loop();
+			} catch (LoopEnd e) {
 			} catch (RuntimeException e) {
 				CCSLog.d("CCS","ERROR:" + e.toString());
 				UiUtils.sendEmail("Error information");
@@ -401,7 +414,7 @@ public class BaseStopActivity extends FragmentActivity {
 	
 	public void removeButton(int id)
 	{
-		Button button = (Button)findViewById(R.id.btnSave);
+		Button button = (Button)findViewById(id);
 		removeButton(button);
 	}
 	
@@ -653,14 +666,14 @@ public class BaseStopActivity extends FragmentActivity {
 	
 	
 	/**
-	 * Blocks the main thread's caller until OK is pressed, using the same nested-loop exit as
-	 * setOdometer.
+	 * Blocks the main thread's caller until OK is pressed or the dialog is cancelled, using the
+	 * same nested-loop exit as setOdometer.
 	 */
 	public void alertModal(String title, String msg){
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				throw new RuntimeException();
+				throw new LoopEnd();
 			}
 		};
 		AlertDialog.Builder alert = new AlertDialog.Builder(thisActivity, R.style.MyAlertDialogStyle);
@@ -673,11 +686,18 @@ public class BaseStopActivity extends FragmentActivity {
 						handler.sendMessage(handler.obtainMessage());
 					}
 				});
+		// Back or a tap outside counts as OK.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				handler.sendMessage(handler.obtainMessage());
+			}
+		});
 		
 		alert.show();
 		
 		try {
 			Looper.loop();
+		} catch (LoopEnd e) {
 		} catch (RuntimeException e) {
 			CCSLog.d("CCS","ERROR:" + e.toString());
 			UiUtils.sendEmail("Error information");
@@ -692,7 +712,7 @@ public class BaseStopActivity extends FragmentActivity {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				throw new RuntimeException();
+				throw new LoopEnd();
 			}
 		};
 		AlertDialog.Builder alert = new AlertDialog.Builder(thisActivity);
@@ -716,11 +736,19 @@ public class BaseStopActivity extends FragmentActivity {
 						retYesNo = false;
 					}
 				});
+		// Back or a tap outside answers No.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				handler.sendMessage(handler.obtainMessage());
+				retYesNo = false;
+			}
+		});
 		
 		alert.show();
 		
 		try {
 			Looper.loop();
+		} catch (LoopEnd e) {
 		} catch (RuntimeException e) {
 			CCSLog.d("CCS","ERROR:" + e.toString());
 			UiUtils.sendEmail("Error information");
@@ -749,27 +777,22 @@ public class BaseStopActivity extends FragmentActivity {
 	}
 	public void showWaiting(){
 		
-		// This dismissal runs or is queued before the creation below is posted. Any earlier dialog
-		// is removed first, and waitingDialog ends up holding the new one.
+		// This dismissal runs or is queued before the creation below, on the same UI thread. Any
+		// earlier dialog is removed first, waitingDialog ends up holding the new one, and a
+		// dismissWaiting that follows always finds it.
 		dismissWaiting();
 		
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						waitingDialog = new Dialog(thisActivity, R.style.LoadingDialog);
-						waitingDialog.requestWindowFeature(1);
-						// Not cancellable by the user; only dismissWaiting removes it.
-						waitingDialog.setCancelable(false); 
-						waitingDialog.addContentView(new ProgressBar(thisActivity), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-						waitingDialog.show();
-					}
-				});
+				waitingDialog = new Dialog(thisActivity, R.style.LoadingDialog);
+				waitingDialog.requestWindowFeature(1);
+				// Not cancellable by the user; only dismissWaiting removes it.
+				waitingDialog.setCancelable(false); 
+				waitingDialog.addContentView(new ProgressBar(thisActivity), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+				waitingDialog.show();
 			}
-			
-		}).start();
+		});
 		
 		
 	}

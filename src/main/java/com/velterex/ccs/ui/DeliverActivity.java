@@ -1118,13 +1118,14 @@ public class DeliverActivity extends MasterActivity {
 
 					if (mbScanItem) {
 
-						// Only a pending item is marked scanned. The scanner then reopens after
-						// one second, so items can be scanned one after another without touching
-						// the screen.
+						// Only a pending item is marked scanned, and saved locally. The scanner
+						// then reopens after one second, so items can be scanned one after
+						// another without touching the screen.
 						if (commodity.status == 0) {
 							commodity.status = 1;
 							commodity.manualInputBarcode = false;
 							commodity.ManualDeliveryReasonIndex = -1;
+							saveScannedItems();
 							
 							runOnUiThread(new Runnable() {
 
@@ -1255,6 +1256,7 @@ public class DeliverActivity extends MasterActivity {
 								commodity.manualInputBarcode = false;
 								commodity.ManualDeliveryReasonIndex = -1;
 								mListAdapter.notifyDataSetChanged();
+								saveScannedItems();
 			
 								break;
 							}

@@ -35,7 +35,7 @@ public class OdometerActivity extends MasterActivity {
         notesText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 boolean handled = false;
-                if (((event!=null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+                if (((event!=null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
                         (id == EditorInfo.IME_ACTION_DONE)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
@@ -81,7 +81,7 @@ public class OdometerActivity extends MasterActivity {
     }
 
     private void doSave() {
-        String odometer = getTextValue(R.id.edOdometerValue);
+        String odometer = getTextValue(R.id.edOdometerValue).replace(".", "");
         String notes = getTextValue(R.id.edOdometerNotes);
         String location = getSpinnerValue(R.id.spinnerOdometerLocation);
 

@@ -106,6 +106,9 @@ public class SignatureActivity extends BaseActivity {
      * and stores the signer's names on the stop.
      */
 	public void saveSignature(View v) {
+		// Without a stop (the alert of onCreate) there is nothing to save to.
+		if (stop == null)
+			return;
 		// The media path is created only when empty and reused on later saves.
 		if(stop.sigMedia.isEmpty())
 			stop.sigMedia = generateFile();
@@ -118,14 +121,16 @@ public class SignatureActivity extends BaseActivity {
         	File file = new File(url.getPath());
         	file.createNewFile();
 	        fos = new FileOutputStream(file);
-			// This is a JPEG at quality 90. An IOException is ignored, and the names and RESULT_OK
-			// are still set.
+			// This is a JPEG at quality 90. On an IOException the stop keeps no signature, the
+			// error is shown and the screen stays open.
 			src.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.close();
         }
         catch(IOException ex)
         {
-
+        	stop.sigMedia = "";
+        	UiUtils.showAlert(thisActivity, "CCS error", "Can not save the signature file.");
+        	return;
         }
 		stop.sigFirstName = getTextValue(R.id.edSigFirstName);
 		stop.sigLastName = getTextValue(R.id.edSigLastName);
@@ -139,7 +144,9 @@ public class SignatureActivity extends BaseActivity {
 	 * Clears the SignatureView to bgColor.
 	 */
 	public void clearSignature(View v) {
-		signature.clearSignature(bgColor);
+		// Without a stop onCreate set up no signature view.
+		if (signature != null)
+			signature.clearSignature(bgColor);
 	}
 	/**
 	 * cancelSignature just makes the thisActivity finish.
@@ -154,9 +161,8 @@ public class SignatureActivity extends BaseActivity {
 	 */
 	private String generateFile()
 	{
-        // The file name is fixed, so every signature saved through this method writes to the same
-        // file.
-        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.jpg");
+        // The file is named after the stop, so each stop of the trip keeps its own signature.
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + stop.stopNumber + ".jpg");
         // Readable by all, not only the owner.
         file.setReadable(true, false);
         

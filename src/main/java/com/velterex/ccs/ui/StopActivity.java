@@ -1,7 +1,9 @@
 package com.velterex.ccs.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -226,7 +230,7 @@ public class StopActivity extends MasterActivityStop implements
 					KeyEvent keyEvent) {
 				// Unlike the stop notes editor below, this returns false even after finishing, so
 				// the editor's default handling of the action still runs.
-				if (((keyEvent != null) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				if (((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 					// Done button has been pressed.
 					// Hide the virtual keyboard.
@@ -248,7 +252,7 @@ public class StopActivity extends MasterActivityStop implements
 			@Override
 			public boolean onEditorAction(TextView view, int actionId,
 					KeyEvent keyEvent) {
-				if (((keyEvent != null) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				if (((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 					// Done button has been pressed.
 					// Hide the virtual keyboard.
@@ -392,8 +396,10 @@ public class StopActivity extends MasterActivityStop implements
 
 		googleMap.addMarker(new MarkerOptions().position(sydney).title(
 				s.customer));
-		// This needs location permission at runtime, or the Maps SDK throws SecurityException.
-		googleMap.setMyLocationEnabled(true);
+		// This needs location permission at runtime, or the Maps SDK throws SecurityException;
+		// without it the map shows no my-location layer.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			googleMap.setMyLocationEnabled(true);
 		googleMap.getUiSettings().setCompassEnabled(true);
 		googleMap.setTrafficEnabled(true);
 	}
@@ -574,10 +580,10 @@ public class StopActivity extends MasterActivityStop implements
 		if (TripManager.getInstance().getStatus() == 5) {
 			setViewVisible(R.id.gridLoadFinishDetails);
 			if (s.isTemperatureReadings) {
-				setViewGone(R.id.gridLoadFinishDetailsTemp);
+				setViewVisible(R.id.gridLoadFinishDetailsTemp);
 			}
 			if (s.isSignatureCapture) {
-				setViewGone(R.id.gridLoadFinishDetailsSign);
+				setViewVisible(R.id.gridLoadFinishDetailsSign);
 			}
 
 			setReceivedCommodityEditorsDisable(false);

@@ -121,8 +121,8 @@ public class SwitchTractorActivity extends MasterActivity {
  
 
         // Any province starting with "qu" in any case, such as "Québec" or "QUEBEC", becomes
-        // "Quebec" before it is matched against the spinner.
-        if ( province.toLowerCase().startsWith("qu") ) {
+        // "Quebec" before it is matched against the spinner. An address without one gives null.
+        if ( province != null && province.toLowerCase().startsWith("qu") ) {
         	province = "Quebec";
         }
 		setTextViewValue(R.id.edLocEditStreetAddress, StreetAddress);
@@ -138,7 +138,7 @@ public class SwitchTractorActivity extends MasterActivity {
 				boolean handled = false;		
 				// event is null for IME actions, so it is checked before reading the key code.
 				// Either Enter or Done saves.
-				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
 					onBtnSave();
@@ -211,8 +211,8 @@ public class SwitchTractorActivity extends MasterActivity {
         
         String Notes =   getTextValue(R.id.edSwitchTractorNotes);
 		String licenseStr = getSpinnerValue(R.id.spinnerSwitchTractorProvince);
-		Province.getInstance().findId(licenseStr);
-		getTextValue(R.id.edSwitchTractorLicense);
+		String licenseProvince = Province.getInstance().findId(licenseStr);
+		String license = getTextValue(R.id.edSwitchTractorLicense);
 
         // Only an exact "0" triggers this alert, and it is checked before the empty-field test.
         // "00" passes here.
@@ -232,6 +232,8 @@ public class SwitchTractorActivity extends MasterActivity {
 	    		r.orTractor = origTractorNum;
 	    		r.nTractor = newTractorNum;
 	    		r.tsNotes = Notes;
+	    		r.license = license;
+	    		r.province = licenseProvince;
                 Hashtable params = new Hashtable();
                 params.put("Notes", Notes);
                 params.put("orTractor", origTractorNum);
@@ -248,10 +250,13 @@ public class SwitchTractorActivity extends MasterActivity {
                 params.put("postxml", r.generateQueryXml(true));
 				
 
-            	// The stored licence is cleared only when the tractor number really changes. Case
-            	// is ignored, so "t12" and "T12" keep the licence.
+            	// The licence on screen is the current tractor's. It is cleared when the tractor
+            	// number really changes, and kept as entered otherwise. Case is ignored, so "t12"
+            	// and "T12" keep the licence.
             	if ( !newTractorNum.equalsIgnoreCase(TripManager.getInstance().getTractorNum()) ) {
             		TripManager.getInstance().setTractorLicense("");
+            	} else {
+            		TripManager.getInstance().setTractorLicense(license);
             	}
         		// Trip state is changed and saved before the query is sent. It therefore stays
         		// updated even if the request later fails.

@@ -140,18 +140,21 @@ public class TimesheetEditActivity extends MasterActivity {
     @Override
     public void onBtnSave() {
         if(!UiUtils.isServiceWorking(this)) return;
+        // No record was found for the event ID, so there is nothing to save.
+        if ( r == null ) return;
 
 		long startTime = getTimeValue(R.id.timePickerStartTime);
 		long endTime = getTimeValue(R.id.timePickerEndTime);
 
 		boolean isConveyanceForm = false;
-		// This set leaves out 17 and 18, whose end picker is hidden in onCreated. Those two still
-		// go through the start/end comparison.
+		// The same set whose end picker is hidden in onCreated; these skip the start/end comparison.
 		if ( r.activity==0  || 
 			r.activity==15 || 
 			r.activity==14 || 
 			r.activity==11 || 
-			r.activity==16) {
+			r.activity==16 ||
+			r.activity==18 ||
+			r.activity==17) {
 			isConveyanceForm = true;
 		}
 		if ( !isConveyanceForm ) {

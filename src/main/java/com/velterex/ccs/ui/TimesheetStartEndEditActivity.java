@@ -14,6 +14,8 @@ import com.velterex.ccs.data.TimesheetManager;
 import com.velterex.ccs.data.TruckInfo;
 import com.velterex.ccs.utils.DateUtilsEx;
 
+import java.util.Vector;
+
 /**
  * Edits the revised trip start and end times and up to five trucks' odometer readings. Results go
  * to TimesheetManager and back to the caller through the "revisedChanged" extra.
@@ -73,13 +75,10 @@ public class TimesheetStartEndEditActivity extends MasterActivity {
 				return true;		
     		}
     		
-    		// The times are stored before the odometer rows are checked. An odometer alert below
-    		// leaves them already changed.
-    		TimesheetManager.getInstance().setRevisedTripStarted(revisedStarted);
-    		TimesheetManager.getInstance().setRevisedTripEnded(revisedEnded);
-            TimesheetManager.getInstance().clearRevisedTruckList();
             // The list is rebuilt from all five rows. A row is kept only when both odometers are
-            // filled and start does not exceed end.
+            // filled and start does not exceed end. The rows are checked first; the times and the
+            // list are stored only when every row passes.
+            Vector<TruckInfo> trucks = new Vector<TruckInfo>();
             for (int i = 0; i < 5; i++) {
             	TruckInfo truckInfo = new TruckInfo();
                 TextView truckNumber = (TextView)findViewById(getTruckNumberResIDByIndex(i));
@@ -92,18 +91,21 @@ public class TimesheetStartEndEditActivity extends MasterActivity {
 		                truckInfo.endOdometer = Integer.parseInt(endOdometer.getText().toString());
 	                	if ( truckInfo.startOdometer > truckInfo.endOdometer) {
 	        				UiUtils.showAlert(TimesheetStartEndEditActivity.this,getString(R.string.title_dialog),getString(R.string.msg_enter_correct_odometer));
-	                        // One bad row empties the whole revised list, including rows already
-	                        // inserted.
-	                        TimesheetManager.getInstance().clearRevisedTruckList();
+	                        // One bad row saves nothing; the stored times and list stay as they were.
 	        				return true;		
 		        		}
 		        		else {
-		        			TimesheetManager.getInstance().insertRevisedTruckInfo(truckInfo);
+		        			trucks.add(truckInfo);
 		        		}
 	                }
                 }
             	
             } 
+    		TimesheetManager.getInstance().setRevisedTripStarted(revisedStarted);
+    		TimesheetManager.getInstance().setRevisedTripEnded(revisedEnded);
+            TimesheetManager.getInstance().clearRevisedTruckList();
+            for (TruckInfo truckInfo : trucks)
+            	TimesheetManager.getInstance().insertRevisedTruckInfo(truckInfo);
     		TimesheetManager.getInstance().setRevisedChanged(true);
     		Intent intent = new Intent();
     		intent.putExtra("revisedChanged", true);
