@@ -21,6 +21,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.data.objects.Commodity;
 import com.velterex.ccs.data.objects.DamageItem;
+import com.velterex.ccs.data.objects.ScannedItem;
 import com.velterex.ccs.ui.DeliverActivity;
 import com.velterex.ccs.ui.DeliverManualPickupActivity;
 import com.velterex.ccs.ui.DeliverManualReasonCodeActivity;
@@ -246,5 +247,16 @@ public class DeliverTest extends TripHarness {
         assertEquals(deliver.getString(R.string.title_deliver_pod),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(server.requests().stream().anyMatch(r -> r.query.equals("deliveryitemscanned")));
+    }
+
+    @Test
+    public void cameraScanIsKeptLocallyForTheReopenedStop() {
+        DeliverActivity deliver = openDelivery();
+        deliver.findViewById(R.id.btnLeftCancel).performClick();
+        scan(deliver, "100000000012");
+        TripManager.getInstance().mScannedBarcodeLocal = null;
+        TripManager.getInstance().readScannedBarcodeLocal();   // what reopening the stop reads
+        assertTrue(TripManager.getInstance().mScannedBarcodeLocal.mScanndBarcode.stream()
+                .anyMatch(i -> "100000000012".equals(((ScannedItem) i).mBarcode) && ((ScannedItem) i).mStatus == 1));
     }
 }

@@ -1,6 +1,7 @@
 package com.velterex.ccs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,7 +21,11 @@ import com.velterex.ccs.ui.TripActivity;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +83,41 @@ public class SignatureTest extends AppHarness {
         again.cancelSignature(null);
         assertTrue(again.isFinishing());
         assertEquals("", s.sigFirstName + s.sigLastName + s.sigMedia);   // opening the pad cleared the stop's signature
+    }
+
+    private static SignatureActivity padFor(String stopNumber) {
+        return launch(SignatureActivity.class, new Intent().putExtra("stopNumber", stopNumber));
+    }
+
+    @Test
+    public void eachStopKeepsItsOwnSignatureAndAFailedWriteIsNoSuccess() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_trip).performClick();
+        launch(TripActivity.class, nextStarted(home, TripActivity.class));
+        SignatureActivity pad = padFor("3");
+        sign(pad.findViewById(R.id.signatureView1));
+        pad.saveSignature(null);
+        padFor("2").saveSignature(null);   // a blank pad for stop 2
+        Stop s3 = TripManager.getInstance().getStopByNum("3");
+        Stop s2 = TripManager.getInstance().getStopByNum("2");
+        assertNotEquals(s3.sigMedia, s2.sigMedia);
+        assertTrue(inked(BitmapFactory.decodeFile(Uri.parse(s3.sigMedia).getPath())));
+
+        File file = new File(Uri.parse(s2.sigMedia).getPath());   // a folder where the file goes: it can't be written
+        assertTrue(file.delete() && file.mkdir());
+        pad = padFor("2");
+        ((EditText) pad.findViewById(R.id.edSigFirstName)).setText("Jo");
+        pad.saveSignature(null);
+        assertFalse(pad.isFinishing());
+        assertEquals("", s2.sigFirstName + s2.sigMedia);
+    }
+
+    @Test
+    public void padOfAStopNotFoundIgnoresClearAndSave() {
+        signIn("1001");
+        SignatureActivity pad = padFor("99");
+        pad.clearSignature(null);
+        pad.saveSignature(null);
+        assertFalse(pad.isFinishing());
     }
 }

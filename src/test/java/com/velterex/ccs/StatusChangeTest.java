@@ -1,11 +1,15 @@
 package com.velterex.ccs;
 
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.data.RLUManager;
+import com.velterex.ccs.data.TrackManager;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.ui.ActivityStartActivity;
 import com.velterex.ccs.ui.BaseActivity;
@@ -212,5 +216,42 @@ public class StatusChangeTest extends TripHarness {
         assertEquals("152480", awaitRequest("LOGOD").param("Odometer"));
         waitFor("odometer saved", odo::isFinishing);
         assertEquals(152480, TripManager.getInstance().getOdometer());
+    }
+
+    @Test
+    public void odometerWithADotSavedByHardwareEnterIsSentOnce() {
+        trip = startedTrip();
+        server.clearRequests();
+        menu(R.id.trip_menu_log_odometer);
+        OdometerActivity odo = launch(OdometerActivity.class, nextStarted(trip, OdometerActivity.class));
+        text(odo, R.id.edOdometerValue, "152.480");
+        EditText notes = odo.findViewById(R.id.edOdometerNotes);
+        notes.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        notes.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("152480", awaitRequest("LOGOD").param("Odometer"));
+        waitFor("odometer saved", odo::isFinishing);
+        awaitReplies();
+        assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("LOGOD")).count());
+        assertEquals(152480, TripManager.getInstance().getOdometer());
+    }
+
+    @Test
+    public void switchTractorAtAPlaceWithoutProvinceKeepsTheEnteredLicence() {
+        trip = startedTrip();
+        seedFix();
+        RLUManager.getInstance().insert(TrackManager.getInstance().getLastLat(), TrackManager.getInstance().getLastLon(),
+                "1 Pier Rd", "Toronto", null, "CA", "1 Pier Rd, Toronto", "");
+        menu(R.id.trip_menu_switch_tractor);
+        SwitchTractorActivity sw = launch(SwitchTractorActivity.class, nextStarted(trip, SwitchTractorActivity.class));
+        assertEquals("Toronto", ((TextView) sw.findViewById(R.id.edLocEditCity)).getText().toString());
+        sw.setSpinnerValue(R.id.spinnerLocEditProvince, "Ontario");
+        text(sw, R.id.edSwitchTractorLicense, "AB9999");
+        text(sw, R.id.edSwitchTractorOdom1, "152400");
+        text(sw, R.id.edSwitchTractorNumNew, "TR7");
+        text(sw, R.id.edSwitchTractorOdomNew, "152410");
+        sw.findViewById(R.id.btnLeftSubmit).performClick();
+        awaitRequest("SWITCHP");
+        waitFor("switch saved", sw::isFinishing);
+        assertEquals("AB9999", TripManager.getInstance().getTractorLicense());
     }
 }

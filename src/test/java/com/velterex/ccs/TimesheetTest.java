@@ -1,10 +1,15 @@
 package com.velterex.ccs;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.HOS;
@@ -14,14 +19,18 @@ import com.velterex.ccs.data.HOSVehicle;
 import com.velterex.ccs.data.TSRecord;
 import com.velterex.ccs.data.TimesheetManager;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.data.TruckInfo;
+import com.velterex.ccs.ui.DropHookActivity;
 import com.velterex.ccs.ui.HomeActivity;
 import com.velterex.ccs.ui.OdometerActivity;
 import com.velterex.ccs.ui.TimesheetActivity;
 import com.velterex.ccs.ui.TimesheetEditActivity;
+import com.velterex.ccs.ui.TimesheetStartEndEditActivity;
 import com.velterex.ccs.ui.TripActivity;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
@@ -147,5 +156,57 @@ public class TimesheetTest extends AppHarness {
         assertTrue(today.getStatuses().stream().anyMatch(s -> s.status == HOSStatus.OnDuty && s.eventTime == local));
         assertEquals(152400, today.findVehicle("TR7").getEndOdometer());
         assertEquals(2, hos.days.size());
+    }
+
+    @Test
+    public void dropEventSavesAndAnEventNotFoundIsNotSaved() {
+        TripActivity trip = startedTrip();
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_drop_hook));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // on without GPS
+        shadowOf(Looper.getMainLooper()).idle();
+        DropHookActivity drop = launch(DropHookActivity.class, nextStarted(trip, DropHookActivity.class));
+        ((EditText) drop.findViewById(R.id.edLocEditStreetAddress)).setText("5 Terminal Rd");
+        ((EditText) drop.findViewById(R.id.edLocEditCity)).setText("Mississauga");
+        drop.setSpinnerValue(R.id.spinnerLocEditProvince, "Ontario");
+        ((EditText) drop.findViewById(R.id.edLocEditCountry)).setText("Canada");
+        ((RadioButton) drop.findViewById(R.id.radioDrop)).setChecked(true);
+        drop.findViewById(R.id.btnLeftSubmit).performClick();
+        awaitRequest("DROPTR");
+        waitFor("drop saved", drop::isFinishing);
+        openTimesheet(trip);
+        TSRecord dropped = TimesheetManager.getInstance().getSorted().stream().filter(r -> r.activity == TSRecord.DropHook).findFirst().get();
+        server.clearRequests();
+        TimesheetEditActivity edit = launch(TimesheetEditActivity.class, new Intent().putExtra("tsrecordNum", dropped.driverTSEventID));
+        edit.findViewById(R.id.btnLeftSubmit).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(dropped.driverTSEventID, awaitRequest("updatetimesheetevent").param("DriverTimesheetEventID"));
+
+        edit = launch(TimesheetEditActivity.class, new Intent().putExtra("tsrecordNum", "no such event"));
+        edit.findViewById(R.id.btnLeftSubmit).performClick();
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void wrongOdometerRowInTheStartEndEditKeepsTheTimesAndTrucks() {
+        signIn("1001");
+        TimesheetManager tm = TimesheetManager.getInstance();
+        long started = tm.getRevisedTripStarted();
+        long ended = started + 8 * 3600000L;
+        tm.setRevisedTripEnded(ended);
+        TruckInfo truck = new TruckInfo();
+        truck.truckNumber = "TR7";
+        truck.startOdometer = 152400;
+        truck.endOdometer = 152600;
+        tm.insertRevisedTruckInfo(truck);
+        TimesheetStartEndEditActivity edit = launch(TimesheetStartEndEditActivity.class, new Intent());
+        TimePicker start = edit.findViewById(R.id.timePickerTripStartTime);
+        start.setCurrentMinute((start.getCurrentMinute() + 30) % 60);
+        ((EditText) edit.findViewById(R.id.ed_end_Odometer0)).setText("152300");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.timesheet_edit_save));
+        assertFalse(edit.isFinishing());
+        assertEquals(started, tm.getRevisedTripStarted());
+        assertEquals(ended, tm.getRevisedTripEnded());
+        assertEquals(1, tm.getRevisedTruckListCount());
+        assertEquals(152600, tm.getRevisedTruckInfoByIndex(0).endOdometer);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.view.Menu;
+import android.view.View;
 import android.text.style.URLSpan;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -223,5 +224,18 @@ public class TripTest extends TripHarness {
         ListView list = nearby.findViewById(R.id.listNearby);
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
+    }
+
+    @Test
+    public void unloadingAStopThatAsksASignatureShowsItsSection() {
+        TripActivity trip = startedTrip();
+        StopActivity stop = tapStop(trip, 2);   // S3 asks for a signature, not for temperatures
+        awaitRequest("getdamagereason");
+        waitFor("damage reasons", () -> TripManager.getInstance().isDamageReasonLocalValid());
+        menu(stop, R.id.action_stop_startUnload);
+        waitFor("unloading", stop::isFinishing);
+        stop = tapStop(trip, 2);
+        assertEquals(View.VISIBLE, stop.findViewById(R.id.gridLoadFinishDetailsSign).getVisibility());
+        assertEquals(View.GONE, stop.findViewById(R.id.gridLoadFinishDetailsTemp).getVisibility());
     }
 }

@@ -35,8 +35,10 @@ public class OdometerActivity extends MasterActivity {
         notesText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 boolean handled = false;
+                // A hardware Enter comes as key-down and key-up (with the field's IME action on
+                // Android 14 and later); only the key-down saves.
                 if (((event!=null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
-                        (id == EditorInfo.IME_ACTION_DONE)) {
+                        ((id == EditorInfo.IME_ACTION_DONE) && ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN)))) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
                     onBtnSave();

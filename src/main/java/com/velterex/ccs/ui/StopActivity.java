@@ -229,9 +229,10 @@ public class StopActivity extends MasterActivityStop implements
 			public boolean onEditorAction(TextView view, int actionId,
 					KeyEvent keyEvent) {
 				// Unlike the stop notes editor below, this returns false even after finishing, so
-				// the editor's default handling of the action still runs.
+				// the editor's default handling of the action still runs. Of a hardware Enter
+				// (key-down and key-up) only the key-down finishes, here and below.
 				if (((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
+						|| ((actionId == EditorInfo.IME_ACTION_DONE) && ((keyEvent == null) || (keyEvent.getAction() == KeyEvent.ACTION_DOWN)))) {
 					// Done button has been pressed.
 					// Hide the virtual keyboard.
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -253,7 +254,7 @@ public class StopActivity extends MasterActivityStop implements
 			public boolean onEditorAction(TextView view, int actionId,
 					KeyEvent keyEvent) {
 				if (((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
+						|| ((actionId == EditorInfo.IME_ACTION_DONE) && ((keyEvent == null) || (keyEvent.getAction() == KeyEvent.ACTION_DOWN)))) {
 					// Done button has been pressed.
 					// Hide the virtual keyboard.
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

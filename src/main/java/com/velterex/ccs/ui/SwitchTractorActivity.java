@@ -137,8 +137,9 @@ public class SwitchTractorActivity extends MasterActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;		
 				// event is null for IME actions, so it is checked before reading the key code.
-				// Either Enter or Done saves.
-				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+				// Either Enter or Done saves; of a hardware Enter (key-down and key-up) only the
+				// key-down does.
+				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
 					onBtnSave();
