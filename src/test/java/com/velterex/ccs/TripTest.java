@@ -1,6 +1,7 @@
 package com.velterex.ccs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import com.velterex.ccs.ui.VIRListActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import ccsserver.StubServer;
 
@@ -237,5 +239,23 @@ public class TripTest extends TripHarness {
         stop = tapStop(trip, 2);
         assertEquals(View.VISIBLE, stop.findViewById(R.id.gridLoadFinishDetailsSign).getVisibility());
         assertEquals(View.GONE, stop.findViewById(R.id.gridLoadFinishDetailsTemp).getVisibility());
+    }
+
+    private static long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+    }
+
+    @Test
+    public void waitingDialogDismissedRightAfterItIsShownGoes() {
+        TripActivity trip = startedTrip();
+        StopActivity stop = tapStop(trip, 1);
+        awaitReplies();
+        long showing = showingDialogs();
+        trip.showWaiting();
+        trip.dismissWaiting();
+        stop.showWaiting();
+        stop.dismissWaiting();
+        awaitReplies();
+        assertEquals(showing, showingDialogs());
     }
 }
