@@ -143,15 +143,15 @@ public class BaseStopActivity extends FragmentActivity {
         super.onDestroy();
     }
 	
+	/** Thrown by the modal dialogs' handlers to end their nested Looper.loop(); not an error. */
+	private static class LoopEnd extends RuntimeException {}
+
 	/**
 	 * Returns true when the reading is accepted. "0" and decimals are rejected. A different
 	 * tractor is accepted without storing anything. A value below the trip odometer needs
 	 * confirmation: with 1200 stored and 1150 entered, Yes stores 1150 and returns true, No or
 	 * cancelling returns false. aOdometer must not be null.
 	 */
-	/** Thrown by the modal dialogs' handlers to end their nested Looper.loop(); not an error. */
-	private static class LoopEnd extends RuntimeException {}
-
 	public boolean setOdometer(String aOdometer, String aTractor)
 	{
 		if (aOdometer.trim().equals("0") || aOdometer.contains(".")) {
