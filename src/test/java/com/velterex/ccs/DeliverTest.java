@@ -32,6 +32,7 @@ import com.velterex.ccs.ui.DeliverScanDamagedItemsActivity;
 import com.velterex.ccs.ui.StopActivity;
 import com.velterex.ccs.ui.SubmitDocumentActivity;
 import com.velterex.ccs.ui.TripActivity;
+import com.velterex.ccs.data.objects.ScannedItem;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -271,5 +272,16 @@ public class DeliverTest extends TripHarness {
         Bitmap photo = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(1100, photo.getWidth());
         assertEquals(825, photo.getHeight());   // the camera's 400 x 300 shot at the same shape
+    }
+
+    @Test
+    public void cameraScanIsKeptLocallyForTheReopenedStop() {
+        DeliverActivity deliver = openDelivery();
+        deliver.findViewById(R.id.btnLeftCancel).performClick();
+        scan(deliver, "100000000012");
+        TripManager.getInstance().mScannedBarcodeLocal = null;
+        TripManager.getInstance().readScannedBarcodeLocal();   // what reopening the stop reads
+        assertTrue(TripManager.getInstance().mScannedBarcodeLocal.mScanndBarcode.stream()
+                .anyMatch(i -> "100000000012".equals(((ScannedItem) i).mBarcode) && ((ScannedItem) i).mStatus == 1));
     }
 }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
 
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.HOS;
@@ -27,6 +29,9 @@ import com.velterex.ccs.ui.OdometerActivity;
 import com.velterex.ccs.ui.TimesheetActivity;
 import com.velterex.ccs.ui.TimesheetEditActivity;
 import com.velterex.ccs.ui.TripActivity;
+import com.velterex.ccs.data.TruckInfo;
+import com.velterex.ccs.ui.DropHookActivity;
+import com.velterex.ccs.ui.TimesheetStartEndEditActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
 
 /** Issue 7: the day's timesheet, editing one event, and hours of service. */
 public class TimesheetTest extends AppHarness {
@@ -268,5 +274,57 @@ public class TimesheetTest extends AppHarness {
         awaitReplies();
         assertFalse(ShadowToast.showedToast(ts.getString(R.string.msg_request_no_finish)));
         assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("submittimesheet")).count());
+    }
+
+    @Test
+    public void dropEventSavesAndAnEventNotFoundIsNotSaved() {
+        TripActivity trip = startedTrip();
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.trip_menu_drop_hook));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // on without GPS
+        shadowOf(Looper.getMainLooper()).idle();
+        DropHookActivity drop = launch(DropHookActivity.class, nextStarted(trip, DropHookActivity.class));
+        ((EditText) drop.findViewById(R.id.edLocEditStreetAddress)).setText("5 Terminal Rd");
+        ((EditText) drop.findViewById(R.id.edLocEditCity)).setText("Mississauga");
+        drop.setSpinnerValue(R.id.spinnerLocEditProvince, "Ontario");
+        ((EditText) drop.findViewById(R.id.edLocEditCountry)).setText("Canada");
+        ((RadioButton) drop.findViewById(R.id.radioDrop)).setChecked(true);
+        drop.findViewById(R.id.btnLeftSubmit).performClick();
+        awaitRequest("DROPTR");
+        waitFor("drop saved", drop::isFinishing);
+        openTimesheet(trip);
+        TSRecord dropped = TimesheetManager.getInstance().getSorted().stream().filter(r -> r.activity == TSRecord.DropHook).findFirst().get();
+        server.clearRequests();
+        TimesheetEditActivity edit = launch(TimesheetEditActivity.class, new Intent().putExtra("tsrecordNum", dropped.driverTSEventID));
+        edit.findViewById(R.id.btnLeftSubmit).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(dropped.driverTSEventID, awaitRequest("updatetimesheetevent").param("DriverTimesheetEventID"));
+
+        edit = launch(TimesheetEditActivity.class, new Intent().putExtra("tsrecordNum", "no such event"));
+        edit.findViewById(R.id.btnLeftSubmit).performClick();
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void wrongOdometerRowInTheStartEndEditKeepsTheTimesAndTrucks() {
+        signIn("1001");
+        TimesheetManager tm = TimesheetManager.getInstance();
+        long started = tm.getRevisedTripStarted();
+        long ended = started + 8 * 3600000L;
+        tm.setRevisedTripEnded(ended);
+        TruckInfo truck = new TruckInfo();
+        truck.truckNumber = "TR7";
+        truck.startOdometer = 152400;
+        truck.endOdometer = 152600;
+        tm.insertRevisedTruckInfo(truck);
+        TimesheetStartEndEditActivity edit = launch(TimesheetStartEndEditActivity.class, new Intent());
+        TimePicker start = edit.findViewById(R.id.timePickerTripStartTime);
+        start.setCurrentMinute((start.getCurrentMinute() + 30) % 60);
+        ((EditText) edit.findViewById(R.id.ed_end_Odometer0)).setText("152300");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.timesheet_edit_save));
+        assertFalse(edit.isFinishing());
+        assertEquals(started, tm.getRevisedTripStarted());
+        assertEquals(ended, tm.getRevisedTripEnded());
+        assertEquals(1, tm.getRevisedTruckListCount());
+        assertEquals(152600, tm.getRevisedTruckInfoByIndex(0).endOdometer);
     }
 }

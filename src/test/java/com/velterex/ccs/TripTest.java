@@ -1,10 +1,12 @@
 package com.velterex.ccs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
+import android.view.View;
 import android.text.style.URLSpan;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -323,5 +326,36 @@ public class TripTest extends TripHarness {
         awaitPosted("the accounts");
         controller.pause().stop().destroy();   // the driver left the screen before the results showed
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unloadingAStopThatAsksASignatureShowsItsSection() {
+        TripActivity trip = startedTrip();
+        StopActivity stop = tapStop(trip, 2);   // S3 asks for a signature, not for temperatures
+        awaitRequest("getdamagereason");
+        waitFor("damage reasons", () -> TripManager.getInstance().isDamageReasonLocalValid());
+        menu(stop, R.id.action_stop_startUnload);
+        waitFor("unloading", stop::isFinishing);
+        stop = tapStop(trip, 2);
+        assertEquals(View.VISIBLE, stop.findViewById(R.id.gridLoadFinishDetailsSign).getVisibility());
+        assertEquals(View.GONE, stop.findViewById(R.id.gridLoadFinishDetailsTemp).getVisibility());
+    }
+
+    private static long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+    }
+
+    @Test
+    public void waitingDialogDismissedRightAfterItIsShownGoes() {
+        TripActivity trip = startedTrip();
+        StopActivity stop = tapStop(trip, 1);
+        awaitReplies();
+        long showing = showingDialogs();
+        trip.showWaiting();
+        trip.dismissWaiting();
+        stop.showWaiting();
+        stop.dismissWaiting();
+        awaitReplies();
+        assertEquals(showing, showingDialogs());
     }
 }
