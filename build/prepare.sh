@@ -18,6 +18,8 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages com.ccs.radius:androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:androidx.activity:androidx.vectordrawable:androidx.vectordrawable.animated:androidx.viewpager:androidx.customview:androidx.drawerlayout:androidx.loader:com.google.zxing.client.android \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+# the app's own src/main/java/com/velterex/ccs/Manifest.java stands for the Manifest class aapt writes
+rm -f $T/generated-sources/r/com/velterex/ccs/Manifest.java
 P=$(pwd)
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$P/src/main/AndroidManifest.xml

@@ -250,13 +250,14 @@ public class TrackService extends Service {
             inf.addAction("com.velterex.ccstrack.setgpson");
             inf.addAction("com.velterex.ccstrack.setgpsoff");
 
-            // once per service; from Android 13 on, only for the app's own broadcasts
+            // once per service, and only for the app's own broadcasts: from Android 13 on not
+            // exported, before that behind the app's own signature permission
             if (tripStatusReceiver == null) {
                 tripStatusReceiver = new CCSClientReceiver();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     this.registerReceiver(tripStatusReceiver, inf, Context.RECEIVER_NOT_EXPORTED);
                 else
-                    this.registerReceiver(tripStatusReceiver, inf);
+                    this.registerReceiver(tripStatusReceiver, inf, "com.velterex.ccs.permission.TRACK", null);
             }
 
             //get Queries from file

@@ -348,7 +348,7 @@ public class StatusChangeTest extends TripHarness {
         text(sw, R.id.edSwitchTractorNumNew, "TR7");
         text(sw, R.id.edSwitchTractorOdomNew, "152410");
         sw.findViewById(R.id.btnLeftSubmit).performClick();
-        awaitRequest("SWITCHP");
+        assertTrue(awaitRequest("SWITCHP").xml.contains(" license=\"AB9999\""));
         waitFor("switch saved", sw::isFinishing);
         assertEquals("AB9999", TripManager.getInstance().getTractorLicense());
     }

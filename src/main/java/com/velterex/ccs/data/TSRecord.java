@@ -834,6 +834,8 @@ public class TSRecord  {
             sb.append(makeXmlParam("proleg", this.prolegNumber));
             sb.append(makeXmlParam("unit1", nTractor));
             sb.append(makeXmlParam("odo1", nOdometer));
+            sb.append(makeXmlParam("license", license));
+            sb.append(makeXmlParam("licenseprovince", province));
             sb.append(makeAddressXml());
         }
 
