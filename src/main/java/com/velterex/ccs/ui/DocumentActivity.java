@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.data.DataStorage;
 import com.velterex.ccs.data.NewsInfo;
 import com.velterex.ccs.data.NewsLocal;
 import com.velterex.ccs.data.TrackInterface;
@@ -284,7 +285,7 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
         mNewsList.mLocalNewsList.clear();
         try {
             String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "news" + File.separator + "newslist.obj";
-            NewsLocal localNewsList = (NewsLocal) NewsActivity.readNewsList(fileName);
+            NewsLocal localNewsList = (NewsLocal) DataStorage.getObjectFromExtFile(fileName);
             if (localNewsList != null) {
                 CCSLog.d("CCS", "readNewsFromLocal read data");
                 mNewsList = localNewsList;

@@ -81,72 +81,49 @@ public class DropHookActivity extends MasterActivity
 			}
 			else
 			{
-				// The Geocoder waits on the network, so it runs on its own thread and what it finds
-				// is put on the form on the UI thread.
-				new Thread(new Runnable()
+				Geocoder geocoder = new Geocoder(this.getApplicationContext(), Locale.getDefault());
+
+				try
 				{
-					@Override
-					public void run()
+					// Asks for one result only. A malformed coordinate throws
+					// NumberFormatException and a geocoder failure throws IOException; either way
+					// the fields keep their empty values.
+					List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(lastLat),Double.parseDouble(lastLon), 1);
+
+					if ((addresses!=null) && (addresses.size() > 0))
 					{
-						Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
+						// Address getters can return null, which is why Province is null-checked
+						// below.
+						StreetAddress = addresses.get(0).getAddressLine(0);
+						City = addresses.get(0).getLocality();
+						Province = addresses.get(0).getAdminArea();
+						Country = addresses.get(0).getCountryCode();
+						PostalCode = addresses.get(0).getPostalCode();
 
-						try
-						{
-							// Asks for one result only. A malformed coordinate throws
-							// NumberFormatException and a geocoder failure throws IOException; either way
-							// the fields keep their empty values.
-							List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(lastLat),Double.parseDouble(lastLon), 1);
+						String full;
 
-							if ((addresses!=null) && (addresses.size() > 0))
-							{
-								// Address getters can return null, which is why Province is null-checked
-								// below.
-								StreetAddress = addresses.get(0).getAddressLine(0);
-								City = addresses.get(0).getLocality();
-								Province = addresses.get(0).getAdminArea();
-								Country = addresses.get(0).getCountryCode();
-								PostalCode = addresses.get(0).getPostalCode();
+						// With a second address line, full is "line0, line1"; otherwise it is
+						// composed, e.g. "street, city,province postal, country".
+						if(addresses.get(0).getAddressLine(1)!=null )
+							full = StreetAddress + ", " + addresses.get(0).getAddressLine(1);
+						else
+							full = StreetAddress + ", " + City + "," + Province+ " " + PostalCode+ ", " + Country;
 
-								String full;
-
-								// With a second address line, full is "line0, line1"; otherwise it is
-								// composed, e.g. "street, city,province postal, country".
-								if(addresses.get(0).getAddressLine(1)!=null )
-									full = StreetAddress + ", " + addresses.get(0).getAddressLine(1);
-								else
-									full = StreetAddress + ", " + City + "," + Province+ " " + PostalCode+ ", " + Country;
-
-								// Caching the result lets the next visit to the same coordinates skip the
-								// Geocoder.
-								RLUManager.getInstance().insert(lastLat, lastLon, StreetAddress,
-										City, Province, Country, full, PostalCode);
-								runOnUiThread(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										if (Province != null && Province.toLowerCase().equalsIgnoreCase("qu\u00e9bec"))
-											Province = "Quebec";
-										setTextViewValue(R.id.edLocEditStreetAddress, StreetAddress);
-										setTextViewValue(R.id.edLocEditCity, City);
-										setSpinnerValue(R.id.spinnerLocEditProvince, Province);
-										setTextViewValue(R.id.edLocEditPostalCode, PostalCode);
-										setTextViewValue(R.id.edLocEditCountry, Country);
-									}
-								});
-							}
-						}
-						catch(NumberFormatException exc) {
-							// Format error when parsing string
-							exc.printStackTrace();
-							CCSLog.d("CCS.getAddressByGPS", "Parse string"+ exc.toString());
-							UiUtils.sendEmail("Error information:getAddressByGPS Parse string");
-						} catch (IOException e) {
-							e.printStackTrace();
-							CCSLog.d("CCS.getAddressByGPS", "Get address"+ e.toString());
-						}
+						// Caching the result lets the next visit to the same coordinates skip the
+						// Geocoder.
+						RLUManager.getInstance().insert(lastLat, lastLon, StreetAddress,
+								City, Province, Country, full, PostalCode);
 					}
-				}).start();
+				}
+				catch(NumberFormatException exc) {
+					// Format error when parsing string
+					exc.printStackTrace();
+					CCSLog.d("CCS.getAddressByGPS", "Parse string"+ exc.toString());
+					UiUtils.sendEmail("Error information:getAddressByGPS Parse string");
+				} catch (IOException e) {
+					e.printStackTrace();
+					CCSLog.d("CCS.getAddressByGPS", "Get address"+ e.toString());
+				}
 			}
 		}
 

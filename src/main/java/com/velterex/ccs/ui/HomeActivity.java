@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -122,8 +123,12 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
             TrackReceiver trackReceiver = TrackReceiver.getInstance();
             IntentFilter filter = new IntentFilter("com.velterex.ccs.Track");
             // The receiver is registered here and unregistered in onDestroy; those two calls must
-            // stay paired.
-            registerReceiver(trackReceiver, filter);
+            // stay paired. It takes only the app's own broadcasts: from Android 13 on not exported,
+            // before that behind the app's own signature permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(trackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(trackReceiver, filter, "com.velterex.ccs.permission.TRACK", null);
             trackReceiver.sendGetGPS(this);
 
             mIdlePercentage =(SpeedometerGauge) findViewById(R.id.meter_idle);

@@ -168,11 +168,11 @@ public class LocationListFragment extends Fragment {
                     // directly, which takes over the request's records here on the UI thread.
                     // Setting a fresh adapter makes the list read the vector's size and items again.
                     locations = parsedLocations;
-                    LocationListAdapter listAdapter = new LocationListAdapter(getActivity());
+                    LocationListAdapter listAdapter = new LocationListAdapter(activity);
                     listView.setAdapter(listAdapter);
                 }
             };
-            getActivity().runOnUiThread(r);
+            activity.runOnUiThread(r);
         }
     }
 
@@ -207,7 +207,7 @@ public class LocationListFragment extends Fragment {
                 return;
 
             setStatusSync("ERROR:" + aErrorStatus);
-            UiUtils.showAlertSync(getActivity(), aErrorStatus);
+            UiUtils.showAlertSync(activity, aErrorStatus);
         }
 
         @Override
@@ -219,8 +219,8 @@ public class LocationListFragment extends Fragment {
         @Override
         public void parsed() {
             CCSLog.d("CCS", "");
-            // Same detached-fragment guard as in error(). getActivity() is needed to post to the
-            // UI thread.
+            // Same detached-fragment guard as in error(). The host kept at onCreateView posts to
+            // the UI thread, as it may detach in between.
             if (getActivity() == null)
                 return;
 
@@ -230,7 +230,7 @@ public class LocationListFragment extends Fragment {
                     refreshList();
                 }
             };
-            getActivity().runOnUiThread(r);
+            activity.runOnUiThread(r);
         }
     }
 

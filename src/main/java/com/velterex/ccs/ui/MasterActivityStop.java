@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -842,11 +843,14 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     }
 
     public void startDelayTimer(){
-        // Listens for broadcasts with the action "com.velterex.ccs.data.TripManager" until onStop
-        // unregisters the receiver.
+        // Listens for the app's own broadcasts with the action "com.velterex.ccs.data.TripManager"
+        // until onStop unregisters the receiver.
         IntentFilter intentFilter = new IntentFilter("com.velterex.ccs.data.TripManager");
         delayReceiver = new DelayBroadcastReceiver();
-        this.registerReceiver(delayReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(delayReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(delayReceiver, intentFilter, "com.velterex.ccs.permission.TRACK", null);
     }
 
     // Forwards the remaining delay time from TripManager broadcasts

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
+import com.velterex.ccs.data.DataStorage;
 import com.velterex.ccs.data.NewsInfo;
 import com.velterex.ccs.data.NewsLocal;
 import com.velterex.ccs.data.TrackInterface;
@@ -25,21 +26,13 @@ import com.velterex.ccs.util.CCSLog;
 import com.velterex.ccs.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.Vector;
 
 public class NewsActivity extends MasterActivity implements TrackInterface {
     HttpThread httpThread = null;
@@ -180,7 +173,7 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
         mNewsList.mLocalNewsList.clear();
         try {
             String strFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "news" + File.separator;
-            Object obj = readNewsList(strFolder + "newslist.obj");
+            Object obj = DataStorage.getObjectFromExtFile(strFolder + "newslist.obj");
 
             if (obj != null) {
                 CCSLog.d("CCS", "readNewsFromLocal read data");
@@ -196,29 +189,6 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
         }
     }
 
-
-    /**
-     * Reads the news list saved on shared storage. Any other app may write there, so only the
-     * classes the list is made of are read.
-     */
-    static Object readNewsList(String fileName) throws IOException, ClassNotFoundException {
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(fileName)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!NEWS_LIST_CLASSES.contains(desc.getName()))
-                    throw new InvalidClassException(desc.getName(), "not part of the news list");
-                return super.resolveClass(desc);
-            }
-        };
-        try {
-            return ois.readObject();
-        } finally {
-            ois.close();
-        }
-    }
-
-    private static final List<String> NEWS_LIST_CLASSES = Arrays.asList(NewsLocal.class.getName(), NewsInfo.class.getName(),
-            Vector.class.getName(), Object[].class.getName());
 
     public class newsListAdapter extends BaseAdapter {
         private LayoutInflater mLayoutInflater;

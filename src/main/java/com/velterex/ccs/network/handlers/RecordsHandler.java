@@ -92,11 +92,11 @@ public class RecordsHandler {
 	}
 
 	/**
-	 * Requires a SYS record earlier in the packet, because sysRec is dereferenced first. Unknown
-	 * record types are accepted and ignored.
+	 * A data record may come before the SYS record of its packet, while sysRec is still null.
+	 * Unknown record types are accepted and ignored.
 	 */
 	public boolean processDataRec(Hashtable fields, String rec_type) throws Exception {
-		String errStr = sysRec.message;
+		String errStr = sysRec != null ? sysRec.message : "";
 
 		if (rec_type.equals("LGN")) {
 			Configuration.getInstance().setInfo(fields, false);
