@@ -112,6 +112,11 @@ public abstract class AppHarness {
         return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).reduce((a, b) -> b).get();
     }
 
+    /** How many requests of this query the server has received. */
+    long sent(String query) {
+        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
+    }
+
     /**
      * Waits until the app has no request in flight, as its waiting dialogs do: each of its worker threads
      * has ended or waits for a new request, and what they posted to the main looper has run.

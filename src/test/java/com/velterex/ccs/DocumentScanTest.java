@@ -130,10 +130,7 @@ public class DocumentScanTest extends AppHarness {
 
     @Test
     public void deletingThePageDiscardsTheScan() {
-        HomeActivity home = signIn("1001");
-        home.findViewById(R.id.layout_home_scan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        HomeActivity home = continuedScan();
         SubmitDocumentActivity submit = scanPage(home);
         assertEquals(1, saved().length);
         submit.onDeleteImage(null);
@@ -147,10 +144,7 @@ public class DocumentScanTest extends AppHarness {
     /** The camera is bound to the screen's lifecycle: it is stopped with the screen and started again. */
     @Test
     public void cameraStopsWithTheScreen() {
-        HomeActivity home = signIn("1001");
-        home.findViewById(R.id.layout_home_scan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        HomeActivity home = continuedScan();
         Intent started = nextStarted(home, DocumentScannerCameraXActivity.class);
         ActivityController<DocumentScannerCameraXActivity> camera = Robolectric.buildActivity(DocumentScannerCameraXActivity.class, started).setup();
         assertTrue(camera.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
@@ -163,10 +157,7 @@ public class DocumentScanTest extends AppHarness {
 
     @Test
     public void swipingBeforeThePageIsShownWaitsForIt() {
-        HomeActivity home = signIn("1001");
-        home.findViewById(R.id.layout_home_scan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        HomeActivity home = continuedScan();
         Intent next = takePage(home);
         List<Runnable> processing = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(processing::add);   // the page is still being processed
@@ -179,5 +170,14 @@ public class DocumentScanTest extends AppHarness {
         waitFor("page shown", () -> page.getTag() != null);
         submit.onViewImageRight(null);
         assertEquals(0, page.getTag());
+    }
+
+    /** Signs in, opens the scan and goes on past its date dialog. */
+    private HomeActivity continuedScan() {
+        HomeActivity home = signIn("1001");
+        home.findViewById(R.id.layout_home_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_continue).performClick();
+        return home;
     }
 }

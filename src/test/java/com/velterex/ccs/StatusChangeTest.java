@@ -235,10 +235,6 @@ public class StatusChangeTest extends TripHarness {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
-    private long sent(String query) {
-        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
-    }
-
     @Test
     public void enterInTheNotesSavesOnce() {
         trip = startedTrip();
@@ -329,7 +325,7 @@ public class StatusChangeTest extends TripHarness {
         assertEquals("152480", awaitRequest("LOGOD").param("Odometer"));
         waitFor("odometer saved", odo::isFinishing);
         awaitReplies();
-        assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("LOGOD")).count());
+        assertEquals(1, sent("LOGOD"));
         assertEquals(152480, TripManager.getInstance().getOdometer());
     }
 

@@ -273,7 +273,7 @@ public class TimesheetTest extends AppHarness {
         awaitRequest("submittimesheet");
         awaitReplies();
         assertFalse(ShadowToast.showedToast(ts.getString(R.string.msg_request_no_finish)));
-        assertEquals(1, server.requests().stream().filter(r -> r.query.equalsIgnoreCase("submittimesheet")).count());
+        assertEquals(1, sent("submittimesheet"));
     }
 
     @Test

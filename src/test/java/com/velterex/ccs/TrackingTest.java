@@ -84,11 +84,7 @@ public class TrackingTest extends AppHarness {
     @Test
     public void aFixReachesTheAppsRequestsAndSigningInAndOutSwitchesTheInterval() throws Exception {
         runStartedServices();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.42);
-        fix.setLongitude(-75.69);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(LocationManager.GPS_PROVIDER, 45.42, -75.69, 0);
         String last = GpsService.lastFiveGPSFixed.get(GpsService.lastFiveGPSFixed.size() - 1);
         assertTrue(last, last.contains(";l:45.42;lo:-75.69;"));
 
@@ -120,7 +116,7 @@ public class TrackingTest extends AppHarness {
         assertEquals("1001", diagnostic.param("driver"));
         assertEquals("T100", diagnostic.param("TripNumber"));
         assertEquals("1.0", diagnostic.param("ver"));
-        waitFor("the diagnostic the server asked for", () -> count("diagnosticResponse") == 2);
+        waitFor("the diagnostic the server asked for", () -> sent("diagnosticResponse") == 2);
         awaitRequest("gettrip");
         waitFor("the new stop", () -> TripManager.getInstance().getStopByNum("5") != null);
     }
@@ -147,12 +143,12 @@ public class TrackingTest extends AppHarness {
         VIRManager.getInstance().insertLocalVir(vir);
         VIRManager.getInstance().saveVirToLocal();
 
-        runUntil("the page upload", () -> count("submittimesheetimage") > 0);
+        runUntil("the page upload", () -> sent("submittimesheetimage") > 0);
         assertEquals("1001/20250101", server.images().get(0).key);
-        assertEquals(0, count("PTI1") + count("GetComlist"));
+        assertEquals(0, sent("PTI1") + sent("GetComlist"));
 
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
-        runUntil("the inspection upload", () -> count("PTI0") > 0);
+        runUntil("the inspection upload", () -> sent("PTI0") > 0);
         File news = new File(Environment.getExternalStorageDirectory(), "radius/news/safety1.pdf");
         runUntil("the news download", news::exists);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/news/safety1.pdf")), Files.readAllBytes(news.toPath()));
@@ -196,8 +192,8 @@ public class TrackingTest extends AppHarness {
                 .putExtra("fromAbout", true));
         awaitRequest("diagnosticResponse");
         awaitReplies();
-        assertEquals(1, count("diagnosticResponse"));
-        assertEquals(1, count("GPSStatus"));
+        assertEquals(1, sent("diagnosticResponse"));
+        assertEquals(1, sent("GPSStatus"));
     }
 
     @Test
@@ -293,30 +289,26 @@ public class TrackingTest extends AppHarness {
         });
     }
 
-    private long count(String query) {
-        return server.requests().stream().filter(r -> r.query.equalsIgnoreCase(query)).count();
-    }
-
     @Test
     public void aFixIsKeptAsTheAppsPosition() throws Exception {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         runStartedServices();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.42);
-        fix.setLongitude(-75.69);
-        fix.setTime(1700000000000L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(LocationManager.GPS_PROVIDER, 45.42, -75.69, 1700000000000L);
         assertEquals(45.42, com.velterex.ccs.network.GpsService.lat, 0);
         assertEquals(-75.69, com.velterex.ccs.network.GpsService.lon, 0);
         assertEquals(1700000000000L, com.velterex.ccs.network.GpsService.gps_fixedtime);
-        Location network = new Location(LocationManager.NETWORK_PROVIDER);
-        network.setLatitude(45.43);
-        network.setLongitude(-75.7);
-        network.setTime(1700000060000L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(network);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(LocationManager.NETWORK_PROVIDER, 45.43, -75.7, 1700000060000L);
         assertEquals(45.43, com.velterex.ccs.network.GpsService.lat, 0);
         assertEquals(1700000060000L, com.velterex.ccs.network.GpsService.gps_fixedtime);
+    }
+
+    /** The device reports a position from this provider. */
+    private void simulateFix(String provider, double lat, double lon, long time) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(time);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

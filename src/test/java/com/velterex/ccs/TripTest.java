@@ -159,26 +159,27 @@ public class TripTest extends TripHarness {
         add.onSubmit(null);
         Intent toForm = nextStarted(add, AddStopActivity.class);
         AddStopActivity form = launch(AddStopActivity.class, toForm);
-        text(form, R.id.edit_add_stop_pickup_location_name, "Dock A");
-        text(form, R.id.edit_add_stop_pickup_address, "1 Front St");
-        text(form, R.id.edit_add_stop_pickup_city, "Toronto");
-        form.setSpinnerValue(R.id.edit_add_stop_pickup_province, "Ontario");
+        text(form, R.id.edit_add_stop_pickup_location_name, "Dépôt Lévis");
+        text(form, R.id.edit_add_stop_pickup_address, "1 rue Côté");
+        text(form, R.id.edit_add_stop_pickup_city, "Lévis");
+        form.setSpinnerValue(R.id.edit_add_stop_pickup_province, "Quebec");
         form.findViewById(R.id.button_add_stop_submit).performClick();
-        text(form, R.id.edit_add_stop_delivery_location_name, "Dock B");
-        text(form, R.id.edit_add_stop_delivery_address, "2 Main St");
-        text(form, R.id.edit_add_stop_delivery_city, "Ottawa");
-        form.setSpinnerValue(R.id.edit_add_stop_delivery_province, "Ontario");
+        text(form, R.id.edit_add_stop_delivery_location_name, "Entrepôt Québec");
+        text(form, R.id.edit_add_stop_delivery_address, "2 rue Saint-Jean");
+        text(form, R.id.edit_add_stop_delivery_city, "Québec");
+        form.setSpinnerValue(R.id.edit_add_stop_delivery_province, "Quebec");
         form.findViewById(R.id.button_add_stop_submit).performClick();
-        text(form, R.id.edit_add_stop_customer_name, "Acme");
+        text(form, R.id.edit_add_stop_customer_name, "Épicerie Côté");
         text(form, R.id.edit_add_stop_reference_number, "R77");
         form.findViewById(R.id.button_add_stop_submit).performClick();
-        assertEquals("Ottawa", awaitRequest("adhocstop").field("deliverycity"));
+        assertEquals("Québec", awaitRequest("adhocstop").field("deliverycity"));
         waitFor("form closes", form::isFinishing);
         shadowOf(add).receiveResult(toForm, shadowOf(form).getResultCode(), null);
         shadowOf(trip).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), null);
         awaitRequest("gettrip");
         waitFor("new stops listed", () -> stops(trip).getCount() == 6);
-        assertEquals("Dock B", ((Stop) stops(trip).getItemAtPosition(5)).customer);
+        assertEquals("Dépôt Lévis", ((Stop) stops(trip).getItemAtPosition(4)).customer);   // accented names come back as typed
+        assertEquals("Entrepôt Québec", ((Stop) stops(trip).getItemAtPosition(5)).customer);
     }
 
     @Test
@@ -233,38 +234,6 @@ public class TripTest extends TripHarness {
         ListView list = nearby.findViewById(R.id.listNearby);
         waitFor("places", () -> list.getAdapter() != null && list.getCount() > 0);
         assertEquals("FreshMart Store 12", ((LocationAddress) list.getItemAtPosition(0)).Name);
-    }
-
-    @Test
-    public void accentedNamesComeBackFromTheServerAsTyped() {
-        TripActivity trip = startedTrip();
-        menu(trip, R.id.action_add_stop);
-        ShadowActivity.IntentForResult toAdd = shadowOf(trip).getNextStartedActivityForResult();
-        AddActivityActivity add = launch(AddActivityActivity.class, toAdd.intent);
-        add.onSubmit(null);
-        Intent toForm = nextStarted(add, AddStopActivity.class);
-        AddStopActivity form = launch(AddStopActivity.class, toForm);
-        text(form, R.id.edit_add_stop_pickup_location_name, "Dépôt Lévis");
-        text(form, R.id.edit_add_stop_pickup_address, "1 rue Côté");
-        text(form, R.id.edit_add_stop_pickup_city, "Lévis");
-        form.setSpinnerValue(R.id.edit_add_stop_pickup_province, "Quebec");
-        form.findViewById(R.id.button_add_stop_submit).performClick();
-        text(form, R.id.edit_add_stop_delivery_location_name, "Entrepôt Québec");
-        text(form, R.id.edit_add_stop_delivery_address, "2 rue Saint-Jean");
-        text(form, R.id.edit_add_stop_delivery_city, "Québec");
-        form.setSpinnerValue(R.id.edit_add_stop_delivery_province, "Quebec");
-        form.findViewById(R.id.button_add_stop_submit).performClick();
-        text(form, R.id.edit_add_stop_customer_name, "Épicerie Côté");
-        text(form, R.id.edit_add_stop_reference_number, "R78");
-        form.findViewById(R.id.button_add_stop_submit).performClick();
-        assertEquals("Québec", awaitRequest("adhocstop").field("deliverycity"));
-        waitFor("form closes", form::isFinishing);
-        shadowOf(add).receiveResult(toForm, shadowOf(form).getResultCode(), null);
-        shadowOf(trip).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), null);
-        awaitRequest("gettrip");
-        waitFor("new stops listed", () -> stops(trip).getCount() == 6);
-        assertEquals("Dépôt Lévis", ((Stop) stops(trip).getItemAtPosition(4)).customer);
-        assertEquals("Entrepôt Québec", ((Stop) stops(trip).getItemAtPosition(5)).customer);
     }
 
     @Test
