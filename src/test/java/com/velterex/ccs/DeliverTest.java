@@ -263,6 +263,7 @@ public class DeliverTest extends TripHarness {
         assertNull(TripManager.getInstance().readOneDamageItemLocal());
     }
 
+    @Test
     public void damagePhotoKeepsItsShape() throws Exception {
         DeliverActivity deliver = openDelivery();
         deliver.onOptionsItemSelected(new RoboMenuItem(R.id.action_deliver_damages));

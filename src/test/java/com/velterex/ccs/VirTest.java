@@ -318,6 +318,7 @@ public class VirTest extends AppHarness {
         assertEquals(0, postTrip.defects.get(0).notDefect);
     }
 
+    @Test
     public void trailerButtonOpensTheTrailersReport() {
         VIRListActivity list = openList(signIn("1001"));
         list.onBtnTrailer(null);
@@ -325,6 +326,7 @@ public class VirTest extends AppHarness {
         assertEquals("TL40", ((EditText) vehicle.findViewById(R.id.vir_unit_number)).getText().toString());
     }
 
+    @Test
     public void defectSearchBeforeTheListArrivesWaitsForIt() {
         signIn("1001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefectsListActivity.class).putExtra("defectlist", new ArrayList<>());
