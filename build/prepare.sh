@@ -20,6 +20,16 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # the app's own src/main/java/com/velterex/ccs/Manifest.java stands for the Manifest class aapt writes
 rm -f $T/generated-sources/r/com/velterex/ccs/Manifest.java
+# the stand-in server's TLS key (the app reaches its server over https) and the trust store that the
+# tests' JVM, the device here, reads (javax.net.ssl.trustStore in pom.xml)
+K=$T/stub-tls
+if [ ! -f $K/trust.p12 ]; then
+  mkdir -p $K
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=server.example \
+    -ext SAN=dns:server.example,dns:sync.example,dns:localhost,ip:127.0.0.1 -keystore $K/server.p12 -storepass changeit
+  keytool -exportcert -alias stub -keystore $K/server.p12 -storepass changeit -file $K/stub.cer
+  keytool -importcert -noprompt -alias stub -file $K/stub.cer -keystore $K/trust.p12 -storepass changeit
+fi
 P=$(pwd)
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$P/src/main/AndroidManifest.xml

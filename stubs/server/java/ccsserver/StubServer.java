@@ -3,25 +3,36 @@ package ccsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * One HTTP server on 127.0.0.1 (port from the system property ccs.stub.port, default 4000) that
+ * One HTTPS server on 127.0.0.1 (port from the system property ccs.stub.port, default 4000) that
  * answers both the app's stack (network/HttpThread) and the tracker's (ccstrack/net/HttpThread).
+ * Its key is read from the system property ccs.stub.keystore, default target/stub-tls/server.p12
+ * (made by build/prepare.sh).
  * Data files are read from the system property ccs.stub.data, default stubs/server/data.
  */
 public final class StubServer {
@@ -35,9 +46,26 @@ public final class StubServer {
     private StubServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
         state = new Queries(Data.load(dataDir));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(Paths.get(System.getProperty("ccs.stub.keystore", "target/stub-tls/server.p12")))));
+        http = https;
         http.createContext("/", this::exchange);
         http.start();
+    }
+
+    private static SSLContext tls(Path keyStore) throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts the server once and returns it; later calls return the same server. */
@@ -59,7 +87,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("ccs stub server listening on 127.0.0.1:" + Integer.getInteger("ccs.stub.port", 4000));
+        System.out.println("ccs stub server listening on https://127.0.0.1:" + Integer.getInteger("ccs.stub.port", 4000));
         Thread.currentThread().join();
     }
 

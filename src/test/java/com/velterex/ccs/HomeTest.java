@@ -167,7 +167,7 @@ public class HomeTest extends AppHarness {
     @Test
     public void aServerSetWithItsSchemeIsReached() {
         signIn("1001");
-        Configuration.getInstance().setServer("http://server.example:4000/");
+        Configuration.getInstance().setServer("https://server.example:4000/");
         HttpThread.newInstance().write(query("getdamagereason"));
         awaitRequest("getdamagereason");
     }

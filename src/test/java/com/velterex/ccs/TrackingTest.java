@@ -103,7 +103,7 @@ public class TrackingTest extends AppHarness {
         runStartedServices();
         HomeActivity home = signIn("1001");
         // the office adds a stop to the driver's trip and asks the device for a diagnostic
-        HttpURLConnection office = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("ccs.stub.port", 4000)
+        HttpURLConnection office = (HttpURLConnection) new URL("https://127.0.0.1:" + Integer.getInteger("ccs.stub.port", 4000)
                 + "/?query=adhocstop&driver=1001").openConnection();
         office.setDoOutput(true);
         office.getOutputStream().write("deliverylocationname=Depot\n".getBytes());

@@ -289,8 +289,8 @@ public class HttpThread extends Thread {
                 }
                 // The request runs outside the lock, so write() and abort() need not wait for it.
                 QueryData qData = getQuery(params);
-                // A server set with its scheme (https://...) is used as set; without one, http is used.
-                String server = qData.query.contains("://") ? qData.query : "http://" + qData.query;
+                // A server set with its scheme (https://...) is used as set; without one, https is used.
+                String server = qData.query.contains("://") ? qData.query : "https://" + qData.query;
 
                 HttpURLConnection urlConnection = null;
                 InputStream inputStream = null;

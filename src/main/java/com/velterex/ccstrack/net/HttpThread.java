@@ -335,8 +335,8 @@ public class HttpThread extends  Thread
 
 					QueryData qd = getQuery(r);
 
-					// A server set with its scheme (https://...) is used as set; without one, http is used.
-					u = qd.query.contains("://") ? qd.query : "http://" + qd.query;
+					// A server set with its scheme (https://...) is used as set; without one, https is used.
+					u = qd.query.contains("://") ? qd.query : "https://" + qd.query;
 					HttpURLConnection connection = null;
 					DataOutputStream writer = null;
 					InputStream input = null;
