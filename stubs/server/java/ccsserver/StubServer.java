@@ -2,7 +2,6 @@
 package ccsserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -38,7 +37,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     private static StubServer instance;
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final Path dataDir;
     private final List<Request> requests = new ArrayList<>();
     private Queries state;
@@ -46,9 +45,8 @@ public final class StubServer {
     private StubServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
         state = new Queries(Data.load(dataDir));
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls(Paths.get(System.getProperty("ccs.stub.keystore", "target/stub-tls/server.p12")))));
-        http = https;
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls(Paths.get(System.getProperty("ccs.stub.keystore", "target/stub-tls/server.p12")))));
         http.createContext("/", this::exchange);
         http.start();
     }

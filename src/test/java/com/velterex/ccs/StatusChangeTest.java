@@ -61,6 +61,23 @@ public class StatusChangeTest extends TripHarness {
         menu(trip, item);
     }
 
+    private void finishBreak() {
+        menu(R.id.trip_menu_break);
+        confirm();
+        awaitRequest("BRK0");
+        line(R.string.status_on_duty);
+    }
+
+    /** Starts a delay and opens its finish screen. */
+    private DelayFinishActivity startDelay() {
+        menu(R.id.trip_menu_delay);
+        confirm();
+        awaitRequest("DLY1");
+        line(R.string.status_delay);
+        menu(R.id.trip_menu_delay);
+        return launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+    }
+
     @Test
     public void nothingStartsBeforeTheDay() {
         home = signIn("1001");
@@ -78,21 +95,13 @@ public class StatusChangeTest extends TripHarness {
         launch(BreakStartActivity.class, nextStarted(trip, BreakStartActivity.class)).findViewById(R.id.btnLeftSubmit).performClick();
         assertEquals("152400", awaitRequest("BRK1").param("Odometer"));
         line(R.string.label_break);
-        menu(R.id.trip_menu_break);
-        confirm();
-        awaitRequest("BRK0");
-        line(R.string.status_on_duty);
+        finishBreak();
     }
 
     @Test
     public void delayStartsAndFinishesWithAReason() {
         trip = startedTrip();
-        menu(R.id.trip_menu_delay);
-        confirm();
-        awaitRequest("DLY1");
-        line(R.string.status_delay);
-        menu(R.id.trip_menu_delay);
-        DelayFinishActivity finish = launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+        DelayFinishActivity finish = startDelay();
         finish.setSpinnerValue(R.id.spinnerDelayReason, "Weather");
         finish.findViewById(R.id.btnLeftSubmit).performClick();
         assertEquals("Weather", awaitRequest("DLY0").param("reason"));
@@ -244,16 +253,8 @@ public class StatusChangeTest extends TripHarness {
         awaitReplies();
         assertEquals(1, sent("BRK1"));
         line(R.string.label_break);
-        menu(R.id.trip_menu_break);
-        confirm();
-        awaitRequest("BRK0");
-        line(R.string.status_on_duty);
-        menu(R.id.trip_menu_delay);
-        confirm();
-        awaitRequest("DLY1");
-        line(R.string.status_delay);
-        menu(R.id.trip_menu_delay);
-        DelayFinishActivity finish = launch(DelayFinishActivity.class, nextStarted(trip, DelayFinishActivity.class));
+        finishBreak();
+        DelayFinishActivity finish = startDelay();
         finish.setSpinnerValue(R.id.spinnerDelayReason, "Weather");
         pressEnter(finish, R.id.edDelayNotes);
         awaitRequest("DLY0");
