@@ -229,8 +229,7 @@ public class stringUtils {
             dest.append(where.substring(0,loc));
             dest.append(replWith);
             dest.append(where.substring(loc+target.length()));
-            String copy=dest.toString();
-            where=copy;
+            where=dest.toString();
             dest.delete(0,dest.length());
         }
         return  where;
@@ -372,9 +371,9 @@ public class stringUtils {
     public static String currentTime() {
         long timeInMilliseconds = System.currentTimeMillis();
 
-        SimpleDateFormat dateformat1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        dateformat1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dateText = dateformat1.format(timeInMilliseconds);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String dateText = dateFormat.format(timeInMilliseconds);
 
         return dateText;
     }
@@ -390,8 +389,8 @@ public class stringUtils {
             l_timestamp = Long.parseLong(timestamp);
         else
             l_timestamp=0;
-        SimpleDateFormat dateformat1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        String dateText = dateformat1.format(l_timestamp);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        String dateText = dateFormat.format(l_timestamp);
 
         return dateText;
     }
@@ -399,8 +398,8 @@ public class stringUtils {
     public static String currentLocalTime() {
         long timeInMilliseconds = System.currentTimeMillis();
 
-        SimpleDateFormat dateformat1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        String dateText = dateformat1.format(timeInMilliseconds);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        String dateText = dateFormat.format(timeInMilliseconds);
 
         return dateText;
     }
