@@ -61,18 +61,18 @@ public class TrackService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_REFRESH:
-                    int permissionCheck2 = ContextCompat.checkSelfPermission(mContext,
+                    int storagePermission = ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                    int permissionCheck = ContextCompat.checkSelfPermission(mContext,
+                    int locationPermission = ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.ACCESS_FINE_LOCATION);
-                    int permissionCheck3 = ContextCompat.checkSelfPermission(mContext,
+                    int phoneStatePermission = ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.READ_PHONE_STATE);
 
 
-                    if ( (permissionCheck2 != PackageManager.PERMISSION_GRANTED) ||
-                            (permissionCheck != PackageManager.PERMISSION_GRANTED ) ||
-                            (permissionCheck3 != PackageManager.PERMISSION_GRANTED )){
+                    if ( (storagePermission != PackageManager.PERMISSION_GRANTED) ||
+                            (locationPermission != PackageManager.PERMISSION_GRANTED ) ||
+                            (phoneStatePermission != PackageManager.PERMISSION_GRANTED )){
 
                         mHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH,
                                 REFRESH_TIMEOUT_MILLIS);
@@ -203,8 +203,8 @@ public class TrackService extends Service {
 
     }
 
-    public String getBundleString(Bundle bundle, String value, String defaultValue) {
-        String r = bundle.getString(value);
+    public String getBundleString(Bundle bundle, String key, String defaultValue) {
+        String r = bundle.getString(key);
         if (r == null) {
             r = defaultValue;
         }
