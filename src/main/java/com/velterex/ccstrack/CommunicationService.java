@@ -1332,8 +1332,8 @@ public class CommunicationService extends Service {
     class NewsBlockNetDataListener implements HttpThreadListener {
         Context mContext;
         boolean mErrorFound = false;
-        public NewsBlockNetDataListener(Context object) {
-            mContext = object;
+        public NewsBlockNetDataListener(Context context) {
+            mContext = context;
         }
 
         @Override
@@ -1379,8 +1379,8 @@ public class CommunicationService extends Service {
     class NewsDataBlockNetDataListener implements HttpThreadListener {
         Context mContext;
         boolean mErrorFound = false;
-        public NewsDataBlockNetDataListener(Context object) {
-            mContext = object;
+        public NewsDataBlockNetDataListener(Context context) {
+            mContext = context;
         }
 
         @Override
@@ -1437,8 +1437,8 @@ public class CommunicationService extends Service {
     private void renameTempToSave(NewsInfo news){
         stringUtils.Log_This("renameTempToSave rename file");
         File tmpFile = new File(news.SavedTempFileName);
-        File File = new File(news.SavedFileName);
-        tmpFile.renameTo(File);
+        File savedFile = new File(news.SavedFileName);
+        tmpFile.renameTo(savedFile);
     }
 
 
