@@ -396,7 +396,7 @@ public class CommunicationService extends Service {
                 VirListLocal serverVirListLocal = VIRServerManager.readVirFromLocal();
                 if (serverVirListLocal != null) {
                     stringUtils.Log_This(  "sendLocalVir --- read a valid object and sign to local server value" );
-                    virServerListLocal = (VirListLocal) serverVirListLocal;
+                    virServerListLocal = serverVirListLocal;
                     Log.d(TAG, "====CommunicationService CHECK_OBJ_REFRESH --- read object and set a server vir list from file =========");
                 }
                 else {
@@ -1652,8 +1652,7 @@ public class CommunicationService extends Service {
             }
             if (bitmap != null) {   // a file that is no picture is dropped below
                 // scale the page to 1100 x 1425
-                int newHeight  = (int) 1425.3684210526317;
-                resizeBitmap = Bitmap.createScaledBitmap(bitmap, 1100, newHeight, true);
+                resizeBitmap = Bitmap.createScaledBitmap(bitmap, 1100, 1425, true);
                 bmp565 = resizeBitmap.copy(Bitmap.Config.RGB_565, true);
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bmp565.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -1702,8 +1701,7 @@ public class CommunicationService extends Service {
             if (TextUtils.isEmpty(timesheetID)){
                 long since = System.currentTimeMillis();
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
-                String finalDate = dateFormatter.format(since);
-                timesheetID = finalDate;
+                timesheetID = dateFormatter.format(since);
             }
             if (TextUtils.isEmpty(timesheetID)){
                 stringUtils.Log_This("sendTimeSheet --- cannot find Timesheet");
