@@ -377,7 +377,7 @@ public class HttpThread extends  Thread
 								connection.setRequestProperty("Content-Language", "BASE64");
 								connection.setDoOutput(true);
 								writer = new DataOutputStream(connection.getOutputStream());
-								byte[] photo = (byte[])qd.photoContent;
+								byte[] photo = qd.photoContent;
 								Log.d("_isPicture", "========photolen:" + photo.length);
 								writer.write(photo);
 								writer.flush();

@@ -59,8 +59,8 @@ private final static String TAG = "PacketParser";
      * as written, while every other name is stored lower-cased.
      */
     private static void doProcessField(Hashtable fields, String fldName, String value) throws Exception {
-        if (!value.toString().equals("(null)")) {
-            value = StringUtilitesEx.decodeURL(value.toString());
+        if (!value.equals("(null)")) {
+            value = StringUtilitesEx.decodeURL(value);
         }
         else
             value = null;
