@@ -143,7 +143,7 @@ public class CCSApplication extends Application {
                         // The nested loop keeps the UI responsive while the code after it waits
                         // for OK or cancel. The exception from the handler is the only way out.
                         Looper.loop();
-                    } catch (RuntimeException e2) {
+                    } catch (RuntimeException e) {
                     }
                     // After confirmation or cancel a StopActivity is closed, since its stop may no
                     // longer match the trip.
