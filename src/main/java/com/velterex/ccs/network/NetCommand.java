@@ -223,7 +223,7 @@ public class NetCommand implements TrackInterface{
 		// The current GPS string replaces any gps value already in the caller's post table.
 		String locPack = TrackManager.getInstance().getGPSString();
 		CCSLog.d("NetCommand", "sendQuery uses GPS 2:"+locPack);
-		CCSLog.d("NetCommand", "Post XML:"+ (String)params.get("postxml"));
+		CCSLog.d("NetCommand", "Post XML:"+ params.get("postxml"));
 		post.put("gps",locPack);
 		_thread.write(params);
 	}
@@ -233,7 +233,7 @@ public class NetCommand implements TrackInterface{
 	
 	public void sendLogout() {
 		Hashtable params = new Hashtable();
-		TSRecord tsRec  = new TSRecord(21);
+		TSRecord tsRec  = new TSRecord(TSRecord.LGT);
 		
 		params.put("postxml", tsRec.generateQueryXml(true));
 		// Hashtable.put rejects null, so a null TimeSheetID throws here instead of being skipped
@@ -253,7 +253,7 @@ public class NetCommand implements TrackInterface{
 			params.put("autoRestart", "1");
 		
 		
-		TSRecord tsRecord = new TSRecord(15);
+		TSRecord tsRecord = new TSRecord(TSRecord.Login);
 		
 		params.put("postxml", tsRecord.generateQueryXml(true));
 		sendQuery(cmdLogin, params);		
@@ -294,15 +294,15 @@ public class NetCommand implements TrackInterface{
 		putValue(params, "TripID", Integer.toString(TripManager.getInstance().getTripID()));
 		putValue(params, "TimesheetID", Configuration.getInstance().TimeSheetID);
 		putValue(params, "Odometer", String.valueOf(TripManager.getInstance().getOdometer()));
-		String tractorNum2 = "";
+		String tractorNum = "";
 		TripManager trip;
 
-		TSRecord tsRec = new TSRecord(0);
+		TSRecord tsRec = new TSRecord(TSRecord.StartDay);
 					
 		trip = TripManager.getInstance();
 		tsRec.orTractor = trip.getTractorNum();
 		if (tsRec.orTractor != null)
-			tractorNum2 = tsRec.orTractor.length()==0?"No tractor number":tsRec.orTractor;
+			tractorNum = tsRec.orTractor.length()==0?"No tractor number":tsRec.orTractor;
 			
 		// The odometer goes both in the Odometer field and inside the postxml record.
 		tsRec.odometer = String.valueOf(TripManager.getInstance().getOdometer());
@@ -328,12 +328,12 @@ public class NetCommand implements TrackInterface{
 		Hashtable params = new Hashtable();
 		Hashtable post = new Hashtable();
 
-		String temp="";
+		String rluLines="";
 
 		for ( int i=0;i<rlus.size();i++ ) 
-			temp+=(String)rlus.elementAt(i)+"\n";
+			rluLines+=rlus.elementAt(i)+"\n";
 		
-		putValue(post, "rlu", temp);
+		putValue(post, "rlu", rluLines);
 		params.put("post", post);
 
 		sendQuery(cmdRLU, params);
@@ -447,7 +447,7 @@ public class NetCommand implements TrackInterface{
 	 * The location is stored as the record's reason and also sent as the Location field.
 	 */
 	public void sendOdometer(String odom, String loc, String notes) {
-		TSRecord tsRec = new TSRecord(11);
+		TSRecord tsRec = new TSRecord(TSRecord.LogOdometer);
 		TripManager trip;
 
 		trip = TripManager.getInstance();
