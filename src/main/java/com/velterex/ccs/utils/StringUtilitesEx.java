@@ -23,15 +23,15 @@ public class StringUtilitesEx {
 	 * Returns 0..255 for two hex digits in either case, e.g. 'a','F' gives 10*16+15 = 175. Returns
 	 * -1 if either is not hex.
 	 */
-	private static int charsToByte(char c1,char c2)
+	private static int charsToByte(char high,char low)
 	{
-		c1=Character.toUpperCase(c1);
-		c2=Character.toUpperCase(c2);
+		high=Character.toUpperCase(high);
+		low=Character.toUpperCase(low);
 		int i=0,nIndex;
-		nIndex=sHexChars.indexOf(c1);
+		nIndex=sHexChars.indexOf(high);
 		if (nIndex<0) return -1;
 		i=i+(nIndex<<4);
-		nIndex=sHexChars.indexOf(c2);
+		nIndex=sHexChars.indexOf(low);
 		if (nIndex<0) return -1;
 		i=i+(nIndex);
 		return i;
@@ -142,27 +142,27 @@ public class StringUtilitesEx {
 	
 	/**
 	 * Replaces every non-overlapping match from left to right; inserted text is not searched
-	 * again. A null s2 deletes the matches.
+	 * again. A null replacement deletes the matches.
 	 */
-	public static String replaceString(String s, String s1, String s2)
+	public static String replaceString(String source, String target, String replacement)
 	{
 		StringBuffer stringbuffer = new StringBuffer();
-		String s4 = s;
+		String rest = source;
 		int i;
-		while ((i = s4.indexOf(s1)) >= 0)
+		while ((i = rest.indexOf(target)) >= 0)
 		{
 			if (i > 0)
 			{
-				stringbuffer.append(s4.substring(0, i));
+				stringbuffer.append(rest.substring(0, i));
 			}
-			if (s2 != null)
+			if (replacement != null)
 			{
-				stringbuffer.append(s2);
+				stringbuffer.append(replacement);
 			}
-			s4 = s4.substring(i + s1.length());
+			rest = rest.substring(i + target.length());
 		}
 
-		stringbuffer.append(s4);
+		stringbuffer.append(rest);
 		return stringbuffer.toString();
 	}
 	public static String removeChar(String s, char c){
@@ -170,42 +170,42 @@ public class StringUtilitesEx {
 		int i;
 		for (i=0;i<s.length(); i++)
 		{
-			if ( s.charAt(i) != (char) c)
+			if ( s.charAt(i) != c)
 			stringbuffer.append( s.charAt( i) );
 		}
 		return stringbuffer.toString();
 	}
-	public static String stringOfChar(int i, char c){
-		if ( i <= 0 ) return "";
-		char ac[];
+	public static String stringOfChar(int count, char c){
+		if ( count <= 0 ) return "";
+		char chars[];
 		int j;
-		ac = new char[ i ];
-		for ( j=0; j < i; j++ ) ac[j] = c;
-		return new String( ac );
+		chars = new char[ count ];
+		for ( j=0; j < count; j++ ) chars[j] = c;
+		return new String( chars );
 	}
 	/**
-	 * Returns only the piece to append, not s itself: s1 alone when s is empty, otherwise ",s1".
-	 * An empty s1 gives "".
+	 * Returns only the piece to append, not list itself: word alone when list is empty, otherwise
+	 * ",word". An empty word gives "".
 	 */
-	public static String commaListWord(String s, String s1){
-		if ( !s1.equals( "" ) )
-		return ( s.equals( "" ) ) ? s1 : "," + s1;
+	public static String commaListWord(String list, String word){
+		if ( !word.equals( "" ) )
+		return ( list.equals( "" ) ) ? word : "," + word;
 		else
 		return "";
 	}
 	public static Vector parseTabString(String s)	{
-		return parseString( s, (char) '\t' );
+		return parseString( s, '\t' );
 	}
 	/**
-	 * Left-pads with '0' up to length i, e.g. ("42",5) gives "00042". Longer input comes back
+	 * Left-pads with '0' up to length, e.g. ("42",5) gives "00042". Longer input comes back
 	 * unchanged.
 	 */
-	public static String toLeadValues(String s, int i){
-		String s2= "";
+	public static String toLeadValues(String s, int length){
+		String zeros= "";
 		int j;
-		for ( j = 0; j < i - s.length(); j++ ) s2 = s2 + "0";
+		for ( j = 0; j < length - s.length(); j++ ) zeros = zeros + "0";
 			
-		return s2 + s;
+		return zeros + s;
 	}
 	/**
 	 * Null, empty or unparsable input yields 0.
@@ -237,34 +237,34 @@ public class StringUtilitesEx {
 		return s.substring( 0, i );
 	}
 	public static String filterChar(String s, char c){
-		String s1= "";
+		String result= "";
 		if ( ( s != null ) && ( !s.equals( "" ) ) )
 		{
 			for ( int i=0; i < s.length() ; i++ )
 			{
 				if ( s.charAt( i ) != c )
-				s1 = s1 + s.charAt( i );
+				result = result + s.charAt( i );
 			}
 		}
-		return s1;
+		return result;
 	}
 	public static String[] vectorToArray(Vector v){
-		String s[];
+		String array[];
 		int i;
-		s = new String[ v.size() ];
+		array = new String[ v.size() ];
 		for ( i=0; i < v.size(); i++ )
-		s[i] = (String) (v.elementAt( i ));
-		return s;
+		array[i] = (String) (v.elementAt( i ));
+		return array;
 	}
 	public static String vectorToNumString(Vector v){
-		String s1 = "";
-		// A space is added only once s1 is non-empty, so empty leading elements add no separator.
+		String result = "";
+		// A space is added only once result is non-empty, so empty leading elements add no separator.
 		for ( int i=0; i < v.size(); i++ )
 		{
-			if (s1.length() > 0) s1 = s1 + " ";
-			s1 = s1 + ( (String) (v.elementAt( i ) ) );
+			if (result.length() > 0) result = result + " ";
+			result = result + ( (String) (v.elementAt( i ) ) );
 		}
-		return s1;
+		return result;
 	}
 	public static String trimEndLine(String s){
 		if ( ( s == null ) || ( s.equals( "" ) ) )
@@ -273,14 +273,14 @@ public class StringUtilitesEx {
 		}
 		int i=0;
 		for ( int j = 0; j < s.length() && 
-						 ( (int) s.charAt( j ) == 10 || (int) s.charAt( j ) == 13 ); 
+						 ( s.charAt( j ) == 10 || s.charAt( j ) == 13 ); 
 				j++)
 		{
 			i++;
 		}
 		int k = s.length();
 		int l = s.length() - 1;
-		while ( l >= 0 && ( (int) s.charAt( l ) == 10 || (int) s.charAt( l ) == 13 ) )
+		while ( l >= 0 && ( s.charAt( l ) == 10 || s.charAt( l ) == 13 ) )
 		{
 			k--;
 			l--;
@@ -327,7 +327,7 @@ public class StringUtilitesEx {
 	 */
 	public static Vector parseString(String s, char c){
 		Vector vec = new Vector();
-		String s1 = "";
+		String element = "";
 		if ( s == null || s.length() == 0 )
 		{
 			return vec;
@@ -338,15 +338,15 @@ public class StringUtilitesEx {
 			{
 				if ( s.charAt( i ) == c )
 				{
-					vec.addElement( s1.trim() );
-					s1 = "";
+					vec.addElement( element.trim() );
+					element = "";
 				}
 				else
 				{
-					s1 = s1 + s.charAt( i );
+					element = element + s.charAt( i );
 				}
 			}
-			vec.addElement( s1.trim() );
+			vec.addElement( element.trim() );
 		}
 		return vec;
 	}
@@ -357,21 +357,21 @@ public class StringUtilitesEx {
 	public static int getIntFromString(String s, int idefault){
 		  if ( s == null ) return idefault;
 		  if ( s.trim().length() == 0 ) return idefault;
-		  String s1 = s.trim();
-		  String s2 = "";
-		  for ( int i = 0; i < s1.length(); i++ )
-		  if ( Character.isDigit( s1.charAt( i ) ) )
+		  String trimmed = s.trim();
+		  String digits = "";
+		  for ( int i = 0; i < trimmed.length(); i++ )
+		  if ( Character.isDigit( trimmed.charAt( i ) ) )
 		  {
-		      s2 = s2 + s1.charAt( i );
+		      digits = digits + trimmed.charAt( i );
 		  }
 		  else
 		  {
 		      break;
 		  }
-	      return s2.length() > 0 ? Integer.parseInt( s2 ) : idefault;
+	      return digits.length() > 0 ? Integer.parseInt( digits ) : idefault;
 	}
-	public static String makeXmlParam(String s, String s1, String s2){
-		return s2.length() <= 0 ? "" : "<" + s + " type=\"" + s1 + "\">" + ( s1.equals( "String" ) ? StringUtilitesEx.encodeXMLString( s2 ) : s2 ) + "</" + s + ">";
+	public static String makeXmlParam(String tag, String type, String value){
+		return value.length() <= 0 ? "" : "<" + tag + " type=\"" + type + "\">" + ( type.equals( "String" ) ? StringUtilitesEx.encodeXMLString( value ) : value ) + "</" + tag + ">";
 	}
 
 }
