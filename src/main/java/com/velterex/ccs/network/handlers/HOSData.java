@@ -64,8 +64,8 @@ class HOSData {
 		status.eventEndTime = HashtableUtils.safeGetLong(rec, "endtime");
 		status.eventEndTime = DateUtilsEx.roundToTime(status.eventEndTime) + curDay.startDayDate;
 		// Clamp end time to the last second of the day
-		if (status.eventEndTime>=curDay.startDayDate+86400000L){
-			status.eventEndTime = curDay.startDayDate+86400000L-1000;
+		if (status.eventEndTime>=curDay.startDayDate+DateUtilsEx.DAY){
+			status.eventEndTime = curDay.startDayDate+DateUtilsEx.DAY-DateUtilsEx.SECOND;
 		}		
 		status.serverId = HashtableUtils.safeGetLong(rec, "serverId");
 		status.tsTime =  HashtableUtils.safeGetLong(rec, "tsTime");
