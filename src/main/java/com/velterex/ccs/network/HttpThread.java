@@ -65,8 +65,7 @@ public class HttpThread extends Thread {
      * @return the thread, not yet started
      */
     public static HttpThread newInactiveInstance() {
-        HttpThread http = new HttpThread(true,false);
-        return http;
+        return new HttpThread(true,false);
     }
     
     public static HttpThread getSenderInstance() {

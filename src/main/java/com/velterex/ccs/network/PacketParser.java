@@ -54,8 +54,8 @@ public class PacketParser
 	static private void doProcessField(Hashtable record,String tag, String value)
 		throws Exception
 	{
-		if (!value.toString().equals("(null)"))
-			value = StringUtilitesEx.decodeURL(value.toString());
+		if (!value.equals("(null)"))
+			value = StringUtilitesEx.decodeURL(value);
 		else
 			value = null;
 		if (tag != null)
