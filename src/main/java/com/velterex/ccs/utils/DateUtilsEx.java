@@ -139,7 +139,7 @@ public class DateUtilsEx {
 
         // add the days of the preceding months
         for (int i = 0; i < month; i++) {
-            dayCounter += (long) MonthDays[isLeap ? 1 : 0][i];
+            dayCounter += MonthDays[isLeap ? 1 : 0][i];
         }
         return dayCounter;
     }
@@ -176,9 +176,7 @@ public class DateUtilsEx {
         int sec = Integer.parseInt(text.substring(17, 19));
 
         // The date part counts days as strToDays does, with the leap year taken on the real year.
-        long res =  (strToDays(text) * 86400L + hour*3600+min*60 + sec) * 1000L;
-
-        return res;
+        return (strToDays(text) * 86400L + hour*3600+min*60 + sec) * 1000L;
     }
 
     /**
