@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: scan to deliver on stop S3 of driver 1001's trip, damaged items and the proof of delivery. */
+/** Scan to deliver on stop S3 of driver 1001's trip, damaged items and the proof of delivery. */
 public class DeliverTest extends TripHarness {
     private TripActivity trip;
     private StopActivity stop;

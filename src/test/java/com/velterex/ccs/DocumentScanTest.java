@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: scanning documents (date, camera, page, submit screen) and the upload of the saved pages. */
+/** Scanning documents (date, camera, page, submit screen) and the upload of the saved pages. */
 public class DocumentScanTest extends AppHarness {
 
     /** The camera caller opened takes a page and ScanActivity keeps it; returns what caller started next. */

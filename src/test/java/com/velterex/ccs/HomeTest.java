@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: Home after sign-in, its tiles and its bottom toolbar. */
+/** Home after sign-in, its tiles and its bottom toolbar. */
 public class HomeTest extends AppHarness {
 
     private static String text(Activity activity, int id) {

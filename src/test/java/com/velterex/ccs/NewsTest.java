@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: company news, downloaded by CommunicationService and opened from Home. */
+/** Company news, downloaded by CommunicationService and opened from Home. */
 public class NewsTest extends AppHarness {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: signing in against the server's stand-in. */
+/** Signing in against the server's stand-in. */
 public class SignInTest extends AppHarness {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the consignee signs for a stop. */
+/** The consignee signs for a stop. */
 public class SignatureTest extends AppHarness {
 
     /** A horizontal stroke across the pad at y = 20. */

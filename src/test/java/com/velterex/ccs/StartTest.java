@@ -16,7 +16,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the launcher activity is the sign-in form, or the stored driver's screen. */
+/** The launcher activity is the sign-in form, or the stored driver's screen. */
 public class StartTest extends AppHarness {
 
     @Test

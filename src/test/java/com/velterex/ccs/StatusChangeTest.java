@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 5 and 6: the day's status and equipment changes from the trip menu. */
+/** The day's status and equipment changes from the trip menu. */
 public class StatusChangeTest extends TripHarness {
     private TripActivity trip;
 

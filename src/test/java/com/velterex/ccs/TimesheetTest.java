@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
-/** Issue 7: the day's timesheet, editing one event, and hours of service. */
+/** The day's timesheet, editing one event, and hours of service. */
 public class TimesheetTest extends AppHarness {
 
     private static String texts(View v) {

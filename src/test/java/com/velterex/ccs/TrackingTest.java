@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the tracking service started by the app and at boot, positions, diagnostics and the uploads. */
+/** The tracking service started by the app and at boot, positions, diagnostics and the uploads. */
 public class TrackingTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4's steps shared by its tests: the trip screen from Home, the day started, a GPS fix. */
+/** Steps the trip tests share: the trip screen from Home, the day started, a GPS fix. */
 public abstract class TripHarness extends AppHarness {
     protected HomeActivity home;
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the trip screen, its stops, the start and the end of the day. */
+/** The trip screen, its stops, the start and the end of the day. */
 public class TripTest extends TripHarness {
 
     private static ListView stops(TripActivity trip) {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: vehicle inspection reports, defects and damage reports. */
+/** Vehicle inspection reports, defects and damage reports. */
 public class VirTest extends AppHarness {
 
     /** Every text shown under the view, one per line. */
