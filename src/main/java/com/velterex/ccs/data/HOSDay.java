@@ -298,8 +298,7 @@ public class HOSDay extends DataStorage
 
     public boolean statusExists(long time)
     {
-        HOSStatus item = findStatus(time);
-        return item != null;
+        return findStatus(time) != null;
     }
 
     public HOSVehicle findVehicle(long time)
@@ -315,8 +314,7 @@ public class HOSDay extends DataStorage
 
     public boolean vehicleExists(long time)
     {
-        HOSVehicle item = findVehicle(time);
-        return item != null;
+        return findVehicle(time) != null;
     }
 
     public void addHOSVehicle(HOSVehicle vec)

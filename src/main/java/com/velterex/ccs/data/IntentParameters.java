@@ -36,8 +36,7 @@ public class IntentParameters {
 	 */
 	public static Object getObjectForKeyKeep(String key) {
 		IntentParameters ip = getInstance();
-		Object obj = ip._hash.get(key);
-		return obj;
+		return ip._hash.get(key);
 	}
 
 } // end of IntentParameters() class

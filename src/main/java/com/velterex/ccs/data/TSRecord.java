@@ -385,8 +385,7 @@ public class TSRecord  {
     }
 
     public String getTimeLocal() {
-        long localTime_ = DateUtilsEx.toLocalTime(time);
-        return DateUtilsEx.toHHMM(localTime_);
+        return DateUtilsEx.toHHMM(DateUtilsEx.toLocalTime(time));
     }
 
 
@@ -397,8 +396,7 @@ public class TSRecord  {
      */
     public String getStartLocalTime() {
         if (time - duration > 0) {
-            long localFinishTime_ = DateUtilsEx.toLocalTime(time - duration);
-            return DateUtilsEx.toHHMM(localFinishTime_);
+            return DateUtilsEx.toHHMM(DateUtilsEx.toLocalTime(time - duration));
         }
         return "";
     }

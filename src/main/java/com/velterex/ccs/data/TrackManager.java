@@ -30,8 +30,7 @@ public class TrackManager extends DataStorage {
 		
 		int ipr = str.indexOf("pr:");
 		if (ipr > 0) {
-			String s0 = str.substring(0, ipr);
-			newStr.append(s0);
+			newStr.append(str.substring(0, ipr));
 		}
 		newStr.append("pr:").append(prolegNumber).append("\n");
 		CCSLog.d("TrackManager", "insertProleg loc: " + newStr.toString());

@@ -326,8 +326,7 @@ public class TripManager extends DataStorage implements TrackInterface
 	  	    	   return mdamageItem;
 	  	       }  else {
 	  	    	   FileUtils.deleteFile(rootPath + files[0].getName());
-	  	    	   DamageItem mdamageItem = readOneDamageItemLocal();
-	  	    	   return mdamageItem;
+	  	    	   return readOneDamageItemLocal();
 	  	       }
 	    	}
  	       

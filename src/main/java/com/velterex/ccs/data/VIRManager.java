@@ -322,15 +322,11 @@ public class VIRManager extends DataStorage {
 	}
 
 	public boolean LoadFromDB() {
-		boolean ret = true;
-
-		return ret;
+		return true;
 	}
 
 	protected long getStorageKey() {
-		long key = 0;
-
-		return key;
+		return 0;
 	}
 
 	protected String getStorageName() {
@@ -460,10 +456,7 @@ public class VIRManager extends DataStorage {
 	}
 
 	public boolean SaveToDB(VIRVehicle vehicle, String xmlData) {
-		boolean ret = true;
-
-		return ret;
-
+		return true;
 	}
 
 	public void insertPreTrip(Object vehicle) {

@@ -147,8 +147,7 @@ public class VIRServerManager extends DataStorage {
             String fmeObjectSave = saveFolderName + "virCommunicationlist.obj";
             Object readData = getObjectFromExtFile(fmeObjectSave);
             if (readData != null) {
-                VirListLocal virData = (VirListLocal) (readData);
-                return virData;
+                return (VirListLocal) readData;
             } else {
                 deleteLocalVirList();
                 CCSLog.d("CCS", "readVirFromLocal read data is null");

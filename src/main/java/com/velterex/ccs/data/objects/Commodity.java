@@ -207,9 +207,7 @@ public class Commodity {
 	}
 	@Override
 	public String toString() {
-		String str="";
-
-		return str;
+		return "";
 	}
 
 }

@@ -371,8 +371,7 @@ public class Stop {
 		if (customer.length() > 0)
 			details += "Location:" + customer + "\n";
 		if (phone.length() > 0) {
-			String formatPhone = phone;
-			details += "Phone:" + formatPhone;
+			details += "Phone:" + phone;
 			if (phoneExt.length() > 0)
 				details += " (" + phoneExt + ")";
 			details += "\n";
