@@ -182,7 +182,7 @@ public class HOS extends DataStorage {
 		tm.clean();
 		
 		long HTZNow = DateUtilsEx.getUTCToday() + TZOffset();
-		tm.addRecord(new TSRecord(false, 0, HTZNow + 9 * 3600000, "Start"));
+		tm.addRecord(new TSRecord(false, TSRecord.StartDay, HTZNow + 9 * 3600000, "Start"));
 	}
 
 	/**
@@ -223,18 +223,18 @@ public class HOS extends DataStorage {
 			}
 
 			// HOS Status: skip vehicle-related activities
-			if ((rec.activity != 11) && (rec.activity != 19) && (rec.activity != 20) && 
-					(rec.activity != 18) && (rec.activity != 16) && (rec.activity != 17) ) {
+			if ((rec.activity != TSRecord.LogOdometer) && (rec.activity != TSRecord.StartVir) && (rec.activity != TSRecord.FinishVir) && 
+					(rec.activity != TSRecord.DropHook) && (rec.activity != TSRecord.SwitchTractor) && (rec.activity != TSRecord.AdHoc) ) {
 				HOSStatus hs = new HOSStatus(rec);
 				cd.addHOSStatus(hs);
 			}
 			
 			// Records with vehicleType 2 never reach this branch. An id already present on the day
 			// only updates that vehicle's odometer, with 0 as the fallback value.
-			if (((rec.activity == 11) ||
-				   (rec.activity == 19) ||
-				   (rec.activity == 20) ||
-			     (rec.activity == 18)) && 
+			if (((rec.activity == TSRecord.LogOdometer) ||
+				   (rec.activity == TSRecord.StartVir) ||
+				   (rec.activity == TSRecord.FinishVir) ||
+			     (rec.activity == TSRecord.DropHook)) && 
 			     (rec.vehicleType != 2) ) {
 				// HOS Vehicle: type 0 is a tractor, otherwise a trailer
 				String id = (rec.vehicleType == 0)?rec.orTractor:rec.trailerNum;
@@ -250,7 +250,7 @@ public class HOS extends DataStorage {
 			
 			// Closes the old tractor's odometer, then always appends the vehicle from
 			// switchVehicle, even if one with that id already exists.
-			if (rec.activity == 16) {
+			if (rec.activity == TSRecord.SwitchTractor) {
 				// Close out the current vehicle before switching
 				HOSVehicle hv = cd.findVehicle(rec.orTractor);
 				if (hv != null)

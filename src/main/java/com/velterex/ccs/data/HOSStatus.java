@@ -279,28 +279,28 @@ public class HOSStatus
     {
         switch(tsStatus)
         {
-            case 0:
-            case 1:
+            case TSRecord.StartDay:
+            case TSRecord.StartLoad:
                 return OnDuty;
-            case 2: return Driving;
-            case 3: return OnDuty;
-            case 4: return Driving;
-            case 5: return OffDuty;
-            case 6: return Driving;
-            case 7: return OnDuty;
-            case 8: return Driving;
-            case 9: return OnDuty;
-            case 10: return Driving;
-            case 11: return OnDuty;
-            case 12: return OffDuty;
-            case 13: return OnDuty;
-            case 14: return OffDuty;
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
+            case TSRecord.FinishLoad: return Driving;
+            case TSRecord.StartUnLoad: return OnDuty;
+            case TSRecord.FinishUnLoad: return Driving;
+            case TSRecord.StartBreak: return OffDuty;
+            case TSRecord.FinishBreak: return Driving;
+            case TSRecord.StartDelay: return OnDuty;
+            case TSRecord.FinishDelay: return Driving;
+            case TSRecord.StartFueling: return OnDuty;
+            case TSRecord.FinishFueling: return Driving;
+            case TSRecord.LogOdometer: return OnDuty;
+            case TSRecord.StartLayover: return OffDuty;
+            case TSRecord.FinishLayover: return OnDuty;
+            case TSRecord.FinishDay: return OffDuty;
+            case TSRecord.Login:
+            case TSRecord.SwitchTractor:
+            case TSRecord.AdHoc:
+            case TSRecord.DropHook:
+            case TSRecord.StartVir:
+            case TSRecord.FinishVir:
                 return OnDuty;
             // Any code not listed, including a negative one, is treated as Driving.
             default: return Driving;

@@ -569,16 +569,16 @@ public class TimesheetManager extends DataStorage
 		for(int i = 0; i < v.size(); ++i)
 		{
 			TSRecord rec = (TSRecord)v.elementAt(i);
-			if(rec.activity == 3 || 
-			   rec.activity == 1 ||
-			   rec.activity == 5 ||
-			   rec.activity == 7 ||
-			   rec.activity == 9 ||
-			   rec.activity == 12 ||
-			   rec.activity == 15 ||
-			   rec.activity == 19 ||
-			   rec.activity == 22 ||
-			   rec.activity == 24)
+			if(rec.activity == TSRecord.StartUnLoad || 
+			   rec.activity == TSRecord.StartLoad ||
+			   rec.activity == TSRecord.StartBreak ||
+			   rec.activity == TSRecord.StartDelay ||
+			   rec.activity == TSRecord.StartFueling ||
+			   rec.activity == TSRecord.StartLayover ||
+			   rec.activity == TSRecord.Login ||
+			   rec.activity == TSRecord.StartVir ||
+			   rec.activity == TSRecord.StartACT ||
+			   rec.activity == TSRecord.UpdateInspection)
 			{
 				newList.addElement(rec);
 			}
@@ -674,8 +674,8 @@ public class TimesheetManager extends DataStorage
 		for(int i = 0; i < v.size();++i)
 		{
 			rec = (TSRecord)v.elementAt(i);
-			// Only the first record with activity 5 and isLunch 1 is returned.
-			if(rec.activity == 5 && rec.isLunch == 1)
+			// Only the first record with activity StartBreak and isLunch 1 is returned.
+			if(rec.activity == TSRecord.StartBreak && rec.isLunch == 1)
 				return rec;
 		}
 		

@@ -795,7 +795,7 @@ public class TripManager extends DataStorage implements TrackInterface
 		
 		if ( status == Status_Fueling )
 		{
-			TSRecord t = new TSRecord(10);
+			TSRecord t = new TSRecord(TSRecord.FinishFueling);
 			t.duration = DateUtilsEx.getUTCTime() - breakStarted;
 			
 			Hashtable h = new Hashtable();
@@ -804,10 +804,10 @@ public class TripManager extends DataStorage implements TrackInterface
 	        NetCommand cmd = new NetCommand(HttpThread.getSenderInstance());
 	        cmd.sendQuery("FUEL0", h);
 		}else if (status == Status_Activity ){
-			TSRecord t = new TSRecord(23);
+			TSRecord t = new TSRecord(TSRecord.FinishACT);
 			t.duration = DateUtilsEx.getUTCTime() - breakStarted;
 			
-			if (TripManager.getInstance().getPreviousTS().activity == 22){
+			if (TripManager.getInstance().getPreviousTS().activity == TSRecord.StartACT){
 				t.tsNotes =  TripManager.getInstance().getPreviousTS().tsNotes;
 				t.driverActivityName = TripManager.getInstance().getPreviousTS().driverActivityName;
 			}

@@ -595,11 +595,11 @@ public class VIRManager extends DataStorage {
 		TSRecord ts = null;
 
 		if (tripType == 0) {
-			ts = new TSRecord(19);
+			ts = new TSRecord(TSRecord.StartVir);
 		} else if (tripType == 1) {
-			ts = new TSRecord(20);
+			ts = new TSRecord(TSRecord.FinishVir);
 		} else {
-			ts = new TSRecord(24);
+			ts = new TSRecord(TSRecord.UpdateInspection);
 		}
 
 		if (tripType == 1) {
