@@ -90,32 +90,32 @@ public class HOS extends DataStorage {
 			hd.addHOSVehicle(hv);
 			
 			HOSStatus hs = new HOSStatus(HTZNow);
-			hs.status = 0;
+			hs.status = HOSStatus.OffDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments " + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(hv1.eventTime);
-			hs.status = 2;
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(HTZNow + 10 * 3600000);
-			hs.status = 3;
+			hs.status = HOSStatus.OnDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments on duty " + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(HTZNow + 12 * 3600000);
-			hs.status = 2;
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(HTZNow + 14 * 3600000);
-			hs.status = 2;
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving 2" + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(HTZNow + 17 * 3600000);
-			hs.status = 2;
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
@@ -148,7 +148,7 @@ public class HOS extends DataStorage {
 			hd.DriverName = Configuration.getInstance().getDriverName();
 
 			HOSStatus hs = new HOSStatus(HTZNow);
-			hs.status = 0;
+			hs.status = HOSStatus.OffDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hd.addHOSStatus(hs);
 			

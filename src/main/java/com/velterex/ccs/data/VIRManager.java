@@ -611,10 +611,10 @@ public class VIRManager extends DataStorage {
 		ts.postTrip = vir.postTrip;
 		ts.isVIRFinish = vir.signed;
 
-		if (vir.type == 1) {
+		if (vir.type == VIRVehicle.TRAILER) {
 			ts.trailerNum = vir.vehicleNum;
 			ts.odometer = "0";
-		} else if (vir.type == 0) {
+		} else if (vir.type == VIRVehicle.TRACTOR) {
 			ts.orTractor = vir.vehicleNum;
 			ts.odometer = vir.odometer;
 		}
