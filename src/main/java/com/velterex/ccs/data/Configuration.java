@@ -223,7 +223,7 @@ public class Configuration
 		if(!TextUtils.isEmpty(driverterminaltimezoneoffset))
 		{
 			offsetTimeTermial = Long.parseLong(driverterminaltimezoneoffset);
-			offsetTimeTermial = offsetTimeTermial*60*60*1000;//millisec
+			offsetTimeTermial = offsetTimeTermial*DateUtilsEx.HOUR;//millisec
 		}
 		
 		

@@ -57,7 +57,7 @@ public class HOS extends DataStorage {
 	 * Converts minutes to milliseconds, e.g. -300 minutes gives -18,000,000 ms.
 	 */
 	public long TZOffset() {
-		return Configuration.getInstance().TZOffsetMinutes() * 60000L;
+		return Configuration.getInstance().TZOffsetMinutes() * DateUtilsEx.MINUTE;
 	}
 	
 	/**
@@ -67,9 +67,8 @@ public class HOS extends DataStorage {
 	public void generateTestServerRecords() {
 		Vector<HOSDay> serverDays = new Vector<HOSDay>();
 		
-		// Starts six days before today's UTC midnight, so the seventh iteration is today. 6 *
-		// 86400000 = 518,400,000 still fits in an int.
-		long HTZNow = DateUtilsEx.getUTCToday() - 6 * 86400000;
+		// Starts six days before today's UTC midnight, so the seventh iteration is today.
+		long HTZNow = DateUtilsEx.getUTCToday() - 6 * DateUtilsEx.DAY;
 		for (int i=0; i < 7; i++) {
 			HOSDay hd = new HOSDay(HTZNow);
 			hd.ShippingDoc = "Doc" + i;
@@ -78,12 +77,12 @@ public class HOS extends DataStorage {
 			HOSVehicle hv1 = new HOSVehicle();
 			hv1.license = "LIC" + i;
 			hv1.startOdometer = i;
-			hv1.eventTime = HTZNow + 9 * 3600000;
+			hv1.eventTime = HTZNow + 9 * DateUtilsEx.HOUR;
 			hv1.VIN = "VIN" + i;
 			hd.addHOSVehicle(hv1);
 
 			HOSVehicle hv = new HOSVehicle();
-			hv.eventTime = HTZNow + 17 * 3600000 + i;
+			hv.eventTime = HTZNow + 17 * DateUtilsEx.HOUR + i;
 			hv.license = "LIC" + i;
 			hv.startOdometer = 400 + i;
 			hv.VIN = "VIN" + i;
@@ -99,22 +98,22 @@ public class HOS extends DataStorage {
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 10 * 3600000);
+			hs = new HOSStatus(HTZNow + 10 * DateUtilsEx.HOUR);
 			hs.status = HOSStatus.OnDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments on duty " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 12 * 3600000);
+			hs = new HOSStatus(HTZNow + 12 * DateUtilsEx.HOUR);
 			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 14 * 3600000);
+			hs = new HOSStatus(HTZNow + 14 * DateUtilsEx.HOUR);
 			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving 2" + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 17 * 3600000);
+			hs = new HOSStatus(HTZNow + 17 * DateUtilsEx.HOUR);
 			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
@@ -123,7 +122,7 @@ public class HOS extends DataStorage {
 			hd.normalize(serverDays.size() == 0?null:serverDays.lastElement());
 			
 			serverDays.addElement(hd);
-			HTZNow += 86400000;
+			HTZNow += DateUtilsEx.DAY;
 		}
 		days = serverDays;
 	}
@@ -142,7 +141,7 @@ public class HOS extends DataStorage {
 	public void generateHOS() {
 		Vector<HOSDay> serverDays = new Vector<HOSDay>();
 		
-		long HTZNow = DateUtilsEx.getUTCToday() - 6 * 86400000;
+		long HTZNow = DateUtilsEx.getUTCToday() - 6 * DateUtilsEx.DAY;
 		for (int i=0; i < 7; i++) {
 			HOSDay hd = new HOSDay(HTZNow);
 			hd.DriverName = Configuration.getInstance().getDriverName();
@@ -155,7 +154,7 @@ public class HOS extends DataStorage {
 			hd.normalize(serverDays.size() == 0?null:serverDays.lastElement());
 			
 			serverDays.addElement(hd);
-			HTZNow += 86400000;
+			HTZNow += DateUtilsEx.DAY;
 		}
 		days = serverDays;
 	}
@@ -182,7 +181,7 @@ public class HOS extends DataStorage {
 		tm.clean();
 		
 		long HTZNow = DateUtilsEx.getUTCToday() + TZOffset();
-		tm.addRecord(new TSRecord(false, TSRecord.StartDay, HTZNow + 9 * 3600000, "Start"));
+		tm.addRecord(new TSRecord(false, TSRecord.StartDay, HTZNow + 9 * DateUtilsEx.HOUR, "Start"));
 	}
 
 	/**
@@ -387,7 +386,7 @@ public class HOS extends DataStorage {
    */
   public static boolean checkCycleDate(long d) {
   	long todayUTC = DateUtilsEx.getUTCToday();
-  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 7 * 86400000L + 1000; //	7 days + 1 second
+  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 7 * DateUtilsEx.DAY + DateUtilsEx.SECOND; //	7 days + 1 second
   }
 
   /**
@@ -395,7 +394,7 @@ public class HOS extends DataStorage {
    */
   public static boolean checkShiftDate(long d) {
   	long todayUTC = DateUtilsEx.getUTCToday();
-  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 86400000L; //	1 day
+  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= DateUtilsEx.DAY; //	1 day
   }
 
   public boolean isInspection() {

@@ -380,7 +380,7 @@ public class HOSDay extends DataStorage
      */
     public boolean timeInside(long tim)
     {
-        return (tim >= startDayDate && tim < (startDayDate + 86400*1000));
+        return (tim >= startDayDate && tim < (startDayDate + DateUtilsEx.DAY));
     }
 
     public boolean canEdit()
@@ -463,7 +463,7 @@ public class HOSDay extends DataStorage
                         prev_s.eventEndTime = DateUtilsEx.getUTCTime();
                     } else
                     {
-                        prev_s.eventEndTime = DateUtilsEx.roundToDate(prev_s.eventTime) + 86400 * 1000 - 1;
+                        prev_s.eventEndTime = DateUtilsEx.roundToDate(prev_s.eventTime) + DateUtilsEx.DAY - 1;
                     }
                 }
             }

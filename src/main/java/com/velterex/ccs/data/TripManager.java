@@ -790,7 +790,7 @@ public class TripManager extends DataStorage implements TrackInterface
 		if (previous == 0)
 		{
 			previous = getBreakStarted();
-			previous += getBreakEstimation() * 60000L;
+			previous += getBreakEstimation() * DateUtilsEx.MINUTE;
 		}
 		
 		if ( status == Status_Fueling )
@@ -1122,7 +1122,7 @@ public class TripManager extends DataStorage implements TrackInterface
 	public long getBreakRest()
 	{
 		return getBreakStarted() +
-			getBreakEstimation() * 60000L -
+			getBreakEstimation() * DateUtilsEx.MINUTE -
 			DateUtilsEx.getUTCTime();
 	}
 

@@ -300,7 +300,7 @@ public class VIRManager extends DataStorage {
 			VIRVehicle vehicle = (VIRVehicle) (vehicles.nextElement());
 
 			long diff = DateUtilsEx.getUTCTime() - vehicle.VIRLocalID;
-			long days = diff / (1000 * 60 * 60 * 24);
+			long days = diff / DateUtilsEx.DAY;
 			if (days > 7) {
 				removeVir.add(vehicle);
 			}

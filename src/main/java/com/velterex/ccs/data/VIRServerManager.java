@@ -88,7 +88,7 @@ public class VIRServerManager extends DataStorage {
                     }
                 }
                 if (!bValid) {
-                    if ((DateUtilsEx.getUTCTime() - data.mVIRDateTime) > (48l * 3600 * 1000)) {
+                    if ((DateUtilsEx.getUTCTime() - data.mVIRDateTime) > (48 * DateUtilsEx.HOUR)) {
                         delItems.add(data);
                     }
                 }

@@ -231,7 +231,7 @@ public class VIRVehicle implements Serializable {
     // Setters & Getters
 
     public void setReportDate(long time) {
-        reportDate = time - (time % (24 * 3600 * 1000));
+        reportDate = time - (time % DateUtilsEx.DAY);
     }
 
     public long getReportDate() {
@@ -247,8 +247,8 @@ public class VIRVehicle implements Serializable {
     }
 
     public void setReportTime(long time) {
-        if (time > (24 * 3600 * 1000)) {
-            reportTime = time % (24 * 3600 * 1000);
+        if (time > DateUtilsEx.DAY) {
+            reportTime = time % DateUtilsEx.DAY;
         } else {
             reportTime = time;
         }
