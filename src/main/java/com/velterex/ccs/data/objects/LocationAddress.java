@@ -95,16 +95,16 @@ public class LocationAddress {
 	/**
 	 * Skips every empty argument, name included, so the result never starts with a comma.
 	 */
-	public static String toString(String name,String str1,String str2,String str3,String str4,String str5,String str6)
+	public static String toString(String name,String streetAddress,String streetAddress2,String city,String province,String postalCode,String country)
 	{
 		String newStr = "";
 		newStr = addCommaField(newStr,name); 
-		newStr = addCommaField(newStr,str1);
-		newStr = addCommaField(newStr,str2);
-		newStr = addCommaField(newStr,str3);
-		newStr = addCommaField(newStr,str4);
-		newStr = addCommaField(newStr,str5);
-		newStr = addCommaField(newStr,str6);
+		newStr = addCommaField(newStr,streetAddress);
+		newStr = addCommaField(newStr,streetAddress2);
+		newStr = addCommaField(newStr,city);
+		newStr = addCommaField(newStr,province);
+		newStr = addCommaField(newStr,postalCode);
+		newStr = addCommaField(newStr,country);
 		return newStr;
 	}
 }
