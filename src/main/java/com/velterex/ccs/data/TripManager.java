@@ -630,17 +630,17 @@ public class TripManager extends DataStorage implements TrackInterface
 		while (v.size() > 0)
 		{
 			Vector pro = new Vector();
-			Commodity p1 = (Commodity) v.elementAt(0);
+			Commodity first = (Commodity) v.elementAt(0);
 			int i = 0;
 			while (i < v.size())
 			{
-				Commodity p2 = (Commodity) v.elementAt(i);
-				if (p2.ProbillNumber.equals(p1.ProbillNumber) 
-						&& p2.BOL.equals(p1.BOL)
+				Commodity item = (Commodity) v.elementAt(i);
+				if (item.ProbillNumber.equals(first.ProbillNumber) 
+						&& item.BOL.equals(first.BOL)
 						)
 				{
-					pro.addElement(p2);
-					v.removeElement(p2);
+					pro.addElement(item);
+					v.removeElement(item);
 				}
 				else
 					i++;
