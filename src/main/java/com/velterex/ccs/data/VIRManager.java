@@ -509,28 +509,28 @@ public class VIRManager extends DataStorage {
 		return vi;
 	}
 
-	public VIRVehicle findPostTrip(VIRVehicle tPtrip) {
+	public VIRVehicle findPostTrip(VIRVehicle preTrip) {
 		for (Enumeration postTrips = postTripVirList.elements(); postTrips
 				.hasMoreElements();) {
 			VIRVehicle postTrip = (VIRVehicle) (postTrips.nextElement());
 
-			if (tPtrip.DBId == postTrip.parentId) {
+			if (preTrip.DBId == postTrip.parentId) {
 				return postTrip;
 			}
 		}
 		return null;
 	}
 
-	public void proccessPostTrip(VIRVehicle p) {
-		if (p.signed <= 0) {
+	public void proccessPostTrip(VIRVehicle postTrip) {
+		if (postTrip.signed <= 0) {
 			return;
 		}
 
-		p.setFinished(1);
+		postTrip.setFinished(1);
 		for (Enumeration preTrips = v.elements(); preTrips.hasMoreElements();) {
 			VIRVehicle preTrip = (VIRVehicle) (preTrips.nextElement());
 
-			if (preTrip.DBId == p.parentId) {
+			if (preTrip.DBId == postTrip.parentId) {
 				preTrip.setFinished(1);
 				break;
 			}

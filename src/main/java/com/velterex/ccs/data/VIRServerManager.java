@@ -135,17 +135,17 @@ public class VIRServerManager extends DataStorage {
         String saveFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator +
                 "VIR" + File.separator;
         FileUtils.createDirectory(saveFolderName);
-        String fmeObjectSave = saveFolderName + "virCommunicationlist.obj";
+        String listFileName = saveFolderName + "virCommunicationlist.obj";
 
-        saveObjectToExtFile(fmeObjectSave, virList);
+        saveObjectToExtFile(listFileName, virList);
     }
 
     public static VirListLocal readVirFromLocal() {
         try {
             String saveFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator +
                     "VIR" + File.separator;
-            String fmeObjectSave = saveFolderName + "virCommunicationlist.obj";
-            Object readData = getObjectFromExtFile(fmeObjectSave);
+            String listFileName = saveFolderName + "virCommunicationlist.obj";
+            Object readData = getObjectFromExtFile(listFileName);
             if (readData != null) {
                 return (VirListLocal) readData;
             } else {
@@ -162,8 +162,8 @@ public class VIRServerManager extends DataStorage {
     public static boolean isVirServerLocalListAvailable() {
         String saveFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator +
                 "VIR" + File.separator;
-        String fmeObjectSave = saveFolderName + "virCommunicationlist.obj";
-        return FileUtils.isFileExisted(fmeObjectSave);
+        String listFileName = saveFolderName + "virCommunicationlist.obj";
+        return FileUtils.isFileExisted(listFileName);
     }
 
     public static boolean isDamageReportFileAvailable(String fileName) {
@@ -176,8 +176,8 @@ public class VIRServerManager extends DataStorage {
     public static void deleteLocalVirList() {
         String saveFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator +
                 "VIR" + File.separator;
-        String fmeObjectSave = saveFolderName + "virCommunicationlist.obj";
-        FileUtils.deleteFile(fmeObjectSave);
+        String listFileName = saveFolderName + "virCommunicationlist.obj";
+        FileUtils.deleteFile(listFileName);
     }
 
     @Override
