@@ -247,27 +247,27 @@ public class DefectManager extends DataStorage
 		for (int i = 0;i < mDefectServerList.defectGroupListServer.size();i++)
 		{
 			List<VirDefectCode> codelist =  new ArrayList<VirDefectCode>();
-			VirDefectCodeGroup group = (VirDefectCodeGroup) mDefectServerList.defectGroupListServer.elementAt(i);	
-			VirDefectCode defID = null;
+			VirDefectCodeGroup group = mDefectServerList.defectGroupListServer.elementAt(i);	
+			VirDefectCode defectCode = null;
 			for (int j = 0;j < mDefectServerList.defectListServer.size();j++)
 			{
 
-				defID = (VirDefectCode) mDefectServerList.defectListServer.elementAt(j);
-				if (group.mGroupID.equalsIgnoreCase(defID.mDefectGroupID))
+				defectCode = mDefectServerList.defectListServer.elementAt(j);
+				if (group.mGroupID.equalsIgnoreCase(defectCode.mDefectGroupID))
 				{
 					if (mSearchWord.length() == 0)
 					{
-						codelist.add(defID);
+						codelist.add(defectCode);
 					}
 					else
 					{
 						String searchLabel;
 						boolean retBool;
-						searchLabel = defID.mDefectCode + " " + defID.mDefectType + " " + defID.mDefectName;
+						searchLabel = defectCode.mDefectCode + " " + defectCode.mDefectType + " " + defectCode.mDefectName;
 						retBool = searchLabel.toLowerCase().indexOf(mSearchWord.toLowerCase()) >= 0;
 						if (retBool)
 						{
-							codelist.add(defID);	
+							codelist.add(defectCode);	
 						}
 					}
 				}			
