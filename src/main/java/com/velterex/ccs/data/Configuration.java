@@ -201,8 +201,8 @@ public class Configuration
 	
 	public String getPhoneNumber()
 	{
-	    TelephonyManager tekelo = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-	    String phoneNumber = tekelo.getLine1Number();
+	    TelephonyManager tman = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+	    String phoneNumber = tman.getLine1Number();
 	    if( !TextUtils.isEmpty(phoneNumber))
 	    	phoneNumber = phoneNumber.replaceAll("[-+.^:,]","");
 	    

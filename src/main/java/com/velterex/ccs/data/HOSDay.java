@@ -337,9 +337,9 @@ public class HOSDay extends DataStorage
         return status;
     }
 
-    public void deleteStatus(HOSStatus veh)
+    public void deleteStatus(HOSStatus sta)
     {
-        status.remove(veh);
+        status.remove(sta);
     }
 
     public void deleteVehicle(HOSVehicle veh)

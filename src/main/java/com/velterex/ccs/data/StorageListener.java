@@ -6,5 +6,5 @@ package com.velterex.ccs.data;
 public interface StorageListener {	
 	public void objectInserted(Object obj,DataStorage st);
 	public void storageChanged(Object obj, DataStorage st);
-	public void statusChanged(int requestCode);
+	public void statusChanged(int newStatus);
 }
