@@ -57,7 +57,7 @@ public class HOS extends DataStorage {
 	 * Converts minutes to milliseconds, e.g. -300 minutes gives -18,000,000 ms.
 	 */
 	public long TZOffset() {
-		return Configuration.getInstance().TZOffsetMinutes() * 60000L;
+		return Configuration.getInstance().TZOffsetMinutes() * DateUtilsEx.MINUTE;
 	}
 	
 	/**
@@ -67,9 +67,8 @@ public class HOS extends DataStorage {
 	public void generateTestServerRecords() {
 		Vector<HOSDay> serverDays = new Vector<HOSDay>();
 		
-		// Starts six days before today's UTC midnight, so the seventh iteration is today. 6 *
-		// 86400000 = 518,400,000 still fits in an int.
-		long HTZNow = DateUtilsEx.getUTCToday() - 6 * 86400000;
+		// Starts six days before today's UTC midnight, so the seventh iteration is today.
+		long HTZNow = DateUtilsEx.getUTCToday() - 6 * DateUtilsEx.DAY;
 		for (int i=0; i < 7; i++) {
 			HOSDay hd = new HOSDay(HTZNow);
 			hd.ShippingDoc = "Doc" + i;
@@ -78,44 +77,44 @@ public class HOS extends DataStorage {
 			HOSVehicle hv1 = new HOSVehicle();
 			hv1.license = "LIC" + i;
 			hv1.startOdometer = i;
-			hv1.eventTime = HTZNow + 9 * 3600000;
+			hv1.eventTime = HTZNow + 9 * DateUtilsEx.HOUR;
 			hv1.VIN = "VIN" + i;
 			hd.addHOSVehicle(hv1);
 
 			HOSVehicle hv = new HOSVehicle();
-			hv.eventTime = HTZNow + 17 * 3600000 + i;
+			hv.eventTime = HTZNow + 17 * DateUtilsEx.HOUR + i;
 			hv.license = "LIC" + i;
 			hv.startOdometer = 400 + i;
 			hv.VIN = "VIN" + i;
 			hd.addHOSVehicle(hv);
 			
 			HOSStatus hs = new HOSStatus(HTZNow);
-			hs.status = 0;
+			hs.status = HOSStatus.OffDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments " + i;
 			hd.addHOSStatus(hs);
 			hs = new HOSStatus(hv1.eventTime);
-			hs.status = 2;
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 10 * 3600000);
-			hs.status = 3;
+			hs = new HOSStatus(HTZNow + 10 * DateUtilsEx.HOUR);
+			hs.status = HOSStatus.OnDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments on duty " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 12 * 3600000);
-			hs.status = 2;
+			hs = new HOSStatus(HTZNow + 12 * DateUtilsEx.HOUR);
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 14 * 3600000);
-			hs.status = 2;
+			hs = new HOSStatus(HTZNow + 14 * DateUtilsEx.HOUR);
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving 2" + i;
 			hd.addHOSStatus(hs);
-			hs = new HOSStatus(HTZNow + 17 * 3600000);
-			hs.status = 2;
+			hs = new HOSStatus(HTZNow + 17 * DateUtilsEx.HOUR);
+			hs.status = HOSStatus.Driving;
 			hs.eventTime = hs.tsTime + 0;
 			hs.comments = "Comments driving " + i;
 			hd.addHOSStatus(hs);
@@ -123,7 +122,7 @@ public class HOS extends DataStorage {
 			hd.normalize(serverDays.size() == 0?null:serverDays.lastElement());
 			
 			serverDays.addElement(hd);
-			HTZNow += 86400000;
+			HTZNow += DateUtilsEx.DAY;
 		}
 		days = serverDays;
 	}
@@ -142,20 +141,20 @@ public class HOS extends DataStorage {
 	public void generateHOS() {
 		Vector<HOSDay> serverDays = new Vector<HOSDay>();
 		
-		long HTZNow = DateUtilsEx.getUTCToday() - 6 * 86400000;
+		long HTZNow = DateUtilsEx.getUTCToday() - 6 * DateUtilsEx.DAY;
 		for (int i=0; i < 7; i++) {
 			HOSDay hd = new HOSDay(HTZNow);
 			hd.DriverName = Configuration.getInstance().getDriverName();
 
 			HOSStatus hs = new HOSStatus(HTZNow);
-			hs.status = 0;
+			hs.status = HOSStatus.OffDuty;
 			hs.eventTime = hs.tsTime + 0;
 			hd.addHOSStatus(hs);
 			
 			hd.normalize(serverDays.size() == 0?null:serverDays.lastElement());
 			
 			serverDays.addElement(hd);
-			HTZNow += 86400000;
+			HTZNow += DateUtilsEx.DAY;
 		}
 		days = serverDays;
 	}
@@ -182,7 +181,7 @@ public class HOS extends DataStorage {
 		tm.clean();
 		
 		long HTZNow = DateUtilsEx.getUTCToday() + TZOffset();
-		tm.addRecord(new TSRecord(false, 0, HTZNow + 9 * 3600000, "Start"));
+		tm.addRecord(new TSRecord(false, TSRecord.StartDay, HTZNow + 9 * DateUtilsEx.HOUR, "Start"));
 	}
 
 	/**
@@ -223,18 +222,18 @@ public class HOS extends DataStorage {
 			}
 
 			// HOS Status: skip vehicle-related activities
-			if ((rec.activity != 11) && (rec.activity != 19) && (rec.activity != 20) && 
-					(rec.activity != 18) && (rec.activity != 16) && (rec.activity != 17) ) {
+			if ((rec.activity != TSRecord.LogOdometer) && (rec.activity != TSRecord.StartVir) && (rec.activity != TSRecord.FinishVir) && 
+					(rec.activity != TSRecord.DropHook) && (rec.activity != TSRecord.SwitchTractor) && (rec.activity != TSRecord.AdHoc) ) {
 				HOSStatus hs = new HOSStatus(rec);
 				cd.addHOSStatus(hs);
 			}
 			
 			// Records with vehicleType 2 never reach this branch. An id already present on the day
 			// only updates that vehicle's odometer, with 0 as the fallback value.
-			if (((rec.activity == 11) ||
-				   (rec.activity == 19) ||
-				   (rec.activity == 20) ||
-			     (rec.activity == 18)) && 
+			if (((rec.activity == TSRecord.LogOdometer) ||
+				   (rec.activity == TSRecord.StartVir) ||
+				   (rec.activity == TSRecord.FinishVir) ||
+			     (rec.activity == TSRecord.DropHook)) && 
 			     (rec.vehicleType != 2) ) {
 				// HOS Vehicle: type 0 is a tractor, otherwise a trailer
 				String id = (rec.vehicleType == 0)?rec.orTractor:rec.trailerNum;
@@ -250,7 +249,7 @@ public class HOS extends DataStorage {
 			
 			// Closes the old tractor's odometer, then always appends the vehicle from
 			// switchVehicle, even if one with that id already exists.
-			if (rec.activity == 16) {
+			if (rec.activity == TSRecord.SwitchTractor) {
 				// Close out the current vehicle before switching
 				HOSVehicle hv = cd.findVehicle(rec.orTractor);
 				if (hv != null)
@@ -387,7 +386,7 @@ public class HOS extends DataStorage {
    */
   public static boolean checkCycleDate(long d) {
   	long todayUTC = DateUtilsEx.getUTCToday();
-  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 7 * 86400000L + 1000; //	7 days + 1 second
+  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 7 * DateUtilsEx.DAY + DateUtilsEx.SECOND; //	7 days + 1 second
   }
 
   /**
@@ -395,7 +394,7 @@ public class HOS extends DataStorage {
    */
   public static boolean checkShiftDate(long d) {
   	long todayUTC = DateUtilsEx.getUTCToday();
-  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= 86400000L; //	1 day
+  	return	DateUtilsEx.getUTCTime() >= d && todayUTC - d <= DateUtilsEx.DAY; //	1 day
   }
 
   public boolean isInspection() {

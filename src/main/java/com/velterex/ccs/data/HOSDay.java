@@ -298,8 +298,7 @@ public class HOSDay extends DataStorage
 
     public boolean statusExists(long time)
     {
-        HOSStatus item = findStatus(time);
-        return item != null;
+        return findStatus(time) != null;
     }
 
     public HOSVehicle findVehicle(long time)
@@ -315,8 +314,7 @@ public class HOSDay extends DataStorage
 
     public boolean vehicleExists(long time)
     {
-        HOSVehicle item = findVehicle(time);
-        return item != null;
+        return findVehicle(time) != null;
     }
 
     public void addHOSVehicle(HOSVehicle vec)
@@ -339,9 +337,9 @@ public class HOSDay extends DataStorage
         return status;
     }
 
-    public void deleteStatus(HOSStatus veh)
+    public void deleteStatus(HOSStatus sta)
     {
-        status.remove(veh);
+        status.remove(sta);
     }
 
     public void deleteVehicle(HOSVehicle veh)
@@ -382,7 +380,7 @@ public class HOSDay extends DataStorage
      */
     public boolean timeInside(long tim)
     {
-        return (tim >= startDayDate && tim < (startDayDate + 86400*1000));
+        return (tim >= startDayDate && tim < (startDayDate + DateUtilsEx.DAY));
     }
 
     public boolean canEdit()
@@ -465,7 +463,7 @@ public class HOSDay extends DataStorage
                         prev_s.eventEndTime = DateUtilsEx.getUTCTime();
                     } else
                     {
-                        prev_s.eventEndTime = DateUtilsEx.roundToDate(prev_s.eventTime) + 86400 * 1000 - 1;
+                        prev_s.eventEndTime = DateUtilsEx.roundToDate(prev_s.eventTime) + DateUtilsEx.DAY - 1;
                     }
                 }
             }

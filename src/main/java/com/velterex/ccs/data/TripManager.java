@@ -326,8 +326,7 @@ public class TripManager extends DataStorage implements TrackInterface
 	  	    	   return mdamageItem;
 	  	       }  else {
 	  	    	   FileUtils.deleteFile(rootPath + files[0].getName());
-	  	    	   DamageItem mdamageItem = readOneDamageItemLocal();
-	  	    	   return mdamageItem;
+	  	    	   return readOneDamageItemLocal();
 	  	       }
 	    	}
  	       
@@ -631,17 +630,17 @@ public class TripManager extends DataStorage implements TrackInterface
 		while (v.size() > 0)
 		{
 			Vector pro = new Vector();
-			Commodity p1 = (Commodity) v.elementAt(0);
+			Commodity first = (Commodity) v.elementAt(0);
 			int i = 0;
 			while (i < v.size())
 			{
-				Commodity p2 = (Commodity) v.elementAt(i);
-				if (p2.ProbillNumber.equals(p1.ProbillNumber) 
-						&& p2.BOL.equals(p1.BOL)
+				Commodity item = (Commodity) v.elementAt(i);
+				if (item.ProbillNumber.equals(first.ProbillNumber) 
+						&& item.BOL.equals(first.BOL)
 						)
 				{
-					pro.addElement(p2);
-					v.removeElement(p2);
+					pro.addElement(item);
+					v.removeElement(item);
 				}
 				else
 					i++;
@@ -791,12 +790,12 @@ public class TripManager extends DataStorage implements TrackInterface
 		if (previous == 0)
 		{
 			previous = getBreakStarted();
-			previous += getBreakEstimation() * 60000L;
+			previous += getBreakEstimation() * DateUtilsEx.MINUTE;
 		}
 		
 		if ( status == Status_Fueling )
 		{
-			TSRecord t = new TSRecord(10);
+			TSRecord t = new TSRecord(TSRecord.FinishFueling);
 			t.duration = DateUtilsEx.getUTCTime() - breakStarted;
 			
 			Hashtable h = new Hashtable();
@@ -805,10 +804,10 @@ public class TripManager extends DataStorage implements TrackInterface
 	        NetCommand cmd = new NetCommand(HttpThread.getSenderInstance());
 	        cmd.sendQuery("FUEL0", h);
 		}else if (status == Status_Activity ){
-			TSRecord t = new TSRecord(23);
+			TSRecord t = new TSRecord(TSRecord.FinishACT);
 			t.duration = DateUtilsEx.getUTCTime() - breakStarted;
 			
-			if (TripManager.getInstance().getPreviousTS().activity == 22){
+			if (TripManager.getInstance().getPreviousTS().activity == TSRecord.StartACT){
 				t.tsNotes =  TripManager.getInstance().getPreviousTS().tsNotes;
 				t.driverActivityName = TripManager.getInstance().getPreviousTS().driverActivityName;
 			}
@@ -1123,7 +1122,7 @@ public class TripManager extends DataStorage implements TrackInterface
 	public long getBreakRest()
 	{
 		return getBreakStarted() +
-			getBreakEstimation() * 60000L -
+			getBreakEstimation() * DateUtilsEx.MINUTE -
 			DateUtilsEx.getUTCTime();
 	}
 

@@ -300,7 +300,7 @@ public class VIRManager extends DataStorage {
 			VIRVehicle vehicle = (VIRVehicle) (vehicles.nextElement());
 
 			long diff = DateUtilsEx.getUTCTime() - vehicle.VIRLocalID;
-			long days = diff / (1000 * 60 * 60 * 24);
+			long days = diff / DateUtilsEx.DAY;
 			if (days > 7) {
 				removeVir.add(vehicle);
 			}
@@ -322,15 +322,11 @@ public class VIRManager extends DataStorage {
 	}
 
 	public boolean LoadFromDB() {
-		boolean ret = true;
-
-		return ret;
+		return true;
 	}
 
 	protected long getStorageKey() {
-		long key = 0;
-
-		return key;
+		return 0;
 	}
 
 	protected String getStorageName() {
@@ -460,10 +456,7 @@ public class VIRManager extends DataStorage {
 	}
 
 	public boolean SaveToDB(VIRVehicle vehicle, String xmlData) {
-		boolean ret = true;
-
-		return ret;
-
+		return true;
 	}
 
 	public void insertPreTrip(Object vehicle) {
@@ -516,28 +509,28 @@ public class VIRManager extends DataStorage {
 		return vi;
 	}
 
-	public VIRVehicle findPostTrip(VIRVehicle tPtrip) {
+	public VIRVehicle findPostTrip(VIRVehicle preTrip) {
 		for (Enumeration postTrips = postTripVirList.elements(); postTrips
 				.hasMoreElements();) {
 			VIRVehicle postTrip = (VIRVehicle) (postTrips.nextElement());
 
-			if (tPtrip.DBId == postTrip.parentId) {
+			if (preTrip.DBId == postTrip.parentId) {
 				return postTrip;
 			}
 		}
 		return null;
 	}
 
-	public void proccessPostTrip(VIRVehicle p) {
-		if (p.signed <= 0) {
+	public void proccessPostTrip(VIRVehicle postTrip) {
+		if (postTrip.signed <= 0) {
 			return;
 		}
 
-		p.setFinished(1);
+		postTrip.setFinished(1);
 		for (Enumeration preTrips = v.elements(); preTrips.hasMoreElements();) {
 			VIRVehicle preTrip = (VIRVehicle) (preTrips.nextElement());
 
-			if (preTrip.DBId == p.parentId) {
+			if (preTrip.DBId == postTrip.parentId) {
 				preTrip.setFinished(1);
 				break;
 			}
@@ -602,11 +595,11 @@ public class VIRManager extends DataStorage {
 		TSRecord ts = null;
 
 		if (tripType == 0) {
-			ts = new TSRecord(19);
+			ts = new TSRecord(TSRecord.StartVir);
 		} else if (tripType == 1) {
-			ts = new TSRecord(20);
+			ts = new TSRecord(TSRecord.FinishVir);
 		} else {
-			ts = new TSRecord(24);
+			ts = new TSRecord(TSRecord.UpdateInspection);
 		}
 
 		if (tripType == 1) {
@@ -618,10 +611,10 @@ public class VIRManager extends DataStorage {
 		ts.postTrip = vir.postTrip;
 		ts.isVIRFinish = vir.signed;
 
-		if (vir.type == 1) {
+		if (vir.type == VIRVehicle.TRAILER) {
 			ts.trailerNum = vir.vehicleNum;
 			ts.odometer = "0";
-		} else if (vir.type == 0) {
+		} else if (vir.type == VIRVehicle.TRACTOR) {
 			ts.orTractor = vir.vehicleNum;
 			ts.odometer = vir.odometer;
 		}
