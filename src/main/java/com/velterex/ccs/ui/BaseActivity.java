@@ -91,7 +91,7 @@ public class BaseActivity extends Activity
 		actionBar = getActionBar();
 	
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#002f5e")));
-		LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflator = getLayoutInflater();
 		View v = inflator.inflate(R.layout.actionbar, null);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT,
@@ -225,7 +225,7 @@ public class BaseActivity extends Activity
 				// choice. This must run on a thread with a Looper, which the no-argument Handler
 				// above also needs.
 				Looper.loop(); 
-			} catch(RuntimeException e2) {}
+			} catch(RuntimeException e) {}
 
 			if (!mResult) return false; 
 			
@@ -674,7 +674,7 @@ public class BaseActivity extends Activity
         alert_box.show();
         try {
             Looper.loop(); 
-        } catch(RuntimeException e2) {}
+        } catch(RuntimeException e) {}
 	} 
         
 	
@@ -722,7 +722,7 @@ public class BaseActivity extends Activity
         
         try {
             Looper.loop(); 
-        } catch(RuntimeException e2) {}
+        } catch(RuntimeException e) {}
         
         return retYesNo;
 	} 
