@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -119,9 +120,9 @@ public class BaseStopActivity extends FragmentActivity {
      * already have registered itself by the time this one pauses or is destroyed.
      */
     private void clearReferences(){
-        CCSApplication currActivity = (CCSApplication) this.getApplicationContext();
-        if (this.equals(currActivity.getCurrentActivity()))
-        	currActivity.setCurrentActivity(null);
+        CCSApplication application = (CCSApplication) this.getApplicationContext();
+        if (this.equals(application.getCurrentActivity()))
+        	application.setCurrentActivity(null);
     }
     
     @Override
@@ -363,26 +364,26 @@ public class BaseStopActivity extends FragmentActivity {
 	/**
 	 * The flag is passed straight to setEnabled, so true enables the group and every descendant.
 	 */
-	public void setChildViewsEnabled(int id, boolean isDisabled)
+	public void setChildViewsEnabled(int id, boolean enabled)
 	{
 		ViewGroup vg = (ViewGroup) findViewById(id);
 		if(vg instanceof ViewGroup)
-			enableViewGroup(vg, isDisabled);
+			enableViewGroup(vg, enabled);
 		else
-			vg.setEnabled(isDisabled);
+			vg.setEnabled(enabled);
 	}
 	
 	/**
 	 * Recurses depth first. The group itself and every nested view get the same enabled state.
 	 */
-	private static void enableViewGroup(ViewGroup vg, boolean isDisabled) {   
-	    vg.setEnabled(isDisabled);
+	private static void enableViewGroup(ViewGroup vg, boolean enabled) {   
+	    vg.setEnabled(enabled);
 	    for ( int i = 0; i < vg.getChildCount(); i++ ) {           
 	        View child = vg.getChildAt(i); 
 	        if ( child instanceof ViewGroup ) {
-	        	enableViewGroup((ViewGroup)child,isDisabled);
+	        	enableViewGroup((ViewGroup)child,enabled);
 	        } else {
-	            child.setEnabled(isDisabled);
+	            child.setEnabled(enabled);
 	        }
 	    }   
 	}
@@ -481,10 +482,10 @@ public class BaseStopActivity extends FragmentActivity {
 		if(spinner == null)
 			return;
 		String[] list = getResources().getStringArray(array);
-		ArrayAdapter<String> aaReason = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, list);
-		aaReason.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(aaReason);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
 	}
 	
 	public void setSpinnerList(int id, int array)
@@ -632,14 +633,14 @@ public class BaseStopActivity extends FragmentActivity {
 				.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.button_yes),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg1, int id) {
+					public void onClick(DialogInterface dialog, int id) {
 						Bundle extras = new Bundle();
 						extras.putBoolean("DirectToInspection", true);
 						extras.putBoolean("Trailer", false);
 						Intent intent = new Intent(thisActivity, VIRListActivity.class);
 						intent.putExtras(extras);
 						BaseStopActivity.this.startActivity(intent);
-						dlg1.cancel();
+						dialog.cancel();
 						if (!_keepActivity) {
 							thisActivity.finish();
 						}
@@ -786,7 +787,7 @@ public class BaseStopActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				waitingDialog = new Dialog(thisActivity, R.style.LoadingDialog);
-				waitingDialog.requestWindowFeature(1);
+				waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				// Not cancellable by the user; only dismissWaiting removes it.
 				waitingDialog.setCancelable(false); 
 				waitingDialog.addContentView(new ProgressBar(thisActivity), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
