@@ -71,11 +71,11 @@ public class ActivityStartActivity extends MasterActivity {
         String notes = getTextValue(R.id.edActivityNotes);
 
         // event 22 is a driver activity
-        TSRecord ts = new TSRecord(22);
+        TSRecord ts = new TSRecord(TSRecord.StartACT);
         ts.tsNotes = notes;
         ts.driverActivityName = name;
         // The previous TS record is updated to the same event, notes and name as the new record.
-        TripManager.getInstance().getPreviousTS().activity = 22;
+        TripManager.getInstance().getPreviousTS().activity = TSRecord.StartACT;
         TripManager.getInstance().getPreviousTS().tsNotes = ts.tsNotes;
         TripManager.getInstance().getPreviousTS().driverActivityName = ts.driverActivityName;
         Hashtable<String, String> args = new Hashtable<String, String>();

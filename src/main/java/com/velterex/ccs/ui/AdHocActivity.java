@@ -245,7 +245,7 @@ public class AdHocActivity extends BaseActivity implements StorageListener {
         addHocXml.append("\n</AdHocStop>");
 
         // event 17 is an ad hoc stop
-        TSRecord ts = new TSRecord(17, stop);
+        TSRecord ts = new TSRecord(TSRecord.AdHoc, stop);
         ts.tsNotes = stop.toLocationString();
         ts.odometer = odometer;
         ts.orTractor = TripManager.getInstance().getTractorNum();

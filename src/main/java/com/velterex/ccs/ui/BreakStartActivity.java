@@ -77,13 +77,13 @@ public class BreakStartActivity extends MasterActivity{
 		String breakType = (isLunch ? "Lunch": "");
 		String note = getTextValue(R.id.edBreakStartNotes); 
 
-		TSRecord ts = new TSRecord(5);
+		TSRecord ts = new TSRecord(TSRecord.StartBreak);
 		ts.tsNotes = note;
 		ts.odometer = odometer;
 		ts.orTractor  =  TripManager.getInstance().getTractorNum();
 		ts.isLunch  =  isLunch ? 1 :0;
 		// The previous timesheet record is updated locally before the server replies.
-		TripManager.getInstance().getPreviousTS().activity = 5;
+		TripManager.getInstance().getPreviousTS().activity = TSRecord.StartBreak;
 		TripManager.getInstance().getPreviousTS().tsNotes = ts.tsNotes;
 		TripManager.getInstance().getPreviousTS().odometer = ts.odometer;
 		TripManager.getInstance().getPreviousTS().orTractor  = ts.orTractor;

@@ -47,7 +47,7 @@ public class DelayActivity extends MasterActivity {
 		// Status is set and saved before sending, so a second tap stops at the status check above.
 		TripManager.getInstance().setStatus(3);
 
-		TSRecord record = new TSRecord(7);
+		TSRecord record = new TSRecord(TSRecord.StartDelay);
 		TripManager.getInstance().save();
 		
 		Hashtable<String,String> param = new Hashtable<String,String>();

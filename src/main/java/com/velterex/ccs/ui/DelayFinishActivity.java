@@ -105,7 +105,7 @@ public class DelayFinishActivity extends MasterActivity {
 		
 
 
-		TSRecord record = new TSRecord(8);
+		TSRecord record = new TSRecord(TSRecord.FinishDelay);
 		record.tsNotes=note;
 		record.reason=reason;
 		TripManager.getInstance().save();
