@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.TripManager;
+import com.velterex.ccs.utils.DateUtilsEx;
 
 public class ActivityFinishActivity extends MasterActivity {
     TextView timerText;
@@ -26,19 +27,19 @@ public class ActivityFinishActivity extends MasterActivity {
     }
 
     /**
-     * delayRight is in milliseconds; zero or less closes the screen. 150000 gives "2 minutes"
+     * delayLeft is in milliseconds; zero or less closes the screen. 150000 gives "2 minutes"
      * because the division truncates, and below 60000 gives "less 1 minute".
      */
-    public void onDelayTimer(long delayRight) {
-        if(delayRight <= 0) {
+    public void onDelayTimer(long delayLeft) {
+        if(delayLeft <= 0) {
             thisActivity.finish();
             return;
         }
 
-        String mins = (delayRight < 60000L) ? "less 1 minute" : Long.toString(delayRight/60000L) + " minutes";
+        String mins = (delayLeft < DateUtilsEx.MINUTE) ? "less 1 minute" : Long.toString(delayLeft/DateUtilsEx.MINUTE) + " minutes";
         // status 7 is fueling, anything else is a break
-        String fuel = (TripManager.getInstance().getStatus() == 7) ? "Fueling" : "Break";
-        String message = fuel + " will automatically end in " + mins;
+        String statusString = (TripManager.getInstance().getStatus() == 7) ? "Fueling" : "Break";
+        String message = statusString + " will automatically end in " + mins;
         // The text is only set when the message differs, so repeated calls do not redraw the view.
         if(timerText.getText().equals(message) == false) {
             timerText.setText(message);

@@ -5,6 +5,7 @@ import android.widget.TextView;
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.network.HttpThread;
+import com.velterex.ccs.utils.DateUtilsEx;
 
 public class BreakFinishActivity  extends MasterActivity{
 	TextView timerText;
@@ -42,10 +43,10 @@ public class BreakFinishActivity  extends MasterActivity{
 			
 		String minUnit = " minutes";
 		String minString = "";
-		if (delayLeft < 60000)
+		if (delayLeft < DateUtilsEx.MINUTE)
 			minString = "less 1" + minUnit.substring(0, minUnit.length() - 1);
 		else
-			minString = Long.toString(delayLeft/60000)+ minUnit;
+			minString = Long.toString(delayLeft/DateUtilsEx.MINUTE)+ minUnit;
 		String statusString = (TripManager.getInstance().getStatus() == 7 ? "Fueling" : "Break");
 		String timeLeft = statusString + " will automatically end in " + minString;
 		// Sets the text only when it changes, since the timer calls this repeatedly.

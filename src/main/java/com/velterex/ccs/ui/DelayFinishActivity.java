@@ -65,7 +65,7 @@ public class DelayFinishActivity extends MasterActivity {
         CCSLog.d( "CCS", "DelayActivity Finished" );
     }
 
-    public void onDelayTimer( int tt ) {
+    public void onDelayTimer( int delayLeft ) {
     }
 
     @Override
