@@ -12,13 +12,13 @@ import com.velterex.ccs.data.VIRDefect;
 class DefectColumns{
 	public Spinner codeSpinner;
 	public LinearLayout rowLinear;
-	public VIRDefect d;
+	public VIRDefect defect;
 	public CheckBox cbRepaired;
 	public DefectColumns(Spinner codeSpinner, LinearLayout rowLinear, CheckBox cbRepaired,
-			VIRDefect d) {
+			VIRDefect defect) {
 		this.codeSpinner = codeSpinner;
 		this.rowLinear = rowLinear;
-		this.d = d;
+		this.defect = defect;
 		this.cbRepaired = cbRepaired;
 	}
 }

@@ -186,7 +186,7 @@ public class VIRVehicleActivity extends MasterActivity {
         mVir.personInspectingName = getTextValue(R.id.vir_person);
         mVir.remarks = getTextValue(R.id.vir_remarks);
         for (DefectColumns c : mRows)
-            c.d.repaired = c.cbRepaired.isChecked() ? 1 : 0;
+            c.defect.repaired = c.cbRepaired.isChecked() ? 1 : 0;
         mVir.isDefects = mVir.defects.size() > 0;
         mVir.signed = 1;
         if (mVir.driverNumber == null)
