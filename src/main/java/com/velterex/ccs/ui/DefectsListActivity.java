@@ -188,11 +188,11 @@ public class DefectsListActivity extends MasterActivity {
         }
 
         @Override
-        public void connected(String host, int port, String protocol) {
+        public void connected(String host, int responseCode, String message) {
         }
 
         @Override
-        public void disconnected(String message) {
+        public void disconnected(String host) {
             // Clearing this lets query() start a new request, since it refuses while a thread is
             // held.
             httpThread = null; 
@@ -300,12 +300,12 @@ public class DefectsListActivity extends MasterActivity {
 
         @SuppressWarnings("rawtypes")
         @Override
-        public boolean processDataRec(Hashtable Stuff,String RecType) throws Exception {
+        public boolean processDataRec(Hashtable fields,String RecType) throws Exception {
             if(RecType.equalsIgnoreCase("VirDefect")) {
-                DefectManager.getInstance().insertDefect(new VirDefectCode(Stuff,DefectsListActivity.this));
+                DefectManager.getInstance().insertDefect(new VirDefectCode(fields,DefectsListActivity.this));
             }
             if(RecType.equalsIgnoreCase("VirDefectGroup")) {
-                DefectManager.getInstance().insertDefectGroup( new VirDefectCodeGroup(Stuff) );
+                DefectManager.getInstance().insertDefectGroup( new VirDefectCodeGroup(fields) );
             }
             return true;
         }           

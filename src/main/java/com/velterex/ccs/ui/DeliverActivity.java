@@ -492,9 +492,9 @@ public class DeliverActivity extends MasterActivity {
 		
 		public void connecting(String url) {}
 		
-		public void connected(String url,int totalBytes,String encoding){}
+		public void connected(String url,int responseCode,String message){}
 
-		public void disconnected(String header){
+		public void disconnected(String url){
 			httpThread = null;
 		}
 		
@@ -569,9 +569,9 @@ public class DeliverActivity extends MasterActivity {
 		
 		public void connecting(String url) {}
 		
-		public void connected(String url,int totalBytes,String encoding){}
+		public void connected(String url,int responseCode,String message){}
 
-		public void disconnected(String header){
+		public void disconnected(String url){
 			httpThread = null;
 		}
 		
@@ -699,9 +699,9 @@ public class DeliverActivity extends MasterActivity {
 		
 		public void connecting(String url) {}
 		
-		public void connected(String url,int totalBytes,String encoding){}
+		public void connected(String url,int responseCode,String message){}
 
-		public void disconnected(String header){
+		public void disconnected(String url){
 			httpThread = null;
 		}
 		

@@ -70,7 +70,7 @@ public class DeliverManualReasonCodeActivity extends MasterActivity {
         hideToolbarLine(toolbarLine1);
         setTitleDesc(getString(R.string.label_reason_code));
 
-        // The list must exist before query(), because DefectHandler appends each parsed record to
+        // The list must exist before query(), because ReasonCodeHandler appends each parsed record to
         // it.
         if (HttpThread.isNetwork(this)) {
             mReasonCodeList = new Vector<>();
@@ -139,7 +139,7 @@ public class DeliverManualReasonCodeActivity extends MasterActivity {
             DefectManager.getInstance().clean();
 
             httpThread = HttpThread.newInstance();
-            httpThread.setRecordsHandler(new DefectHandler());
+            httpThread.setRecordsHandler(new ReasonCodeHandler());
             httpThread.setListener(new BlockNetDataListener(this));
             // This query sends no parameters.
             Hashtable<String, String> params = new Hashtable<String, String>();
@@ -161,7 +161,7 @@ public class DeliverManualReasonCodeActivity extends MasterActivity {
         }
 
         @Override
-        public void connected(String host, int size, String name) {
+        public void connected(String host, int responseCode, String message) {
         }
 
         @Override
@@ -169,7 +169,7 @@ public class DeliverManualReasonCodeActivity extends MasterActivity {
         }
 
         @Override
-        public void disconnected(String who) {
+        public void disconnected(String host) {
             // Clearing the thread here lets a later query() start.
             httpThread = null;
         }
@@ -217,8 +217,8 @@ public class DeliverManualReasonCodeActivity extends MasterActivity {
     /**
      * Parser(s)
      */
-    public class DefectHandler extends RecordsHandler {
-        public DefectHandler() {
+    public class ReasonCodeHandler extends RecordsHandler {
+        public ReasonCodeHandler() {
         }
 
         @Override
