@@ -1018,7 +1018,7 @@ public class DeliverActivity extends MasterActivity {
             // default amplitude. Older versions use the plain duration call.
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE); 
 
-			if(Build.VERSION.SDK_INT>=26) v.vibrate(VibrationEffect.createOneShot(500, -1));
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
 			else v.vibrate(500);
             
         } catch (Exception e) {
@@ -1206,8 +1206,7 @@ public class DeliverActivity extends MasterActivity {
 					// The message tells apart a barcode that belongs to another stop from one that
 					// matches nothing.
 					Commodity itemfromother = TripManager.getInstance().isItemInCommodities(barcode);
-					String desc = getString(R.string.label_item_other_stop);
-					String message = desc;
+					String message = getString(R.string.label_item_other_stop);
 					if(itemfromother==null) {
 						message = getString(R.string.label_invalid_barcode);
 					}
@@ -1220,8 +1219,7 @@ public class DeliverActivity extends MasterActivity {
 				} else {
 
 					Commodity itemfromother = TripManager.getInstance().isItemInCommodities(barcode);
-					String desc = getString(R.string.label_item_other_stop);
-					String message = desc;
+					String message = getString(R.string.label_item_other_stop);
 					if(itemfromother==null) {
 						message = getString(R.string.label_invalid_barcode);
 					}
@@ -1285,7 +1283,7 @@ public class DeliverActivity extends MasterActivity {
 			}
 			
 			//Here handle the POD
-			if (requestCode == 32) {
+			if (requestCode == DOCUMENT_ACTIVITY_ANOTHER_RESULT) {
 				// A POD image result starts the upload. BlockPODNetDataListener completes the stop
 				// on success.
 				if (resultCode == RESULT_OK) {
@@ -1297,7 +1295,7 @@ public class DeliverActivity extends MasterActivity {
 				return;
 			}
 			
-			if (requestCode == 32) {
+			if (requestCode == DOCUMENT_ACTIVITY_ANOTHER_RESULT) {
 
 				if (resultCode == RESULT_OK) {
 					
