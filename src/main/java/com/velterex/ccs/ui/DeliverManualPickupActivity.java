@@ -67,13 +67,13 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mCommodities.elementAt(arg0);
+		public Object getItem(int position) {
+			return mCommodities.elementAt(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -144,9 +144,9 @@ public class DeliverManualPickupActivity  extends MasterActivity {
     	Commodity item = null;
     	// Groups of commodities are flattened. Only items with a barcode and status 0 (pending)
     	// are listed.
-    	Vector commodity = TripManager.getInstance().getCommodity( mStopID, mIsPickup );
-    	for ( int i=0; i<commodity.size(); i++ ) {
-    		Vector group = (Vector)commodity.elementAt(i);
+    	Vector commodityGroups = TripManager.getInstance().getCommodity( mStopID, mIsPickup );
+    	for ( int i=0; i<commodityGroups.size(); i++ ) {
+    		Vector group = (Vector)commodityGroups.elementAt(i);
     		for(int j=0;j<group.size();j++){
     			item = (Commodity)group.elementAt(j);
     			if ( item != null && !TextUtils.isEmpty(item.BarcodeNumber)) {
@@ -166,7 +166,7 @@ public class DeliverManualPickupActivity  extends MasterActivity {
         mItemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
         	
             @Override  
-            public void onItemClick(AdapterView<?> parent, View arg1, int position,long id) {                
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) {                
             	
             	Commodity item = (Commodity) mItemList.getItemAtPosition(position);
             	// Rows that are not pending cannot be selected.
@@ -224,11 +224,11 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 					final Commodity cmd= (Commodity) mItemList.getItemAtPosition(mClickPos);
 					cmd.ManualDeliveryReasonIndex=index;
 					
-					AlertDialog.Builder dialog2 = new AlertDialog.Builder(DeliverManualPickupActivity.this, R.style.MyAlertDialogStyle);
-					dialog2.setTitle(getString(R.string.title_dialog));
-					dialog2.setMessage(getString(R.string.title_deliver_without_scan)+"\n\n"+cmd.itemdesc+"\n"+cmd.BarcodeNumber+"\n"+description);
+					AlertDialog.Builder builder = new AlertDialog.Builder(DeliverManualPickupActivity.this, R.style.MyAlertDialogStyle);
+					builder.setTitle(getString(R.string.title_dialog));
+					builder.setMessage(getString(R.string.title_deliver_without_scan)+"\n\n"+cmd.itemdesc+"\n"+cmd.BarcodeNumber+"\n"+description);
 
-					dialog2.setPositiveButton(getString(R.string.button_yes),
+					builder.setPositiveButton(getString(R.string.button_yes),
 							new DialogInterface.OnClickListener() {  
 						@Override  
 						public void onClick(DialogInterface dialog, int id) { 
@@ -243,7 +243,7 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 						} 
 					});  
 
-					dialog2.setNegativeButton(getString(R.string.button_no),
+					builder.setNegativeButton(getString(R.string.button_no),
 							new DialogInterface.OnClickListener() {  
 						@Override  
 						public void onClick(DialogInterface dialog, int id) { 
@@ -254,7 +254,7 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 						} 
 					});
 
-					dialog2.create().show();
+					builder.create().show();
 				}
 				
 			});
@@ -269,11 +269,11 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 	private void deliverUnscannable(){
 		// Next with nothing selected only shows a prompt; the reason screen is not opened.
 		if(mClickPos == -1){
-			AlertDialog.Builder dialog2 = new AlertDialog.Builder(DeliverManualPickupActivity.this, R.style.MyAlertDialogStyle);
-			dialog2.setTitle(getString(R.string.title_dialog));
-			dialog2.setMessage(getString(R.string.title_select_one_deliver));
+			AlertDialog.Builder builder = new AlertDialog.Builder(DeliverManualPickupActivity.this, R.style.MyAlertDialogStyle);
+			builder.setTitle(getString(R.string.title_dialog));
+			builder.setMessage(getString(R.string.title_select_one_deliver));
 
-			dialog2.setPositiveButton(getString(R.string.button_yes),
+			builder.setPositiveButton(getString(R.string.button_yes),
 					new DialogInterface.OnClickListener() {  
 				@Override  
 				public void onClick(DialogInterface dialog, int id) { 
@@ -282,7 +282,7 @@ public class DeliverManualPickupActivity  extends MasterActivity {
 				} 
 			});  
 
-			dialog2.create().show();
+			builder.create().show();
 			return;
 		}
 	
