@@ -3,6 +3,7 @@ package com.velterex.ccs.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -202,7 +203,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
             }
             if (mImageFile != null) {
                 Uri photoURI;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     photoURI = FileProvider.getUriForFile(getApplicationContext(),
                             "com.ccs.radius.provider", mImageFile);
                 } else {
@@ -215,8 +216,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
     }
 
     public void savePhoto(DamageItem dImageLocal, Bitmap image, String imageIndex) {
-        String imageData = getEncodePhotoImageData(image);
-        dImageLocal.mImageData = imageData;
+        dImageLocal.mImageData = getEncodePhotoImageData(image);
         TripManager.getInstance().saveOneDamageItemLocal(dImageLocal, imageIndex);
     }
 
@@ -229,8 +229,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
         // PNG is lossless, and the quality argument is ignored for PNG.
         image.compress(Bitmap.CompressFormat.PNG, 100, resultBA);
         // Base64.DEFAULT wraps lines at 76 characters, so the stored string contains line breaks.
-        String base64CancelImage = Base64.encodeToString(resultBA.toByteArray(), Base64.DEFAULT);
-        return base64CancelImage;
+        return Base64.encodeToString(resultBA.toByteArray(), Base64.DEFAULT);
     }
 
     public Bitmap rotateImage(Bitmap source, float angle) {
@@ -314,7 +313,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
                 mImage1 = bitmap;
                 mImageNumber1.setText("");
                 mImageView1.setImageBitmap(mImage1);
-                mImageView1.setBackgroundColor(0);
+                mImageView1.setBackgroundColor(Color.TRANSPARENT);
             } else if (mPhotoIndex == 2) {
                 if (mImage2 != null && mImage2.isRecycled() == false) {
                     mImage2.recycle();
@@ -322,7 +321,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
                 mImage2 = bitmap;
                 mImageNumber2.setText("");
                 mImageView2.setImageBitmap(mImage2);
-                mImageView2.setBackgroundColor(0);
+                mImageView2.setBackgroundColor(Color.TRANSPARENT);
             } else if (mPhotoIndex == 3) {
                 if (mImage3 != null && mImage3.isRecycled() == false) {
                     mImage3.recycle();
@@ -330,7 +329,7 @@ public class DeliverScanDamagedDetailsActivity extends MasterActivity {
                 mImage3 = bitmap;
                 mImageNumber3.setText("");
                 mImageView3.setImageBitmap(mImage3);
-                mImageView3.setBackgroundColor(0);
+                mImageView3.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
