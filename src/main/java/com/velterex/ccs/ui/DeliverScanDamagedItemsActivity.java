@@ -56,11 +56,11 @@ public class DeliverScanDamagedItemsActivity extends MasterActivity {
 		
 		if (TextUtils.isEmpty(mStopID)) return;
 		
-		Vector commodity_pages = TripManager.getInstance().getCommodity(mStopID, mIsPickup);
-		for (int i = 0; i < commodity_pages.size(); i++) {
-			Vector temp = (Vector)commodity_pages.elementAt(i);
-			for (int j = 0; j < temp.size(); j++) {
-				Commodity commodity = (Commodity)temp.elementAt(j);
+		Vector commodityGroups = TripManager.getInstance().getCommodity(mStopID, mIsPickup);
+		for (int i = 0; i < commodityGroups.size(); i++) {
+			Vector group = (Vector)commodityGroups.elementAt(i);
+			for (int j = 0; j < group.size(); j++) {
+				Commodity commodity = (Commodity)group.elementAt(j);
 				// status 3 marks a damaged item
 				if (commodity.status == 3)
 					mCommodities.add(commodity);
