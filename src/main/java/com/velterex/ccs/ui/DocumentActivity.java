@@ -174,11 +174,11 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
 
             Collections.sort(mNewsList.mLocalNewsList, new Comparator<NewsInfo>() {
                 @Override
-                public int compare(final NewsInfo object1, final NewsInfo object2) {
-                    if (TextUtils.isEmpty(object1.DateUpload)) {
-                        return TextUtils.isEmpty(object2.DateUpload) ? 0 : 1;
+                public int compare(final NewsInfo news1, final NewsInfo news2) {
+                    if (TextUtils.isEmpty(news1.DateUpload)) {
+                        return TextUtils.isEmpty(news2.DateUpload) ? 0 : 1;
                     }
-                    if (TextUtils.isEmpty(object2.DateUpload)) {
+                    if (TextUtils.isEmpty(news2.DateUpload)) {
                         return -1;
                     }
 
@@ -186,12 +186,12 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
                     Date date1 = null;
                     Date date2 = null;
                     try {
-                        date1 = simpleDateFormat.parse(object1.DateUpload);
+                        date1 = simpleDateFormat.parse(news1.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                     try {
-                        date2 = simpleDateFormat.parse(object2.DateUpload);
+                        date2 = simpleDateFormat.parse(news2.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -219,7 +219,7 @@ public class DocumentActivity extends MasterActivity implements TrackInterface {
 
         mListViewNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NewsInfo item = (NewsInfo)mListViewNews.getItemAtPosition(position);
                 if (item == null) {
                     return;
