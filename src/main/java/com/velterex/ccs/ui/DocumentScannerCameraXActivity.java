@@ -228,7 +228,7 @@ public class DocumentScannerCameraXActivity extends MasterActivity implements Li
                 return;
         }
 
-        mx.postRotate((float)-rotationDgr, cX, cY);
+        mx.postRotate(-rotationDgr, cX, cY);
         textureView.setTransform(mx);
     }
 
