@@ -256,7 +256,7 @@ public class DropHookActivity extends MasterActivity
 		}
 
 		// create drop/hook record.
-		TSRecord dropTrail = new TSRecord(18,
+		TSRecord dropTrail = new TSRecord(TSRecord.DropHook,
 				Name,StreetAddress,StreetAddress2,City,Province,PostalCode,Country);
 
 		// get drop or hook, which is needed.
@@ -264,7 +264,7 @@ public class DropHookActivity extends MasterActivity
 		int selectedId = rg.getCheckedRadioButtonId();
 		if (selectedId == R.id.radioDrop) // drop
 		{
-			dropTrail.dropHookType = 0;
+			dropTrail.dropHookType = TSRecord.DROP;
 			// A drop detaches the trailer from the trip only when it is the one currently attached
 			// (case-insensitive).
 			if (trailerNum.equalsIgnoreCase(TripManager.getInstance().getTrailerNum()) == true)
@@ -275,7 +275,7 @@ public class DropHookActivity extends MasterActivity
 		}
 		else if (selectedId == R.id.radioHook)
 		{
-			dropTrail.dropHookType = 1;
+			dropTrail.dropHookType = TSRecord.HOOK;
 			// Hooking a different trailer clears the old license. Hooking the same one keeps it.
 			// The trailer number is always updated.
 			if (trailerNum.equalsIgnoreCase(TripManager.getInstance().getTrailerNum()) == false )
@@ -318,8 +318,8 @@ public class DropHookActivity extends MasterActivity
 		mHttpBaseThread = HttpThread.newInstance();
 		mHttpBaseThread.setListener(this);
 		NetCommand cmd = new NetCommand(mHttpBaseThread);
-		// The command name follows dropHookType: 0 gives DROPTR, 1 gives HOOKTR.
-		cmd.sendQuery(dropTrail.dropHookType == 0 ? "DROPTR" : "HOOKTR", mapValues);
+		// The command name follows dropHookType: DROP gives DROPTR, HOOK gives HOOKTR.
+		cmd.sendQuery(dropTrail.dropHookType == TSRecord.DROP ? "DROPTR" : "HOOKTR", mapValues);
 		
 	}
 	

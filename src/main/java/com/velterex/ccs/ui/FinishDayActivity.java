@@ -139,8 +139,7 @@ public class FinishDayActivity extends MasterActivity implements TrackInterface
 		if (setOdometer(getTextValue(R.id.edFinishDayOdometerValue), TripManager.getInstance().getTractorNum()) == false)
 			return;
 
-		// Record type 14.
-		TSRecord r = new TSRecord(14);
+		TSRecord r = new TSRecord(TSRecord.FinishDay);
 
 		r.odometer = Integer.toString(TripManager.getInstance().getOdometer());
 		r.orTractor = TripManager.getInstance().getTractorNum();

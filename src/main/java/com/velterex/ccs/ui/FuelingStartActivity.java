@@ -113,7 +113,7 @@ public class FuelingStartActivity extends MasterActivity {
         String fuelType = getSpinnerValue(R.id.spinnerFuelingType);
         String notes = getTextValue(R.id.edFuelingStartNotes);
 
-        TSRecord rec = new TSRecord(9, Name, StreetAddress, StreetAddress2, City, Province, PostalCode, Country);
+        TSRecord rec = new TSRecord(TSRecord.StartFueling, Name, StreetAddress, StreetAddress2, City, Province, PostalCode, Country);
         rec.tsNotes = notes;
 
         rec.fuelingType= fuelType;

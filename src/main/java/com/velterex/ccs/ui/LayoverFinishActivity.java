@@ -55,7 +55,7 @@ public class LayoverFinishActivity extends MasterActivity {
         TripManager.getInstance().setStatus(status);
         TripManager.getInstance().save();
 
-        TSRecord record = new TSRecord(13);
+        TSRecord record = new TSRecord(TSRecord.FinishLayover);
         record.tsNotes = getTextValue(R.id.edLayoverNotes);
         record.duration = DateUtilsEx.getUTCTime() - TripManager.getInstance().getBreakStarted();
 

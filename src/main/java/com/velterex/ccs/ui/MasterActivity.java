@@ -812,7 +812,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                         // Marks the request so terminated() sets status 3 once it completes
                         // without error.
                         mCurrentCommandType = Base_Command_Type_Delay;
-                        TSRecord record = new TSRecord(7);
+                        TSRecord record = new TSRecord(TSRecord.StartDelay);
 
                         Hashtable<String, String> params = new Hashtable<String, String>();
                         params.put("TimesheetID", Configuration.getInstance().TimeSheetID);
@@ -877,7 +877,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                             // Set before sending, so terminated() recognises the reply and
                             // restores the earlier status.
                             mCurrentCommandType = Base_Command_Type_Break;
-                            TSRecord record = new TSRecord(6);
+                            TSRecord record = new TSRecord(TSRecord.FinishBreak);
                             // Elapsed time of the break: current UTC time minus the stored break
                             // start.
                             record.duration = DateUtilsEx.getUTCTime()
@@ -885,10 +885,10 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     .getBreakStarted();
 
                             Hashtable<String, String> params = new Hashtable<String, String>();
-                            // When the previous record has activity 5, its lunch flag and notes
+                            // When the previous record is a break start, its lunch flag and notes
                             // carry over to the finishing record.
                             if (TripManager.getInstance().getPreviousTS() != null
-                                    && TripManager.getInstance().mPreviousTS.activity == 5) {
+                                    && TripManager.getInstance().mPreviousTS.activity == TSRecord.StartBreak) {
                                 record.isLunch = TripManager.getInstance()
                                         .getPreviousTS().isLunch;
                                 record.tsNotes = TripManager.getInstance()
@@ -1284,7 +1284,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     TripManager.getInstance().setStatus(8);
                                     TripManager.getInstance().save();
 
-                                    TSRecord record = new TSRecord(12);
+                                    TSRecord record = new TSRecord(TSRecord.StartLayover);
 
                                     Hashtable<String, String> params = new Hashtable<String, String>();
                                     params.put("postxml", record.generateQueryXml(true));
@@ -1292,7 +1292,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     HttpThread ht = HttpThread.getSenderInstance();
                                     NetCommand nc = new NetCommand(ht);
                                     nc.sendQuery("LAY1", params);
-                                    TimesheetManager.getInstance().addRecord( new TSRecord(12));
+                                    TimesheetManager.getInstance().addRecord( new TSRecord(TSRecord.StartLayover));
 
                                     if (thisActivity instanceof TripActivity)
                                         onTopbar1Clicked(null);

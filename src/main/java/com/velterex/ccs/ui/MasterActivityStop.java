@@ -371,7 +371,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                 TripManager.getInstance().setStatus(3);
                 TripManager.getInstance().save();
 
-                TSRecord tr = new TSRecord(7);
+                TSRecord tr = new TSRecord(TSRecord.StartDelay);
                 TripManager.getInstance().save();
 
                 Hashtable params = new Hashtable();
@@ -673,7 +673,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                             TripManager.getInstance().setStatus(8);
                             TripManager.getInstance().save();
 
-                            TSRecord tr = new TSRecord(12);
+                            TSRecord tr = new TSRecord(TSRecord.StartLayover);
 
                             Hashtable params = new Hashtable();
                             params.put("postxml", tr.generateQueryXml(true));
@@ -682,7 +682,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                             NetCommand cmd = new NetCommand(HttpThread.getSenderInstance());
                             cmd.sendQuery("LAY1", params);
 
-                            TimesheetManager.getInstance().addRecord(new TSRecord(12));
+                            TimesheetManager.getInstance().addRecord(new TSRecord(TSRecord.StartLayover));
                         }
                     });
                 }

@@ -669,9 +669,7 @@ public class StopActivity extends MasterActivityStop implements
 					s.getID()));
 		}
 
-		// TSRecord types used here: 1 is load start and 3 is unload start. finishLoad uses 2 and
-		// 4.
-		TSRecord ts = new TSRecord(load ? 1 : 3, s);
+		TSRecord ts = new TSRecord(load ? TSRecord.StartLoad : TSRecord.StartUnLoad, s);
 
 		ts.tsNotes = "";
 		ts.loadType = s.name;
@@ -754,7 +752,7 @@ public class StopActivity extends MasterActivityStop implements
 		s.OSDDamagedCube = getTextValue(R.id.edStopDetailsOSDCubeDamaged);
 		s.OSDNotes = getTextValue(R.id.StopDetailsEditTextOSDNotes);
 
-		TSRecord ts = new TSRecord(load ? 2 : 4, s);
+		TSRecord ts = new TSRecord(load ? TSRecord.FinishLoad : TSRecord.FinishUnLoad, s);
 
 		ts.tsNotes = notes;
 		ts.odometer = odometer;

@@ -227,7 +227,7 @@ public class SwitchTractorActivity extends MasterActivity {
             try {
             	// Name and StreetAddress2 are never assigned in this class, so they are sent as
             	// empty strings.
-            	TSRecord r = new TSRecord(16, Name, StreetAddress, StreetAddress2, City, province, PostalCode, Country); 
+            	TSRecord r = new TSRecord(TSRecord.SwitchTractor, Name, StreetAddress, StreetAddress2, City, province, PostalCode, Country); 
 	    		r.odometer = origOdom;
 	    		r.nOdometer = newOdomStr;
 	    		r.orTractor = origTractorNum;

@@ -771,7 +771,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             String localtime=rec.getTimeLocal();
             String localtimeshow="";
             //增加起始和结束事件显示
-            if(rec.activity == 8 || rec.activity == 6 || rec.activity == 10 || rec.activity == 20 || rec.activity == 2 || rec.activity == 4)
+            if(rec.activity == TSRecord.FinishDelay || rec.activity == TSRecord.FinishBreak || rec.activity == TSRecord.FinishFueling || rec.activity == TSRecord.FinishVir || rec.activity == TSRecord.FinishLoad || rec.activity == TSRecord.FinishUnLoad)
                 localtimeshow=rec.getStartLocalTime()+" - "+localtime;
             else
                 localtimeshow=localtime;
@@ -784,32 +784,32 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             else
                 odometerText.setText("");
 
-            if( rec.activity == 6 )
+            if( rec.activity == TSRecord.FinishBreak )
                 str += (rec.isLunch ==1)? context.getString(R.string.label_lunch) : "";
 
-            if( rec.activity == 23 )
+            if( rec.activity == TSRecord.FinishACT )
                 str += context.getString(R.string.label_name_prompt) +  rec.driverActivityName;
 
-            if( rec.activity == 11 )
+            if( rec.activity == TSRecord.LogOdometer )
                 str += context.getString(R.string.label_truck_id_prompt) + " " + rec.orTractor;
 
-            if( rec.activity == 8 )
+            if( rec.activity == TSRecord.FinishDelay )
                 str += rec.reason;
 
-            // dropHookType 0 shows the drop label. Any other value shows hook.
-            if( rec.activity == 18 )
-                str += (rec.dropHookType == 0)? context.getString(R.string.label_type_drop) + " " : context.getString(R.string.label_type_hook);
+            // DROP shows the drop label. Any other value shows hook.
+            if( rec.activity == TSRecord.DropHook )
+                str += (rec.dropHookType == TSRecord.DROP)? context.getString(R.string.label_type_drop) + " " : context.getString(R.string.label_type_hook);
 
-            if( rec.activity == 18 )
+            if( rec.activity == TSRecord.DropHook )
                 str += "    " + context.getString(R.string.label_trailer_id_prompt) + " " + rec.trailerNum;
 
-            if( rec.activity == 10 )
+            if( rec.activity == TSRecord.FinishFueling )
                 str += context.getString(R.string.label_truck_id_prompt) + " " + rec.orTractor + " " + rec.getUnitTypeXML() + "    " + context.getString(R.string.label_odometer_prompt) + " " + rec.odometer;
 
-            if( rec.activity == 16 )
+            if( rec.activity == TSRecord.SwitchTractor )
                 str += context.getString(R.string.label_original_prompt) + " " + rec.orTractor + "    " + context.getString(R.string.label_new_prompt) + " " + rec.nTractor;
 
-            if( rec.activity == 20 )
+            if( rec.activity == TSRecord.FinishVir )
             {
                 if( !str.isEmpty() )
                     str += "  ";
@@ -818,7 +818,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
                 str +=  (rec.isVIRDefects > 0)? "  " + context.getString(R.string.label_defect_or_more_found) : "  " + context.getString(R.string.label_no_defect_found);
             }
 
-            if ((rec.activity == 2 || rec.activity == 4)) {
+            if ((rec.activity == TSRecord.FinishLoad || rec.activity == TSRecord.FinishUnLoad)) {
                 if (rec.Address1.length() > 0) {
                     str += rec.Address1;
                 }

@@ -52,13 +52,13 @@ public class TimesheetEditActivity extends MasterActivity {
         
         if ( r != null ) {
         	// These activities have no end time
-        	if ( r.activity==0  || 
-        			r.activity==15 || 
-        			r.activity==14 || 
-        			r.activity==11 || 
-        			r.activity==16 ||
-        			r.activity==18 ||
-        			r.activity==17) {
+        	if ( r.activity==TSRecord.StartDay  || 
+        			r.activity==TSRecord.Login || 
+        			r.activity==TSRecord.FinishDay || 
+        			r.activity==TSRecord.LogOdometer || 
+        			r.activity==TSRecord.SwitchTractor ||
+        			r.activity==TSRecord.DropHook ||
+        			r.activity==TSRecord.AdHoc) {
             	setViewGone(R.id.textViewEndTime);
             	setViewGone(R.id.timePickerEndTime);       	
             }
@@ -108,7 +108,7 @@ public class TimesheetEditActivity extends MasterActivity {
                     String selString = (String) parentView.getItemAtPosition(position);
 
                     // Fueling shows the fueling type selector
-                    if ( TSRecord.getActivityByName(selString) == 9 ) {
+                    if ( TSRecord.getActivityByName(selString) == TSRecord.StartFueling ) {
                         setViewVisible(R.id.TSspinnerFuelingType);
                     }
                     else {
@@ -148,13 +148,13 @@ public class TimesheetEditActivity extends MasterActivity {
 
 		boolean isConveyanceForm = false;
 		// The same set whose end picker is hidden in onCreated; these skip the start/end comparison.
-		if ( r.activity==0  || 
-			r.activity==15 || 
-			r.activity==14 || 
-			r.activity==11 || 
-			r.activity==16 ||
-			r.activity==18 ||
-			r.activity==17) {
+		if ( r.activity==TSRecord.StartDay  || 
+			r.activity==TSRecord.Login || 
+			r.activity==TSRecord.FinishDay || 
+			r.activity==TSRecord.LogOdometer || 
+			r.activity==TSRecord.SwitchTractor ||
+			r.activity==TSRecord.DropHook ||
+			r.activity==TSRecord.AdHoc) {
 			isConveyanceForm = true;
 		}
 		if ( !isConveyanceForm ) {
@@ -174,7 +174,7 @@ public class TimesheetEditActivity extends MasterActivity {
 		String Notes = getTextValue(R.id.edTSNotes);
 		
 		r.tsNotes = Notes;
-		if ( r.activity==9 ) {
+		if ( r.activity==TSRecord.StartFueling ) {
 			r.fuelingType = getSpinnerValue(R.id.TSspinnerFuelingType);
 		}
 
