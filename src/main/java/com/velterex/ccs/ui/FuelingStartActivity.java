@@ -106,7 +106,7 @@ public class FuelingStartActivity extends MasterActivity {
 
         // Status is updated and saved locally before the web query is queued, so the local change
         // does not wait for the query.
-        TripManager.getInstance().setStatusDelay(7, 0);
+        TripManager.getInstance().setStatusDelay(TripManager.Status_Fueling, 0);
         TripManager.getInstance().save();
 
         // save to Web:

@@ -44,14 +44,13 @@ public class LayoverFinishActivity extends MasterActivity {
             return;
         }
 
-        // status 8: layover started
-        if (TripManager.getInstance().getStatus() != 8)
+        if (TripManager.getInstance().getStatus() != TripManager.Status_Layover)
             return;
 
         // A previous status of 4 or 5 is kept; anything else becomes 2.
         int status = TripManager.getInstance().getStatusPrev();
-        if (status != 4 && status != 5)
-            status = 2;
+        if (status != TripManager.Status_Load && status != TripManager.Status_UnLoad)
+            status = TripManager.Status_Driving;
         TripManager.getInstance().setStatus(status);
         TripManager.getInstance().save();
 

@@ -643,11 +643,11 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public boolean checkOnBreak() {
         int status = TripManager.getInstance().getStatus();
 
-        if (status == 6
-                || status == 3
-                || status == 7
-                || status == 8
-                || status == 9) {
+        if (status == TripManager.Status_Break
+                || status == TripManager.Status_Delay
+                || status == TripManager.Status_Fueling
+                || status == TripManager.Status_Layover
+                || status == TripManager.Status_Activity) {
             String status_s = TripManager.getInstance().getStatusName()
                     .toLowerCase();
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
@@ -664,8 +664,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public boolean checkOnLoading() {
         int status = TripManager.getInstance().getStatus();
 
-        if (status == 4
-                || status == 5) {
+        if (status == TripManager.Status_Load
+                || status == TripManager.Status_UnLoad) {
             String status_s = TripManager.getInstance().getStatusName()
                     .toLowerCase();
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
@@ -683,7 +683,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // Each status change is followed by save() so the new status is persisted before the tab
         // is refreshed.
-        TripManager.getInstance().setStatus(4);
+        TripManager.getInstance().setStatus(TripManager.Status_Load);
         TripManager.getInstance().save();
         if (thisActivity instanceof TripActivity)
             onTopbar2Clicked(null);
@@ -698,7 +698,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // Status 4 is not rejected here, so a running load is overwritten with 5. onBtnLoadStart
         // likewise overwrites 5 with 4.
-        TripManager.getInstance().setStatus(5);
+        TripManager.getInstance().setStatus(TripManager.Status_UnLoad);
         TripManager.getInstance().save();
 
         if (thisActivity instanceof TripActivity)
@@ -708,12 +708,12 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public void onBtnLoadFinish() {
         // Only a load started by onBtnLoadStart (status 4) can be finished; the status then
         // returns to 2.
-        if (TripManager.getInstance().getStatus() != 4)
+        if (TripManager.getInstance().getStatus() != TripManager.Status_Load)
             return;
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
         // finish() only schedules closing, so the tab update below still runs in this call.
         thisActivity.finish();
@@ -734,12 +734,12 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     public void onBtnUnLoadFinish() {
-        if (TripManager.getInstance().getStatus() != 5)
+        if (TripManager.getInstance().getStatus() != TripManager.Status_UnLoad)
             return;
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
         thisActivity.finish();
 
@@ -828,7 +828,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     public boolean onBtnDelayFinish() {
-        if (TripManager.getInstance().getStatus() == 3) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Delay) {
             startActivity(new Intent(thisActivity, DelayFinishActivity.class));
             if (thisActivity instanceof TripActivity)
                 onTopbar1Clicked(null);
@@ -842,7 +842,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      * status changes only on confirm, locally, with no server request.
      */
     public boolean onBtnActivityFinish() {
-        if (TripManager.getInstance().getStatus() == 9) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Activity) {
             UiUtils.askContineCancel(thisActivity, getString(R.string.msg_finish_activity),
                     new Dialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -864,10 +864,10 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public boolean onBtnBreakFinish() {
 
-        if (TripManager.getInstance().getStatus() == 6 ||
-                TripManager.getInstance().getStatus() == 7) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Break ||
+                TripManager.getInstance().getStatus() == TripManager.Status_Fueling) {
 
-            String msg = (TripManager.getInstance().getStatus() == 6
+            String msg = (TripManager.getInstance().getStatus() == TripManager.Status_Break
                     ? getString(R.string.msg_finish_break) : "Finish fueling. Do y ou want to continue?");
             final MasterActivity activity = this;
             UiUtils.askContineCancel(thisActivity, msg,
@@ -1256,7 +1256,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                     return true;
                 // Status 8, which the layover dialog below sets, turns this item into "finish
                 // layover". It is checked before checkOnBreak, which rejects 8.
-                if (TripManager.getInstance().getStatus() == 8) {
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Layover) {
                     Intent intent_Break_Finish = new Intent(HomeActivity.getInstance(),
                             LayoverFinishActivity.class);
                     startActivity(intent_Break_Finish);
@@ -1281,7 +1281,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     // request is sent. The request goes through the shared sender
                                     // thread with no listener set here, so the status does not
                                     // wait for a reply.
-                                    TripManager.getInstance().setStatus(8);
+                                    TripManager.getInstance().setStatus(TripManager.Status_Layover);
                                     TripManager.getInstance().save();
 
                                     TSRecord record = new TSRecord(TSRecord.StartLayover);
@@ -1334,7 +1334,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 if (checkWarnDayStarted())
                     return true;
                 // Status 7 makes this item finish the current fueling through onBtnBreakFinish.
-                if (TripManager.getInstance().getStatus() == 7) {
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Fueling) {
 
                     onBtnBreakFinish();
                     return true;
@@ -1572,16 +1572,16 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // The status must still be 6 or 7 when the reply arrives. If it changed while the request
         // ran, this branch is skipped and the else branch below is taken.
-        if (!mErrorFound && (TripManager.getInstance().getStatus() == 6 ||
-                TripManager.getInstance().getStatus() == 7) &&
+        if (!mErrorFound && (TripManager.getInstance().getStatus() == TripManager.Status_Break ||
+                TripManager.getInstance().getStatus() == TripManager.Status_Fueling) &&
                 mCurrentCommandType == Base_Command_Type_Break) {
             // The status to return to after a break or fueling. Only 4 and 5, the statuses set by
             // onBtnLoadStart and onBtnUnLoadStart, are kept; anything else becomes 2. For example,
             // a previous status of 5 is restored as 5, and a previous status of 3 becomes 2.
             int currStatus = TripManager.getInstance().getStatusPrev();
-            if (currStatus != 4 &&
-                    currStatus != 5)
-                currStatus = 2;
+            if (currStatus != TripManager.Status_Load &&
+                    currStatus != TripManager.Status_UnLoad)
+                currStatus = TripManager.Status_Driving;
 
             TripManager.getInstance().setStatusPrev(true);
             TripManager.getInstance().setStatus(currStatus);
@@ -1595,7 +1595,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 mCurrentCommandType == Base_Command_Type_Delay) {
             // The delay status is set only after the server request ends without error. The dialog
             // handler in onBtnDelayStart never sets it.
-            TripManager.getInstance().setStatus(3);
+            TripManager.getInstance().setStatus(TripManager.Status_Delay);
             TripManager.getInstance().save();
 
             if (thisActivity instanceof TripActivity)

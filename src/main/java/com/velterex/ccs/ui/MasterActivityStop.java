@@ -257,11 +257,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public boolean checkOnBreak() {
         int status = TripManager.getInstance().getStatus();
-        if (status == 6
-                || status == 3
-                || status == 7
-                || status == 8
-                || status == 9
+        if (status == TripManager.Status_Break
+                || status == TripManager.Status_Delay
+                || status == TripManager.Status_Fueling
+                || status == TripManager.Status_Layover
+                || status == TripManager.Status_Activity
                 )
         {
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog), getString(R.string.msg_finish_current_activity));
@@ -290,7 +290,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(4);
+        TripManager.getInstance().setStatus(TripManager.Status_Load);
         TripManager.getInstance().save();
     }
 
@@ -302,7 +302,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(5);
+        TripManager.getInstance().setStatus(TripManager.Status_UnLoad);
         TripManager.getInstance().save();
     }
 
@@ -311,11 +311,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public void onBtnLoadFinish() {
         int status = TripManager.getInstance().getStatus();
-        if (status != 4)
+        if (status != TripManager.Status_Load)
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
     }
 
@@ -324,11 +324,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public void onBtnUnLoadFinish() {
         int status = TripManager.getInstance().getStatus();
-        if (status != 5)
+        if (status != TripManager.Status_UnLoad)
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
     }
 
@@ -337,9 +337,9 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      * then FinishDayActivity opens.
      */
     public void onBtnFinishDay() {
-        if( TripManager.getInstance().getStatus() == 6){
+        if( TripManager.getInstance().getStatus() == TripManager.Status_Break){
             ;
-        }else if( TripManager.getInstance().getStatus() < 2){
+        }else if( TripManager.getInstance().getStatus() < TripManager.Status_Driving){
             ;
         }else{
             if (checkOnBreak())
@@ -368,7 +368,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             public void onClick(DialogInterface dialog, int which){
                 // The status is set and saved before the DLY1 request is built. The request
                 // carries the TimesheetID and the XML from the new record.
-                TripManager.getInstance().setStatus(3);
+                TripManager.getInstance().setStatus(TripManager.Status_Delay);
                 TripManager.getInstance().save();
 
                 TSRecord tr = new TSRecord(TSRecord.StartDelay);
@@ -389,7 +389,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      * Returns true when it opened the finish screen, so callers can treat the press as handled.
      */
     public boolean onBtnDelayFinish() {
-        if (TripManager.getInstance().getStatus() == 3) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Delay) {
             Intent intentStop = new Intent(thisActivity, DelayFinishActivity.class);
             startActivity(intentStop);
             return true;
@@ -398,7 +398,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     }
 
     public boolean onBtnActivityFinish() {
-        if (TripManager.getInstance().getStatus() == 9) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Activity) {
             UiUtils.askContineCancel(thisActivity, getString(R.string.msg_finish_activity), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which){
@@ -414,12 +414,12 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
         return false;
     }
     public boolean onBtnBreakFinish() {
-        if (TripManager.getInstance().getStatus() == 6
-                || TripManager.getInstance().getStatus() == 7
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Break
+                || TripManager.getInstance().getStatus() == TripManager.Status_Fueling
                 )
         {
             String msg;
-            if( TripManager.getInstance().getStatus() == 6 )
+            if( TripManager.getInstance().getStatus() == TripManager.Status_Break )
                 msg = getString(R.string.msg_finish_break);
             else
                 msg = "Finish fueling. Do you want to continue?";
@@ -634,7 +634,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                 // Status 7 makes this item finish fueling instead of starting it. The check must
                 // come before checkOnBreak, because 7 is in that list and would otherwise block
                 // the finish with an alert.
-                if (TripManager.getInstance().getStatus() == 7) { // finish fueling
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Fueling) { // finish fueling
                     onBtnBreakFinish();
                     return true;
                 }
@@ -658,7 +658,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                 if (checkWarnDayStarted() == true) return true;
                 // Status 8 turns this item into "finish layover". It is checked before
                 // checkOnBreak for the same reason as the fueling case above.
-                if (TripManager.getInstance().getStatus() == 8) { // finish layover
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Layover) { // finish layover
                     intent = new Intent(TripActivity.getInstance(), LayoverFinishActivity.class);
                     startActivity(intent);
                     return true;
@@ -670,7 +670,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                     UiUtils.askContineCancel(thisActivity, getString(R.string.msg_start_layover), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TripManager.getInstance().setStatus(8);
+                            TripManager.getInstance().setStatus(TripManager.Status_Layover);
                             TripManager.getInstance().save();
 
                             TSRecord tr = new TSRecord(TSRecord.StartLayover);

@@ -489,7 +489,7 @@ public class StopActivity extends MasterActivityStop implements
 					menu.findItem(R.id.action_stop_deliver).setVisible(true);
 				}
 			}
-		} else if (TripManager.getInstance().getStatus() == 2) {
+		} else if (TripManager.getInstance().getStatus() == TripManager.Status_Driving) {
 			if (s.isPickup()) {
 				menu.findItem(R.id.tripstop_More).setVisible(true);
 				menu.findItem(R.id.action_stop_finishLoad).setVisible(false);
@@ -572,13 +572,13 @@ public class StopActivity extends MasterActivityStop implements
 	private void setFinishView() {
 		// Status 4 or 5 shows the finish grid and unlocks the received editors. Other statuses
 		// leave it as set in onCreated.
-		if (TripManager.getInstance().getStatus() == 4) {
+		if (TripManager.getInstance().getStatus() == TripManager.Status_Load) {
 			setViewVisible(R.id.gridLoadFinishDetails);
 			setReceivedCommodityEditorsDisable(false);
 			setChildViewsEnabled(R.id.gridLoadFinishDetailsOSDNotes, true);
 		}
 
-		if (TripManager.getInstance().getStatus() == 5) {
+		if (TripManager.getInstance().getStatus() == TripManager.Status_UnLoad) {
 			setViewVisible(R.id.gridLoadFinishDetails);
 			if (s.isTemperatureReadings) {
 				setViewVisible(R.id.gridLoadFinishDetailsTemp);
@@ -651,11 +651,11 @@ public class StopActivity extends MasterActivityStop implements
 			super.onBtnLoadStart();
 			// The request goes out only if the base class left the trip in status 4 for a load or
 			// 5 for an unload.
-			if (TripManager.getInstance().getStatus() != 4)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Load)
 				return;
 		} else {
 			super.onBtnUnLoadStart();
-			if (TripManager.getInstance().getStatus() != 5)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_UnLoad)
 				return; // time sheet is not started, don't allow to go
 		}
 		// The active stop is stored and saved before the request, so it persists even if the
@@ -721,11 +721,11 @@ public class StopActivity extends MasterActivityStop implements
 			super.onBtnLoadFinish();
 			// Both load and unload finish proceed only if the base class left the trip in status
 			// 2.
-			if (TripManager.getInstance().getStatus() != 2)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Driving)
 				return;
 		} else {
 			super.onBtnUnLoadFinish();
-			if (TripManager.getInstance().getStatus() != 2)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Driving)
 				return; // time sheet is not started, don't allow to go
 		}
 
