@@ -100,7 +100,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     LinearLayout toolbarLine1;
     LinearLayout toolbarLine2;
     Locale myLocale;
-    private final int ADDACTIVITYRESULT = 9;
+    final int ADDACTIVITYRESULT = 9;
 
     /**
      * A year below 2018 marks the date as unset; mMonth is zero-based as in Calendar.

@@ -146,28 +146,28 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             topTab1.setBackgroundResource(R.drawable.tabselectedmain);
             // The selected tab always gets this text color, and the other two get the default one
             // used below.
-            topTab1.setTextColor(-16765090);
+            topTab1.setTextColor(0xFF002F5E);
             topTab2.setBackgroundResource(R.drawable.tabdefault);
-            topTab2.setTextColor(-9868951);
+            topTab2.setTextColor(0xFF696969);
             topTab3.setBackgroundResource(R.drawable.tabdefault);
-            topTab3.setTextColor(-9868951);
+            topTab3.setTextColor(0xFF696969);
         }
         else
         if(index==1){
             topTab2.setBackgroundResource(R.drawable.tabselectedmain);
-            topTab2.setTextColor(-16765090);
+            topTab2.setTextColor(0xFF002F5E);
             topTab1.setBackgroundResource(R.drawable.tabdefault);
-            topTab1.setTextColor(-9868951);
+            topTab1.setTextColor(0xFF696969);
             topTab3.setBackgroundResource(R.drawable.tabdefault);
-            topTab3.setTextColor(-9868951);
+            topTab3.setTextColor(0xFF696969);
         }
         else{
             topTab3.setBackgroundResource(R.drawable.tabselectedmain);
-            topTab3.setTextColor(-16765090);
+            topTab3.setTextColor(0xFF002F5E);
             topTab2.setBackgroundResource(R.drawable.tabdefault);
-            topTab2.setTextColor(-9868951);
+            topTab2.setTextColor(0xFF696969);
             topTab1.setBackgroundResource(R.drawable.tabdefault);
-            topTab1.setTextColor(-9868951);
+            topTab1.setTextColor(0xFF696969);
         }
     }
     /**

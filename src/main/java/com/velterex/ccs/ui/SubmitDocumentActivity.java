@@ -447,8 +447,8 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 25: a captured document comes back and is passed on to ScanActivity (24)
-        if (requestCode == 25 && resultCode == RESULT_OK) {
+        // A captured document comes back and is passed on to ScanActivity
+        if (requestCode == DOCUMENTACTIVITYTAKINGRESULT && resultCode == RESULT_OK) {
             String filename = data.getStringExtra("filename");
             if (TextUtils.isEmpty(filename)) {
                 return;
@@ -462,10 +462,10 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
             Intent it = new Intent(thisActivity, ScanActivity.class);
             it.putExtras(bundle);
-            startActivityForResult(it, 24);
+            startActivityForResult(it, DOCUMENTACTIVITYRESULT);
         }
 
-        if (requestCode == 24 && resultCode == RESULT_OK) {
+        if (requestCode == DOCUMENTACTIVITYRESULT && resultCode == RESULT_OK) {
             String filename = data.getStringExtra("filename");
             if (TextUtils.isEmpty(filename)) {
                 return;

@@ -36,6 +36,7 @@ import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.LocalImageData;
 import com.velterex.ccs.data.TrackInterface;
+import com.velterex.ccs.data.TrackReceiver;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.data.VIRManager;
 import com.velterex.ccs.network.HttpThread;
@@ -391,7 +392,7 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
 
     @Override
     public void statusChanged(int newStatus) {
-        if (newStatus == 5) {
+        if (newStatus == TrackReceiver.STATUS_VIR_CHANGED) {
             setResult(RESULT_CANCELED);
             finish();
         }

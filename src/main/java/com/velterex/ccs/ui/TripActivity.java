@@ -179,9 +179,9 @@ public class TripActivity extends MasterActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9: a stop was requested from dispatch (MasterActivity.onBtnAddStop), so the trip is
+        // A stop was requested from dispatch (MasterActivity.onBtnAddStop), so the trip is
         // fetched again. StopActivity returns RESULT_FIRST_USER after starting or finishing a stop.
-        if (requestCode == 9 && resultCode == RESULT_OK)
+        if (requestCode == ADDACTIVITYRESULT && resultCode == RESULT_OK)
             TrackManager.getInstance().sendRefreshTrip();
         else if (requestCode == STOP_RESULT && resultCode == RESULT_FIRST_USER)
             refresh();

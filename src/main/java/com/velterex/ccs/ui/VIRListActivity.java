@@ -37,6 +37,7 @@ import com.velterex.ccs.AppActivity;
 import com.velterex.ccs.R;
 import com.velterex.ccs.data.Configuration;
 import com.velterex.ccs.data.DataStorage;
+import com.velterex.ccs.data.TrackReceiver;
 import com.velterex.ccs.data.TripManager;
 import com.velterex.ccs.data.VIRDefect;
 import com.velterex.ccs.data.VIRManager;
@@ -304,7 +305,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
     @Override
     public void statusChanged(int statusCode) {
         // storage closed
-        if (statusCode == 5) {
+        if (statusCode == TrackReceiver.STATUS_VIR_CHANGED) {
             finish();
         }
     }
@@ -657,17 +658,17 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                         }
 
                         // get vir type
-                        mVirtType = 0;
+                        mVirtType = VIRVehicle.TRACTOR;
                         if (typeSpinner.getSelectedItemPosition() == 0) {
-                            mVirtType = 0;
+                            mVirtType = VIRVehicle.TRACTOR;
                         } else if (typeSpinner.getSelectedItemPosition() == 1) {
-                            mVirtType = 1;
+                            mVirtType = VIRVehicle.TRAILER;
                         } else if (typeSpinner.getSelectedItemPosition() == 2) {
-                            mVirtType = 2;
+                            mVirtType = VIRVehicle.CONVERTER;
                         } else if (typeSpinner.getSelectedItemPosition() == 3) {
-                            mVirtType = 3;
+                            mVirtType = VIRVehicle.Moffett;
                         } else {
-                            mVirtType = 3;
+                            mVirtType = VIRVehicle.Moffett;
                         }
                         // get pretrip or posttrip
                         mPreTripInspection = true;
@@ -1111,20 +1112,20 @@ public class VIRListActivity extends MasterActivity implements Serializable {
 
     public void onBtnTractor(View view) {
         CCSLog.d("CCS", "onBtnTractor");
-        VIRVehicle vir = VIRManager.getInstance().newReport(0, "");
+        VIRVehicle vir = VIRManager.getInstance().newReport(VIRVehicle.TRACTOR, "");
         openVehicle(vir);
     }
 
     public void onBtnTrailer(View view) {
         CCSLog.d("CCS", "onBtnTrailer");
-        VIRVehicle vir = VIRManager.getInstance().newReport(1, "");
+        VIRVehicle vir = VIRManager.getInstance().newReport(VIRVehicle.TRAILER, "");
         vir.vehicleNum = TripManager.getInstance().getTrailerNum();
         openVehicle(vir);
     }
 
     public void onBtnConverter(View view) {
         CCSLog.d("CCS", "onBtnConverter");
-        VIRVehicle vir = VIRManager.getInstance().newReport(2, "");
+        VIRVehicle vir = VIRManager.getInstance().newReport(VIRVehicle.CONVERTER, "");
         openVehicle(vir);
     }
 
@@ -1479,7 +1480,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                             }
 
                             // odometer only for a truck
-                            if (vir.type == 0) {
+                            if (vir.type == VIRVehicle.TRACTOR) {
                                 if (vir.odometer.length() > 0) {
                                     sDesc += getString(R.string.label_odometer_prompt) + " " + vir.odometer + "km";
                                 }
