@@ -174,13 +174,13 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     /**
-     * topTab1 and topTab2 must exist in the layout; s3 is ignored when there is no third tab.
+     * topTab1 and topTab2 must exist in the layout; tab3Name is ignored when there is no third tab.
      */
-    public void setTopTabsName(String s1, String s2, String s3) {
-        topTab1.setText(s1);
-        topTab2.setText(s2);
+    public void setTopTabsName(String tab1Name, String tab2Name, String tab3Name) {
+        topTab1.setText(tab1Name);
+        topTab2.setText(tab2Name);
         if (topTab3 != null)
-            topTab3.setText(s3);
+            topTab3.setText(tab3Name);
 
     }
 
@@ -188,9 +188,9 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      * 0 selects the first tab, 1 the second, and any other value the third. When the layout has no
      * third tab, that last case leaves no tab highlighted.
      */
-    public void setSelectedTab(int items) {
+    public void setSelectedTab(int index) {
 
-        if (items == 0) {
+        if (index == 0) {
             topTab1.setBackgroundResource(R.drawable.tabselectedmain);
             topTab1.setTextColor(Color.parseColor("#002F5E"));
 
@@ -200,7 +200,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 topTab3.setBackgroundResource(R.drawable.tabdefault);
                 topTab3.setTextColor(Color.parseColor("#696969"));
             }
-        } else if (items == 1) {
+        } else if (index == 1) {
 
             topTab2.setBackgroundResource(R.drawable.tabselectedmain);
             topTab2.setTextColor(Color.parseColor("#002F5E"));
@@ -441,8 +441,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                     }
                 });
 
-                Button cancel1 = (Button)view.findViewById(R.id.button_cancel);
-                cancel1.setOnClickListener(new View.OnClickListener(){
+                Button btnCancel = (Button)view.findViewById(R.id.button_cancel);
+                btnCancel.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         // mScanDateDlg is assigned below before show(), so it is set by the time
@@ -578,7 +578,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lparam.weight = (float) 1.0;
+        lparam.weight = 1.0f;
 
         button.setLayoutParams(lparam);
         setButtonStyleCCS(thisActivity, button);
@@ -591,7 +591,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public void makeTopTabsVisiable(boolean Visible) {
 
-        View ll = (View) findViewById(R.id.topthreetabs);
+        View ll = findViewById(R.id.topthreetabs);
 
         if (Visible == true)
             ll.setVisibility(View.VISIBLE);
@@ -648,8 +648,6 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 || status == TripManager.Status_Fueling
                 || status == TripManager.Status_Layover
                 || status == TripManager.Status_Activity) {
-            String status_s = TripManager.getInstance().getStatusName()
-                    .toLowerCase();
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
                     getString(R.string.msg_finish_current_activity));
             return true;
@@ -666,8 +664,6 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         if (status == TripManager.Status_Load
                 || status == TripManager.Status_UnLoad) {
-            String status_s = TripManager.getInstance().getStatusName()
-                    .toLowerCase();
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
                     getString(R.string.msg_finish_current_activity));
             return true;
@@ -1289,8 +1285,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     Hashtable<String, String> params = new Hashtable<String, String>();
                                     params.put("postxml", record.generateQueryXml(true));
                                     params.put("TimesheetID", Configuration.getInstance().TimeSheetID);
-                                    HttpThread ht = HttpThread.getSenderInstance();
-                                    NetCommand nc = new NetCommand(ht);
+                                    NetCommand nc = new NetCommand(HttpThread.getSenderInstance());
                                     nc.sendQuery("LAY1", params);
                                     TimesheetManager.getInstance().addRecord( new TSRecord(TSRecord.StartLayover));
 
@@ -1435,11 +1430,11 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 return false;
         }
         // Inspection list for action_VIR and virInspection
-        Bundle bd1 = new Bundle();
-        bd1.putBoolean("DirectToInspection", false);
-        Intent intent2 = new Intent(thisActivity, VIRListActivity.class);
-        intent2.putExtras(bd1);
-        startActivity(intent2);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("DirectToInspection", false);
+        Intent intent = new Intent(thisActivity, VIRListActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
 
         return true;
     }
@@ -1478,9 +1473,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public String getAddressByGPS(final String lat, final String lng) {
 
-        int length = lat.length();
         String fullAddress = "";
-        if (length > 5 && lng.length() > 5) {
+        if (lat.length() > 5 && lng.length() > 5) {
             Geocoder geocoder;
             List<Address> addresses;
             geocoder = new Geocoder(this.getApplicationContext(),
@@ -1578,13 +1572,13 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
             // The status to return to after a break or fueling. Only 4 and 5, the statuses set by
             // onBtnLoadStart and onBtnUnLoadStart, are kept; anything else becomes 2. For example,
             // a previous status of 5 is restored as 5, and a previous status of 3 becomes 2.
-            int currStatus = TripManager.getInstance().getStatusPrev();
-            if (currStatus != TripManager.Status_Load &&
-                    currStatus != TripManager.Status_UnLoad)
-                currStatus = TripManager.Status_Driving;
+            int returnStatus = TripManager.getInstance().getStatusPrev();
+            if (returnStatus != TripManager.Status_Load &&
+                    returnStatus != TripManager.Status_UnLoad)
+                returnStatus = TripManager.Status_Driving;
 
             TripManager.getInstance().setStatusPrev(true);
-            TripManager.getInstance().setStatus(currStatus);
+            TripManager.getInstance().setStatus(returnStatus);
             TripManager.getInstance().save();
 
             if (thisActivity instanceof TripActivity)
