@@ -545,7 +545,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     public void askStartLocationWithoutGPS(final Intent intent) {
         UiUtils.askYesNo(thisActivity, getString(R.string.msg_no_gps), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(intent);
             }
         });
@@ -814,15 +814,13 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean toReturn = true;
-
         // Unhandled ids are passed to super, but its result is dropped. This method always reports
         // the item as handled.
         if(!onMenuSelected(item.getItemId())) {
             super.onOptionsItemSelected(item);
         }
 
-        return toReturn;
+        return true;
     }
 
     Timer timer_tick = null;
@@ -874,13 +872,13 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     protected boolean mErrorFound = false;
     @Override
-    public void connecting(String s) {
+    public void connecting(String serverUrl) {
         mErrorFound = false;
         CCSLog.d("CCS", "connecting to get data");
     }
 
     @Override
-    public void connected(String s, int i, String s3) {
+    public void connected(String serverUrl, int responseCode, String message) {
         CCSLog.d("CCS", "connected to get data");
     }
 
@@ -890,16 +888,16 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     }
 
     @Override
-    public void disconnected(String s) {
+    public void disconnected(String serverUrl) {
         mHttpBaseThread = null;
     }
 
     @Override
-    public void error(String s) {
+    public void error(String message) {
         mErrorFound = true;
-        CCSLog.d("CCS", "ERROR:" + s);
+        CCSLog.d("CCS", "ERROR:" + message);
         dismissWaiting();
-        UiUtils.showAlertSync(this, s);
+        UiUtils.showAlertSync(this, message);
         // Runs after the alert is shown, on every reported error.
         UiUtils.sendEmail("Error information from server");
     }
