@@ -186,7 +186,7 @@ public class FinishDayActivity extends MasterActivity implements TrackInterface
 		}
 
 		@Override
-		public void connected(String ip, int port, String msg) 
+		public void connected(String serverUrl, int responseCode, String message) 
 		{
 
 		}
@@ -270,7 +270,7 @@ public class FinishDayActivity extends MasterActivity implements TrackInterface
 		}
 
 		@Override
-		public void connected(String ip, int port, String msg) 
+		public void connected(String serverUrl, int responseCode, String message) 
 		{
 			CCSLog.d("CCS", "connected to get timesheet data");
 		}

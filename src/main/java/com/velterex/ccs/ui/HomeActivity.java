@@ -506,7 +506,7 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
         }
 
         @Override
-        public void connected(String url, int length, String receivedData) {
+        public void connected(String url, int responseCode, String message) {
             CCSLog.d("CCS", "connected to get timesheet data");
         }
 

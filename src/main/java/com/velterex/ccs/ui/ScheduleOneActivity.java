@@ -179,7 +179,7 @@ public class ScheduleOneActivity extends MasterActivity{
 			mErrorFound = false;
 		}
 		@Override
-		public void connected(String host, int port, String netWorkDesc) {
+		public void connected(String serverUrl, int responseCode, String message) {
 		}
 
 		@Override

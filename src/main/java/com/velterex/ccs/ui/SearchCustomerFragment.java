@@ -239,7 +239,7 @@ public class SearchCustomerFragment extends Fragment {
 		public BlockNetDataListener() {
 		}
 		@Override
-		public void connected(String host, int port, String netWorkDesc) {
+		public void connected(String serverUrl, int responseCode, String message) {
 		}
 
 		@Override

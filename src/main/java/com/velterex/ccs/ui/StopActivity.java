@@ -920,8 +920,8 @@ public class StopActivity extends MasterActivityStop implements
 		}
 
 		@Override
-		public void connected(String host, int iLatenInMS,
-				String currentServerFullPathAddress) {
+		public void connected(String host, int responseCode,
+				String message) {
 		}
 
 		@Override

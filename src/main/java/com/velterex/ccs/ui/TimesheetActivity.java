@@ -440,17 +440,17 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
         }
 
         @Override
-        public void connecting(String s) {
+        public void connecting(String serverUrl) {
             CCSLog.d("CCS", "connecting to get timesheet data");
         }
 
         @Override
-        public void connected(String s, int i, String s2) {
+        public void connected(String serverUrl, int responseCode, String message) {
             CCSLog.d("CCS", "connected to get timesheet data");
         }
 
         @Override
-        public void disconnected(String s) {
+        public void disconnected(String serverUrl) {
             httpThread = null;
         }
 
@@ -506,17 +506,17 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
         }
 
         @Override
-        public void connecting(String s) {
+        public void connecting(String serverUrl) {
             CCSLog.d("CCS", "connecting to get timesheet data");
         }
 
         @Override
-        public void connected(String s, int i, String s2) {
+        public void connected(String serverUrl, int responseCode, String message) {
             CCSLog.d("CCS", "connected to get timesheet data");
         }
 
         @Override
-        public void disconnected(String s) {
+        public void disconnected(String serverUrl) {
             httpThread = null;
         }
 

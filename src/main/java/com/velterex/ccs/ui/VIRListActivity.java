@@ -1205,11 +1205,11 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         }
 
         @Override
-        public void connecting(String link) {
+        public void connecting(String serverUrl) {
         }
 
         @Override
-        public void connected(String ip, int port, String link) {
+        public void connected(String serverUrl, int responseCode, String message) {
         }
 
         @Override
@@ -1264,11 +1264,11 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         }
 
         @Override
-        public void connecting(String link) {
+        public void connecting(String serverUrl) {
         }
 
         @Override
-        public void connected(String ip, int port, String link) {
+        public void connected(String serverUrl, int responseCode, String message) {
         }
 
         @Override
