@@ -936,8 +936,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         gridlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final VIRVehicle ivir = (VIRVehicle) v.getTag();
-                openVehicle(ivir);
+                openVehicle((VIRVehicle) v.getTag());
             }
         });
 
@@ -965,22 +964,22 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         // With offset 0 the device zone is used. The second format replaces the first whenever
         // VIRDate > 0.
         if (vir.sendInsert) {
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-            sdf.setTimeZone(tz);
+            SimpleDateFormat localFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+            localFormat.setTimeZone(tz);
             // VIRDate <= 0 leaves the date empty.
             if (vir.VIRDate > 0) {
-                sDate = sdf.format(new Date(vir.VIRDate));
+                sDate = localFormat.format(new Date(vir.VIRDate));
             }
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+            SimpleDateFormat offsetFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
             if (Configuration.getInstance().getTimeZoneOffset() != 0) {
-                sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                offsetFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             } else {
-                sdf2.setTimeZone(Calendar.getInstance().getTimeZone());
+                offsetFormat.setTimeZone(Calendar.getInstance().getTimeZone());
             }
 
             if (vir.VIRDate > 0) {
-                sDate = sdf2.format(new Date(vir.VIRDate + Configuration.getInstance().getTimeZoneOffset()));
+                sDate = offsetFormat.format(new Date(vir.VIRDate + Configuration.getInstance().getTimeZoneOffset()));
             }
         } else {
             // Server records go through DateUtilsEx instead. The configured offset is used when
@@ -1002,12 +1001,12 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         gridlay.addView(linearlay);
 
         // row location
-        TextView mile_txt = new TextView(this);
-        mile_txt.setText(getString(R.string.label_location) + " " + vir.location);
-        LinearLayout.LayoutParams mileParam = new LinearLayout.LayoutParams(
+        TextView location_txt = new TextView(this);
+        location_txt.setText(getString(R.string.label_location) + " " + vir.location);
+        LinearLayout.LayoutParams locationParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mileParam.setMargins(0, 2, 0, 2);
-        gridlay.addView(mile_txt, mileParam);
+        locationParam.setMargins(0, 2, 0, 2);
+        gridlay.addView(location_txt, locationParam);
 
         // Display only. The checkbox is always checked and disabled, and its text gives the defect
         // count: none, one, or "n" followed by the plural label.
@@ -1024,11 +1023,11 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         chk_NoDefect.setTextSize(13);
         chk_NoDefect.setChecked(true);
         chk_NoDefect.setEnabled(false);
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams defectParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        param1.setMargins(0, 2, 0, 2);
+        defectParam.setMargins(0, 2, 0, 2);
 
-        gridlay.addView(chk_NoDefect, param1);
+        gridlay.addView(chk_NoDefect, defectParam);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1077,23 +1076,19 @@ public class VIRListActivity extends MasterActivity implements Serializable {
     }
 
     private void showUnitNumnerInvalidAlert() {
-        String message = getString(R.string.msg_previous_unit_number);
-        UiUtils.showAlertSync(this, message);
+        UiUtils.showAlertSync(this, getString(R.string.msg_previous_unit_number));
     }
 
     private void showInspectionInvalidAlert() {
-        String message = getString(R.string.msg_error_inspection_type);
-        UiUtils.showAlertSync(this, message);
+        UiUtils.showAlertSync(this, getString(R.string.msg_error_inspection_type));
     }
 
     private void showUnitInvalidAlert() {
-        String message = getString(R.string.msg_error_unit_type);
-        UiUtils.showAlertSync(this, message);
+        UiUtils.showAlertSync(this, getString(R.string.msg_error_unit_type));
     }
 
     private void showRegulationInvalidAlert() {
-        String message = getString(R.string.msg_error_regulation);
-        UiUtils.showAlertSync(this, message);
+        UiUtils.showAlertSync(this, getString(R.string.msg_error_regulation));
     }
 
 
@@ -1408,9 +1403,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
             gridlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final VIRVehicle ivir = (VIRVehicle) v.getTag();
-
-                    openVehicle(ivir);
+                    openVehicle((VIRVehicle) v.getTag());
 
                 }
 
@@ -1434,38 +1427,38 @@ public class VIRListActivity extends MasterActivity implements Serializable {
         // 8 must match the length of labels.
         for (int row = 0; row < 8; row++) {
             for (int cell = 0; cell < 2; cell++) {
-                TextView txtCarriername = new TextView(this);
+                TextView cellText = new TextView(this);
 
-                txtCarriername.setGravity(Gravity.LEFT);
+                cellText.setGravity(Gravity.LEFT);
 
-                txtCarriername.setMaxLines(2);
-                txtCarriername.setSingleLine(false);
+                cellText.setMaxLines(2);
+                cellText.setSingleLine(false);
 
                 if (cell == 0) {
-                    txtCarriername.setPadding(10, 0, 0, 0);
-                    txtCarriername.setTextColor(Color.rgb(89, 89, 89));
+                    cellText.setPadding(10, 0, 0, 0);
+                    cellText.setTextColor(Color.rgb(89, 89, 89));
 
-                    txtCarriername.setText(labels[row]);
+                    cellText.setText(labels[row]);
                 } else {
-                    txtCarriername.setPadding(20, 0, 0, 0);
+                    cellText.setPadding(20, 0, 0, 0);
 
                     switch (row) {
                         case 0:
-                            txtCarriername.setText(vir.companyName);
+                            cellText.setText(vir.companyName);
                             // Fixes the carrier cell at two lines, even for a short name.
-                            txtCarriername.setLines(2);
+                            cellText.setLines(2);
                             break;
 
                         case 1:
-                            txtCarriername.setText(vir.postTrip == 1 ? getString(R.string.label_post_trip_inspection) : getString(R.string.label_pre_trip_inspection));
+                            cellText.setText(vir.postTrip == 1 ? getString(R.string.label_post_trip_inspection) : getString(R.string.label_pre_trip_inspection));
                             break;
 
                         case 2:
-                            txtCarriername.setText(vir.location);
+                            cellText.setText(vir.location);
                             break;
 
                         case 3:
-                            txtCarriername.setText(vir.personInspectingName);
+                            cellText.setText(vir.personInspectingName);
                             break;
 
                         case 4: {
@@ -1486,28 +1479,28 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                                 }
                             }
 
-                            txtCarriername.setText(sDesc);
+                            cellText.setText(sDesc);
                         }
                         break;
 
                         case 5: {
                             if (vir.sendInsert) {
-                                SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+                                SimpleDateFormat offsetFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                                 if (Configuration.getInstance().getTimeZoneOffset() != 0) {
-                                    sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    offsetFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 } else {
-                                    sdf2.setTimeZone(Calendar.getInstance().getTimeZone());
+                                    offsetFormat.setTimeZone(Calendar.getInstance().getTimeZone());
                                 }
 
                                 if (vir.VIRDate > 0) {
-                                    txtCarriername.setText(sdf2.format(new Date(vir.VIRDate + Configuration.getInstance().getTimeZoneOffset())));
+                                    cellText.setText(offsetFormat.format(new Date(vir.VIRDate + Configuration.getInstance().getTimeZoneOffset())));
                                 }
 
                             } else {
                                 if (Configuration.getInstance().getTimeZoneOffset() != 0) {
-                                    txtCarriername.setText(DateUtilsEx.toMMDDYYYYHHMM(DateUtilsEx.toLocalTime(vir.VIRDate) + Configuration.getInstance().getTimeZoneOffset()));
+                                    cellText.setText(DateUtilsEx.toMMDDYYYYHHMM(DateUtilsEx.toLocalTime(vir.VIRDate) + Configuration.getInstance().getTimeZoneOffset()));
                                 } else {
-                                    txtCarriername.setText(DateUtilsEx.toMMDDYYYYHHMM(DateUtilsEx.toLocalTime(vir.VIRDate) + DateUtilsEx.getTZOffset()));
+                                    cellText.setText(DateUtilsEx.toMMDDYYYYHHMM(DateUtilsEx.toLocalTime(vir.VIRDate) + DateUtilsEx.getTZOffset()));
                                 }
                             }
                         }
@@ -1518,10 +1511,10 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                     }
                 }
 
-                GridLayout.Spec colspec1 = GridLayout.spec(row);
-                GridLayout.Spec colspec2 = GridLayout.spec(cell);
+                GridLayout.Spec rowSpec = GridLayout.spec(row);
+                GridLayout.Spec columnSpec = GridLayout.spec(cell);
                 GridLayout.LayoutParams param = new GridLayout.LayoutParams(
-                        colspec1, colspec2);
+                        rowSpec, columnSpec);
                 param.setMargins(0, 10, 0, 10);
                 param.setGravity(Gravity.LEFT);
 
@@ -1579,15 +1572,15 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                             if (defect.defectType.equalsIgnoreCase(getString(R.string.label_major)))
                                 code.setTextColor(Color.RED);
 
-                            CheckBox chkRepress = new CheckBox(this);
-                            chkRepress.setTextSize(13);
-                            chkRepress.setEnabled(false);
+                            CheckBox chkRepaired = new CheckBox(this);
+                            chkRepaired.setTextSize(13);
+                            chkRepaired.setEnabled(false);
                             // Only repaired == 1 counts as repaired.
-                            chkRepress.setChecked(defect.repaired == 1 ? true : false);
-                            chkRepress.setText(getString(R.string.label_repaired));
+                            chkRepaired.setChecked(defect.repaired == 1 ? true : false);
+                            chkRepaired.setText(getString(R.string.label_repaired));
 
                             llSub.addView(code);
-                            llSub.addView(chkRepress);
+                            llSub.addView(chkRepaired);
 
                             llMain.addView(llSub);
                         }
@@ -1595,7 +1588,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
                         gridlay.addView(llMain, param);
                     }
                 } else {
-                    gridlay.addView(txtCarriername, param);
+                    gridlay.addView(cellText, param);
                 }
             }
         }
@@ -1744,7 +1737,7 @@ public class VIRListActivity extends MasterActivity implements Serializable {
             if (e.defects.size() > 1) {
                 // More than one defect shows the count followed by the plural label, e.g. "3 "
                 // plus the label.
-                defectInfo = String.valueOf(e.defects.size() + " " + getString(R.string.label_defects_found));
+                defectInfo = e.defects.size() + " " + getString(R.string.label_defects_found);
             }
 
             unitname.setText(e.unitTypeName());
