@@ -241,14 +241,14 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
     private void SaveDocumentListToLocal() {
         stringUtils.Log_This("SaveNewsListToLocal");
-        String mFileName = "";
+        String fileName = "";
         Date date = new Date();
         // The object file is named after the current second, for example 20240102030405.obj, under
         // radius/timesheet on external storage.
-        mFileName = new SimpleDateFormat("yyyyMMddHHmmss").format(date) + ".obj";
-        String mPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "timesheet" + File.separator;
+        fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(date) + ".obj";
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "radius" + File.separator + "timesheet" + File.separator;
 
-        mDocumentLocal.DocumentObjFileName = mPath + mFileName;
+        mDocumentLocal.DocumentObjFileName = path + fileName;
 
         mDocumentLocal.DriverID = Configuration.getInstance().getDriverNum();
         mDocumentLocal.TripID = TripManager.getInstance().getTripID();
@@ -349,17 +349,16 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
                 mImageView.setTag(index - 1);
             }
         }
-        int newsite = mDocumentLocal.mLocalDocumentList.size();
     }
 
     public void onCancelSubmit(View v) {
         // Files are deleted before the list is cleared, because clearing first would lose their
         // names.
         for (int i = 0; i < mDocumentLocal.mLocalDocumentList.size(); i++) {
-            DocumentInfo totDocumentInfo = mDocumentLocal.mLocalDocumentList.get(i);
+            DocumentInfo documentInfo = mDocumentLocal.mLocalDocumentList.get(i);
             //delete the file
-            if (FileUtils.isFileExisted(totDocumentInfo.FileName)) {
-                FileUtils.deleteFile(totDocumentInfo.FileName);
+            if (FileUtils.isFileExisted(documentInfo.FileName)) {
+                FileUtils.deleteFile(documentInfo.FileName);
             }
         }
         mDocumentLocal.mLocalDocumentList.clear();
@@ -400,8 +399,7 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             command.sendQuery("submittimesheetimage", params);
         } catch (Exception e) {
             Configuration.getInstance(getApplicationContext()).setServer("sync.example:4000/");
-            String ex = e.toString();
-            CCSLog.d("CCS", "ERROR:" + ex);
+            CCSLog.d("CCS", "ERROR:" + e.toString());
 
             UiUtils.sendEmail("encode image exception");
         }
@@ -426,13 +424,13 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             String encoded = "";
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(mDocumentLocal.mLocalDocumentList.get(0).FileName);
-                Bitmap resizedbitmap1 = Bitmap.createScaledBitmap(bitmap, 1100, (int) 1425.3684210526317, true);
-                Bitmap handled = ImageUtils.updateHSV(resizedbitmap1);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 1100, (int) 1425.3684210526317, true);
+                Bitmap handled = ImageUtils.updateHSV(scaledBitmap);
                 Bitmap convolved = ImageUtils.createBitmap_convolve(handled, params[0]);
 
-                Bitmap resizedbitmap = convolved.copy(Bitmap.Config.RGB_565, true);
+                Bitmap rgb565Bitmap = convolved.copy(Bitmap.Config.RGB_565, true);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                resizedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                rgb565Bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
                 encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
@@ -483,9 +481,9 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             int destwidth = 1100;
             int destheight = (int) 1425.3684210526317;
 
-            Bitmap resizedbitmap1 = Bitmap.createScaledBitmap(bitmap, destwidth, destheight, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, destwidth, destheight, true);
 
-            final Bitmap finalbitmap = resizedbitmap1.copy(Bitmap.Config.RGB_565, true);
+            final Bitmap finalbitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 
             DocumentInfo info = new DocumentInfo();
             info.FileName = filename;
@@ -494,15 +492,13 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
             // Both intermediates can be recycled because finalbitmap is an independent copy.
             bitmap.recycle();
-            resizedbitmap1.recycle();
+            scaledBitmap.recycle();
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mImageView.setImageBitmap(finalbitmap);
                     mImageView.setTag(mDocumentLocal.mLocalDocumentList.size() - 1);
-
-                    int newsite = mDocumentLocal.mLocalDocumentList.size();
                 }
             });
         }
@@ -540,14 +536,14 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             Bitmap myBitmap = BitmapFactory.decodeFile(mImageFileName);
 
             // The cast truncates the height to 1425, so every page ends up 1100 x 1425 pixels.
-            Bitmap resizedbitmap1 = Bitmap.createScaledBitmap(myBitmap, 1100, (int) 1425.3684210526317, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, 1100, (int) 1425.3684210526317, true);
 
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. At 1100 x 1425 that is
             // 1,567,500 pixels, about 3.1 MB instead of 6.3 MB.
-            Bitmap bitmap2 = resizedbitmap1.copy(Bitmap.Config.RGB_565, true);
+            Bitmap rgb565Bitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            rgb565Bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
 
             String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
@@ -558,7 +554,7 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
                 mB64Encode = encoded;
             }
 
-            info.DocumentImage = bitmap2;
+            info.DocumentImage = rgb565Bitmap;
             try {
                 // This keeps the URL-encoded form of the Base64 text, ready to be sent as a form
                 // value.
@@ -570,14 +566,14 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             mDocumentLocal.mLocalDocumentList.clear();
             mDocumentLocal.mLocalDocumentList.add(info);
             // createScaledBitmap can hand back its source when the size already matches. These
-            // checks keep one bitmap from being recycled twice. bitmap2 is a copy, so it survives
+            // checks keep one bitmap from being recycled twice. rgb565Bitmap is a copy, so it survives
             // both recycles.
             if (myBitmap.isRecycled() == false)
                 myBitmap.recycle();
-            if (resizedbitmap1.isRecycled() == false)
-                resizedbitmap1.recycle();
+            if (scaledBitmap.isRecycled() == false)
+                scaledBitmap.recycle();
 
-            return bitmap2;
+            return rgb565Bitmap;
         }
 
         @Override
@@ -585,7 +581,6 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             mImageView.setImageBitmap(updatedImaged);
             new PhotoViewAttacher(mImageView).update();
             mImageView.setTag(0);
-            int newsite = mDocumentLocal.mLocalDocumentList.size();
         }
 
     }
