@@ -120,9 +120,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
         mTakeImage = (Button) findViewById(R.id.button_retake_photo);
         mDeleteImage = (Button) findViewById(R.id.button_delete_image);
 
-        TextView mTvAb = findViewById(R.id.text_above_lable);
-        mTvAb.setVisibility(View.VISIBLE);
-        mTvAb.setText(title);
+        TextView aboveLabel = findViewById(R.id.text_above_lable);
+        aboveLabel.setVisibility(View.VISIBLE);
+        aboveLabel.setText(title);
 
         mImageView = (ImageView) findViewById(R.id.view_take_photo);
         // The tag holds the 1-based position of the shown bitmap in mBitmapArray, and 0 means the
@@ -178,9 +178,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
                             // the next image. With three images, tag 2 shows get(2) and sets tag
                             // 3, and tag 3 wraps to get(0) with tag 1.
                             if (x2 > x1) {
-                                Animation in = AnimationUtils.loadAnimation(getApplicationContext(),
+                                Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),
                                         R.anim.right_out);
-                                mImageView.startAnimation(in);
+                                mImageView.startAnimation(slideOut);
                                 if (index < mBitmapArray.size()) {
                                     mImageView.setImageBitmap(mBitmapArray.get(index));
                                     mImageView.setTag(index + 1);
@@ -189,13 +189,13 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
                                     mImageView.setImageBitmap(mBitmapArray.get(0));
                                     mImageView.setTag(1);
                                 }
-                                Animation in1 = AnimationUtils.loadAnimation(getApplicationContext(),
+                                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),
                                         R.anim.left_in);
-                                mImageView.startAnimation(in1);
+                                mImageView.startAnimation(slideIn);
                             } else {
-                                Animation in = AnimationUtils.loadAnimation(getApplicationContext(),
+                                Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),
                                         R.anim.left_out);
-                                mImageView.startAnimation(in);
+                                mImageView.startAnimation(slideOut);
                                 // Swiping left goes back. From tag 1 it wraps to the last image;
                                 // otherwise get(index - 2) is the previous one, so tag 3 shows
                                 // get(1) and sets tag 2.
@@ -206,9 +206,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
                                     mImageView.setImageBitmap(mBitmapArray.get(index - 2));
                                     mImageView.setTag(index - 1);
                                 }
-                                Animation in1 = AnimationUtils.loadAnimation(getApplicationContext(),
+                                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),
                                         R.anim.right_in);
-                                mImageView.startAnimation(in1);
+                                mImageView.startAnimation(slideIn);
                             }
                         }
                         return true;
@@ -384,8 +384,7 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return encoded;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
     }
@@ -487,8 +486,7 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return encoded;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
     }
@@ -506,9 +504,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(mCurrentPhotoPath, options);
-        int UserInHeight = options.outHeight;
-        int UserInWidth = options.outWidth;
-        float hwScale = (float) UserInHeight / UserInWidth;
+        int photoHeight = options.outHeight;
+        int photoWidth = options.outWidth;
+        float hwScale = (float) photoHeight / photoWidth;
         int target = (int) (hwScale > 1 ? targetWidth * hwScale : targetWidth / hwScale);
 
         int sampleSize = 1;
@@ -518,9 +516,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
             sampleSize = 5;
         } else {
             sampleSize = 1;
-            if (UserInHeight > target || UserInWidth > targetWidth) {
-                sampleSize = (UserInWidth > UserInHeight)
-                        ? UserInHeight / target : UserInWidth / targetWidth;
+            if (photoHeight > target || photoWidth > targetWidth) {
+                sampleSize = (photoWidth > photoHeight)
+                        ? photoHeight / target : photoWidth / targetWidth;
             }
         }
 
@@ -584,9 +582,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Animation in = AnimationUtils.loadAnimation(getApplicationContext(),
+                        final Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(),
                                 R.anim.down_up);
-                        mImageView.startAnimation(in);
+                        mImageView.startAnimation(slideUp);
                     }
                 });
 
@@ -725,9 +723,9 @@ public class SubmitImageActivity extends MasterActivity implements TrackInterfac
             return;
         }
         int index = (int) mImageView.getTag();
-        final Animation in = AnimationUtils.loadAnimation(getApplicationContext(),
+        final Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.down_up);
-        mImageView.startAnimation(in);
+        mImageView.startAnimation(slideUp);
         Log.d("--mBitmapArray.size()--", String.valueOf(mBitmapArray.size()));
         Log.d("--index--", String.valueOf(index));
 
