@@ -36,7 +36,7 @@ import java.util.Locale;
 public class DropHookActivity extends MasterActivity
 {
 	private LinearLayout locationLayout;
-	private LinearLayout drailerLayout;
+	private LinearLayout trailerLayout;
 	
 	EditText notesText;
 
@@ -186,7 +186,7 @@ public class DropHookActivity extends MasterActivity
 		});
 
 		locationLayout =(LinearLayout)findViewById(R.id.location_layout);
-		drailerLayout =(LinearLayout)findViewById(R.id.drophook_layout);
+		trailerLayout =(LinearLayout)findViewById(R.id.drophook_layout);
 
 		// Two tabs, with Location shown first.
 		makeTopTabsVisiable(true);
@@ -202,17 +202,17 @@ public class DropHookActivity extends MasterActivity
 		if (index==0)
 		{
 			locationLayout.setVisibility(View.VISIBLE);
-			drailerLayout.setVisibility(View.GONE);
+			trailerLayout.setVisibility(View.GONE);
 		}
 		else if (index==1)
 		{
-			drailerLayout.setVisibility(View.VISIBLE);
+			trailerLayout.setVisibility(View.VISIBLE);
 			locationLayout.setVisibility(View.GONE);
 		}
 		else
 		{
 			locationLayout.setVisibility(View.VISIBLE);
-			drailerLayout.setVisibility(View.GONE);
+			trailerLayout.setVisibility(View.GONE);
 		}
 	}
 	

@@ -46,11 +46,11 @@ public class FilledSignInActivity extends BaseSignInActivity {
 		// A stored time of 0 means none was saved, so authentication is not skipped.
 		if (lastTime>0 )
 		{   // within 24 hours?
-			// Despite its name, this holds whole hours: 90,000,000 ms is 25, which fails.
+			// This holds whole hours: 90,000,000 ms is 25, which fails.
 			// Truncation lets 23h59m pass, and a future lastTime gives a negative value that also
 			// passes.
-			long diffInSec = ((System.currentTimeMillis() - lastTime) / 1000)/3600;
-			if (diffInSec < 24) {
+			long diffInHours = ((System.currentTimeMillis() - lastTime) / 1000)/3600;
+			if (diffInHours < 24) {
 				mPassAuthentication = true;
 			}
 		}

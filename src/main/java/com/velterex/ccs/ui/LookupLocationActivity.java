@@ -100,22 +100,22 @@ public class LookupLocationActivity extends BaseActivity {
 
     public void onBtnNext(View v) {
         String name = getTextValue(R.id.edLocEditName);
-        String sa = getTextValue(R.id.edLocEditStreetAddress);
-        String sa2 = getTextValue(R.id.edLocEditStreetAddress2);
+        String streetAddress = getTextValue(R.id.edLocEditStreetAddress);
+        String streetAddress2 = getTextValue(R.id.edLocEditStreetAddress2);
         String city = getTextValue(R.id.edLocEditCity);
         String province = getSpinnerValue(R.id.spinnerLocEditProvince);
         String postal = getTextValue(R.id.edLocEditPostalCode);
         String country = getTextValue(R.id.edLocEditCountry);
         Bundle b = new Bundle();
         b.putString("Name", name);
-        b.putString("StreetAddress", sa);
-        b.putString("StreetAddress2", sa2);
+        b.putString("StreetAddress", streetAddress);
+        b.putString("StreetAddress2", streetAddress2);
         b.putString("City", city);
         b.putString("Province", province);
         b.putString("PostalCode", postal);
         b.putString("Country", country);
         // The same Bundle is passed through unchanged as the extras for the next screen.
-        b.putString("FullAddress", LocationAddress.toString(name, sa, sa2, city, province, postal, country));
+        b.putString("FullAddress", LocationAddress.toString(name, streetAddress, streetAddress2, city, province, postal, country));
         onSelected(b);
     }
 }

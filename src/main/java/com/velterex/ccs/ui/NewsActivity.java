@@ -55,7 +55,7 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
         }
 
         if (mNewsList != null && mNewsList.mLocalNewsList.size() > 0) {
-            ArrayList<Object> aList = new ArrayList<Object>();
+            ArrayList<Object> listItems = new ArrayList<Object>();
 
             // newest first; entries without a valid date go last
             Collections.sort(mNewsList.mLocalNewsList, new Comparator<NewsInfo>() {
@@ -66,24 +66,24 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
                     if (TextUtils.isEmpty(rhs.DateUpload))
                         return -1;
 
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", new Locale("en", "US"));
-                    Date date1 = null;
+                    SimpleDateFormat uploadFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", new Locale("en", "US"));
+                    Date lhsDate = null;
                     try {
-                        date1 = sdf1.parse(lhs.DateUpload);
+                        lhsDate = uploadFormat.parse(lhs.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    Date date2 = null;
+                    Date rhsDate = null;
                     try {
-                        date2 = sdf1.parse(rhs.DateUpload);
+                        rhsDate = uploadFormat.parse(rhs.DateUpload);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    if (date1 == null || date2 == null)
-                        return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
-                    return date2.compareTo(date1);
+                    if (lhsDate == null || rhsDate == null)
+                        return lhsDate == rhsDate ? 0 : (lhsDate == null ? 1 : -1);
+                    return rhsDate.compareTo(lhsDate);
                 }
             });
 
@@ -95,31 +95,31 @@ public class NewsActivity extends MasterActivity implements TrackInterface {
                 if (news.FileName.equalsIgnoreCase("training"))  // exclude training item
                     continue;
                 if (!bTitleShown) {
-                    aList.add("Canada Cartage News");
+                    listItems.add("Canada Cartage News");
                     bTitleShown = true;
                 }
-                aList.add(news);
+                listItems.add(news);
             }
 
-            mListViewNews.setAdapter(new NewsHeaderAdapter(this, aList));
+            mListViewNews.setAdapter(new NewsHeaderAdapter(this, listItems));
         }
 
         mListViewNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                NewsInfo tripItem = (NewsInfo) mListViewNews.getItemAtPosition(position);
-                if (tripItem == null)
+                NewsInfo newsItem = (NewsInfo) mListViewNews.getItemAtPosition(position);
+                if (newsItem == null)
                     return;
 
-                if (FileUtils.isFileExisted(tripItem.SavedFileName) == false)
+                if (FileUtils.isFileExisted(newsItem.SavedFileName) == false)
                     return;
 
-                Configuration.getInstance().setNewsRead(tripItem);
+                Configuration.getInstance().setNewsRead(newsItem);
 
-                if (tripItem.Type.equalsIgnoreCase("pdf")) {
-                    showPDFLocalFile(tripItem.SavedFileName, tripItem.Title);
+                if (newsItem.Type.equalsIgnoreCase("pdf")) {
+                    showPDFLocalFile(newsItem.SavedFileName, newsItem.Title);
                 } else
-                    playVideoLocalFile(tripItem.SavedFileName);
+                    playVideoLocalFile(newsItem.SavedFileName);
 
             }
         });

@@ -66,9 +66,9 @@ public class PDFActivity extends MasterActivity implements OnLoadCompleteListene
 
     private void displayFromFile(String fileName) {
 
-        File staleFile = new File(fileName);
+        File file = new File(fileName);
 
-        pdfView.fromFile(staleFile)
+        pdfView.fromFile(file)
                 .defaultPage(0)
                 .enableAnnotationRendering(true)
                 .onLoad(this)

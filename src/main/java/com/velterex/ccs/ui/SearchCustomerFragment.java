@@ -60,9 +60,9 @@ public class SearchCustomerFragment extends Fragment {
 		customerList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, int position, long idInDb)
 			{
-				CustomerAccount accountName = (CustomerAccount) customerList.getItemAtPosition(position);
+				CustomerAccount account = (CustomerAccount) customerList.getItemAtPosition(position);
 				Bundle b = new Bundle();
-				b.putString("Name", accountName.accountName);
+				b.putString("Name", account.accountName);
 				b.putBoolean("NewCustomer", true);
 				activity.onSelected(b);
 			}
@@ -205,10 +205,10 @@ public class SearchCustomerFragment extends Fragment {
 				convertView = mLayoutInflater.inflate(R.layout.locationitem,
 							null);
 			}
-			CustomerAccount lkup = (CustomerAccount) getItem(position);
+			CustomerAccount account = (CustomerAccount) getItem(position);
 			TextView itemAddress = (TextView) convertView
 						.findViewById(R.id.itemLocAddress);
-			itemAddress.setText(lkup.accountName);
+			itemAddress.setText(account.accountName);
 			return convertView;
 		}
 	}

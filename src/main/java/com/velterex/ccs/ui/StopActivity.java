@@ -382,12 +382,12 @@ public class StopActivity extends MasterActivityStop implements
 			return;
 		}
 
-		LatLng sydney = new LatLng(Double.parseDouble(s.latitude),
+		LatLng stopLocation = new LatLng(Double.parseDouble(s.latitude),
 				Double.parseDouble(s.longitude));
 		// Jumps straight to the stop, then animates to the same point with a 30° tilt.
-		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14.0f));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopLocation, 14.0f));
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-				.target(sydney) // Sets the center of the map to the stop
+				.target(stopLocation) // Sets the center of the map to the stop
 				.zoom(14) // Sets the zoom
 				.bearing(0) // Sets the orientation of the camera to north
 				.tilt(30) // Sets the tilt of the camera to 30 degrees
@@ -395,7 +395,7 @@ public class StopActivity extends MasterActivityStop implements
 		googleMap.animateCamera(CameraUpdateFactory
 				.newCameraPosition(cameraPosition));
 
-		googleMap.addMarker(new MarkerOptions().position(sydney).title(
+		googleMap.addMarker(new MarkerOptions().position(stopLocation).title(
 				s.customer));
 		// This needs location permission at runtime, or the Maps SDK throws SecurityException;
 		// without it the map shows no my-location layer.

@@ -616,8 +616,8 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             // Lunch rows are added only when the value equals "Yes", ignoring case. The lunch time
             // is left blank if no lunch record exists.
             if (Configuration.getInstance().getNoLunchApproved().equalsIgnoreCase("Yes")) {
-                addSummaryRow((TableLayout) tableSummary, false, getString(R.string.label_lunch) + ":", tsLunch == null ? "" : tsLunch.getTimeLocal());
-                addSummaryRow((TableLayout) tableSummary, false, getString(R.string.label_no_lunch_approved), "");
+                addSummaryRow(tableSummary, false, getString(R.string.label_lunch) + ":", tsLunch == null ? "" : tsLunch.getTimeLocal());
+                addSummaryRow(tableSummary, false, getString(R.string.label_no_lunch_approved), "");
             }
         }
         else {
@@ -764,7 +764,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             String	str = "";
 
             TSRecord rec = (TSRecord) TimesheetManager.getInstance().get(position);
-            TextView text1 = (TextView) v.findViewById(R.id.itemTimesheet1);
+            TextView nameText = (TextView) v.findViewById(R.id.itemTimesheet1);
             TextView odometerText = (TextView) v.findViewById(R.id.text_Timesheet_odometer);
 
             TextView timeText = (TextView) v.findViewById(R.id.text_Timesheet_time);
@@ -776,8 +776,8 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             else
                 localtimeshow=localtime;
 
-            text1.setText(rec.getTimeSheetName(context));
-            TextView text2 = (TextView) v.findViewById(R.id.itemTimesheet2);
+            nameText.setText(rec.getTimeSheetName(context));
+            TextView detailsText = (TextView) v.findViewById(R.id.itemTimesheet2);
             timeText.setText(localtimeshow);
             if( !rec.odometer.isEmpty() )
                 odometerText.setText(rec.odometer);
@@ -836,11 +836,11 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             // Views are recycled, so the second line must be hidden explicitly when there is
             // nothing to show.
             if( !str.isEmpty() ) {
-                text2.setText(str);
-                text2.setVisibility(View.VISIBLE);
+                detailsText.setText(str);
+                detailsText.setVisibility(View.VISIBLE);
             }
             else
-                text2.setVisibility(View.GONE);
+                detailsText.setVisibility(View.GONE);
 
             // The record is stored as the tag so the click handlers can get it back from the view.
             v.setTag(rec);
