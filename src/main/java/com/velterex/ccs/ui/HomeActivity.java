@@ -209,7 +209,7 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
             public String getLabelFor(double progress, double maxProgress) {
                 // Tick labels are rounded to whole numbers, so 19.6 shows as 20.
                 int value = (int)Math.round(progress);
-                return String.valueOf((int)value);
+                return String.valueOf(value);
             }
         };
         mIdlePercentage.setLabelConverter(converter);
@@ -229,14 +229,14 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
         mIdlePercentage.addColoredRange(0, 15, Color.GREEN);
         mIdlePercentage.addColoredRange(16, 30, Color.YELLOW);
         mIdlePercentage.addColoredRange(31, 100, Color.RED);
-        mIdlePercentage.setSpeed((double)percentage, 1000, 300);
+        mIdlePercentage.setSpeed(percentage, 1000, 300);
         // Low idle values keep the default text color
         int unitTextColor = Color.WHITE;
         // Percentage is at least 0 here; 22 gives yellow text and 45 gives red.
-        if (percentage < 0 || (double)percentage > 15.0) {
-            if ((double)percentage > 15.0 && (double) percentage <= 30.0) {
+        if (percentage < 0 || percentage > 15.0) {
+            if (percentage > 15.0 && percentage <= 30.0) {
                 unitTextColor = Color.YELLOW;
-            } else if ((double)percentage > 30.0) {
+            } else if (percentage > 30.0) {
                 unitTextColor = Color.RED;
             }
         }
@@ -326,18 +326,16 @@ public class HomeActivity extends MasterActivity implements TrackInterface {
     private void showDriverInformationDialog(){
         final HomeActivity curActivity = this;
 
-        String Information = getString(R.string.summary_drivernumber) + "       " + Configuration.getInstance().getDriverNum() + "\n"
+        final String driverInformation = getString(R.string.summary_drivernumber) + "       " + Configuration.getInstance().getDriverNum() + "\n"
                 + getString(R.string.summary_drivername) + "           " + Configuration.getInstance().getDriverName() + "\n"
                 + getString(R.string.summary_tripnumber) + "           " + TripManager.getInstance().getNumber() + "\n"
                 + getString(R.string.summary_tractor) + " " + Configuration.getInstance().getPlannedTractorNumber();
 
-        final String driverInformation=Information;
-
         curActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder alert = new AlertDialog.Builder((Activity)curActivity, R.style.MyAlertDialogStyle);
-                View aboutview = (View) ((Activity)curActivity).getLayoutInflater().inflate(R.layout.signin_confirm_dialog, null);
+                AlertDialog.Builder alert = new AlertDialog.Builder(curActivity, R.style.MyAlertDialogStyle);
+                View aboutview = curActivity.getLayoutInflater().inflate(R.layout.signin_confirm_dialog, null);
                 alert.setView(aboutview);
                 TextView editTextInformation = aboutview.findViewById(R.id.edit_confirm_information);
                 editTextInformation.setText(driverInformation);

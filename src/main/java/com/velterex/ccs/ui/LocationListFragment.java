@@ -64,8 +64,7 @@ public class LocationListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Items come from locations through getItem(), so each one is a LocationAddress.
-                final Object item = listView.getItemAtPosition(position);
-                LocationAddress locationAddress = (LocationAddress) item;
+                LocationAddress locationAddress = (LocationAddress) listView.getItemAtPosition(position);
                 Bundle bundle = new Bundle();
                 bundle.putString("Name", locationAddress.Name);
                 // An entry picked from this list is always passed with NewCustomer set to false.

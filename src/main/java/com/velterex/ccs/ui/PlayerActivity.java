@@ -24,8 +24,7 @@ public class PlayerActivity extends Activity {
         String strFile = intent.getExtras().getString("videouri");
         final VideoView videoview = (VideoView) findViewById(R.id.surfaceViewFrame);
 
-        String filename = strFile;
-        File file = new File(filename);
+        File file = new File(strFile);
         if (!file.exists()) {
             this.finish();
             return;

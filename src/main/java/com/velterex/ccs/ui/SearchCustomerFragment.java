@@ -191,7 +191,7 @@ public class SearchCustomerFragment extends Fragment {
 		}
 
 		public String getString(int position) {
-			return ((CustomerAccount) getItem(position)).accountName.toString();
+			return ((CustomerAccount) getItem(position)).accountName;
 		}
 		
 		@Override

@@ -205,7 +205,6 @@ public class SwitchTractorActivity extends MasterActivity {
         newTractorNum = newTractorNum.trim();
         String newOdom         =   getTextValue(R.id.edSwitchTractorOdomNew);
         newOdom = newOdom.replace(".","");
-    	String newOdomStr = newOdom;
     	// -1 is returned when newOdom cannot be read as an int, which then fails the newOdomInt <
     	// 0 test below.
     	int newOdomInt = HashtableUtils.safeGetInt(newOdom, -1);
@@ -229,7 +228,7 @@ public class SwitchTractorActivity extends MasterActivity {
             	// empty strings.
             	TSRecord r = new TSRecord(TSRecord.SwitchTractor, Name, StreetAddress, StreetAddress2, City, province, PostalCode, Country); 
 	    		r.odometer = origOdom;
-	    		r.nOdometer = newOdomStr;
+	    		r.nOdometer = newOdom;
 	    		r.orTractor = origTractorNum;
 	    		r.nTractor = newTractorNum;
 	    		r.tsNotes = Notes;
@@ -240,7 +239,7 @@ public class SwitchTractorActivity extends MasterActivity {
                 params.put("orTractor", origTractorNum);
                 params.put("orOdometer", origOdom);
                 params.put("nTractor", newTractorNum);
-                params.put("nOdometer", newOdomStr);
+                params.put("nOdometer", newOdom);
                 params.put("StreetAddress", StreetAddress);
                 params.put("StreetAddress2", StreetAddress2);
                 params.put("City", City);
@@ -262,8 +261,8 @@ public class SwitchTractorActivity extends MasterActivity {
         		// Trip state is changed and saved before the query is sent. It therefore stays
         		// updated even if the request later fails.
         		TripManager.getInstance().setTractorNum(newTractorNum);
-        		// newOdomStr has already passed the newOdomInt >= 0 check above.
-        		TripManager.getInstance().setOdometer(Integer.parseInt(newOdomStr));
+        		// newOdom has already passed the newOdomInt >= 0 check above.
+        		TripManager.getInstance().setOdometer(Integer.parseInt(newOdom));
         		
         		TripManager.getInstance().save();
 

@@ -171,9 +171,7 @@ public class TimesheetEditActivity extends MasterActivity {
 		// adds 30 minutes while keeping the date.
 		r.setTime(r.time()+startTime-oldStartTime);
 		
-		String Notes = getTextValue(R.id.edTSNotes);
-		
-		r.tsNotes = Notes;
+		r.tsNotes = getTextValue(R.id.edTSNotes);
 		if ( r.activity==TSRecord.StartFueling ) {
 			r.fuelingType = getSpinnerValue(R.id.TSspinnerFuelingType);
 		}
