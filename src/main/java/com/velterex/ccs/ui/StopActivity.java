@@ -283,7 +283,7 @@ public class StopActivity extends MasterActivityStop implements
 					long now = System.currentTimeMillis();
 					// Integer division truncates to whole minutes: 119,999 ms gives 1. A copy
 					// saved 90 minutes ago gives 90 < 1440 and skips the query.
-					long mins = (now - TripManager.getInstance().mDamageReasonLocal.saveTime) / 60000;
+					long mins = (now - TripManager.getInstance().mDamageReasonLocal.saveTime) / DateUtilsEx.MINUTE;
 					if (mins < 60 * 24) {// less than 24 hours
 						return;
 					}
