@@ -106,14 +106,14 @@ public class FuelingStartActivity extends MasterActivity {
 
         // Status is updated and saved locally before the web query is queued, so the local change
         // does not wait for the query.
-        TripManager.getInstance().setStatusDelay(7, 0);
+        TripManager.getInstance().setStatusDelay(TripManager.Status_Fueling, 0);
         TripManager.getInstance().save();
 
         // save to Web:
         String fuelType = getSpinnerValue(R.id.spinnerFuelingType);
         String notes = getTextValue(R.id.edFuelingStartNotes);
 
-        TSRecord rec = new TSRecord(9, Name, StreetAddress, StreetAddress2, City, Province, PostalCode, Country);
+        TSRecord rec = new TSRecord(TSRecord.StartFueling, Name, StreetAddress, StreetAddress2, City, Province, PostalCode, Country);
         rec.tsNotes = notes;
 
         rec.fuelingType= fuelType;

@@ -100,7 +100,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     LinearLayout toolbarLine1;
     LinearLayout toolbarLine2;
     Locale myLocale;
-    private final int ADDACTIVITYRESULT = 9;
+    final int ADDACTIVITYRESULT = 9;
 
     /**
      * A year below 2018 marks the date as unset; mMonth is zero-based as in Calendar.
@@ -174,13 +174,13 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     /**
-     * topTab1 and topTab2 must exist in the layout; s3 is ignored when there is no third tab.
+     * topTab1 and topTab2 must exist in the layout; tab3Name is ignored when there is no third tab.
      */
-    public void setTopTabsName(String s1, String s2, String s3) {
-        topTab1.setText(s1);
-        topTab2.setText(s2);
+    public void setTopTabsName(String tab1Name, String tab2Name, String tab3Name) {
+        topTab1.setText(tab1Name);
+        topTab2.setText(tab2Name);
         if (topTab3 != null)
-            topTab3.setText(s3);
+            topTab3.setText(tab3Name);
 
     }
 
@@ -188,9 +188,9 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      * 0 selects the first tab, 1 the second, and any other value the third. When the layout has no
      * third tab, that last case leaves no tab highlighted.
      */
-    public void setSelectedTab(int items) {
+    public void setSelectedTab(int index) {
 
-        if (items == 0) {
+        if (index == 0) {
             topTab1.setBackgroundResource(R.drawable.tabselectedmain);
             topTab1.setTextColor(Color.parseColor("#002F5E"));
 
@@ -200,7 +200,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 topTab3.setBackgroundResource(R.drawable.tabdefault);
                 topTab3.setTextColor(Color.parseColor("#696969"));
             }
-        } else if (items == 1) {
+        } else if (index == 1) {
 
             topTab2.setBackgroundResource(R.drawable.tabselectedmain);
             topTab2.setTextColor(Color.parseColor("#002F5E"));
@@ -441,8 +441,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                     }
                 });
 
-                Button cancel1 = (Button)view.findViewById(R.id.button_cancel);
-                cancel1.setOnClickListener(new View.OnClickListener(){
+                Button btnCancel = (Button)view.findViewById(R.id.button_cancel);
+                btnCancel.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         // mScanDateDlg is assigned below before show(), so it is set by the time
@@ -578,7 +578,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lparam.weight = (float) 1.0;
+        lparam.weight = 1.0f;
 
         button.setLayoutParams(lparam);
         setButtonStyleCCS(thisActivity, button);
@@ -591,7 +591,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public void makeTopTabsVisiable(boolean Visible) {
 
-        View ll = (View) findViewById(R.id.topthreetabs);
+        View ll = findViewById(R.id.topthreetabs);
 
         if (Visible == true)
             ll.setVisibility(View.VISIBLE);
@@ -643,13 +643,11 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public boolean checkOnBreak() {
         int status = TripManager.getInstance().getStatus();
 
-        if (status == 6
-                || status == 3
-                || status == 7
-                || status == 8
-                || status == 9) {
-            String status_s = TripManager.getInstance().getStatusName()
-                    .toLowerCase();
+        if (status == TripManager.Status_Break
+                || status == TripManager.Status_Delay
+                || status == TripManager.Status_Fueling
+                || status == TripManager.Status_Layover
+                || status == TripManager.Status_Activity) {
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
                     getString(R.string.msg_finish_current_activity));
             return true;
@@ -664,10 +662,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public boolean checkOnLoading() {
         int status = TripManager.getInstance().getStatus();
 
-        if (status == 4
-                || status == 5) {
-            String status_s = TripManager.getInstance().getStatusName()
-                    .toLowerCase();
+        if (status == TripManager.Status_Load
+                || status == TripManager.Status_UnLoad) {
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog),
                     getString(R.string.msg_finish_current_activity));
             return true;
@@ -683,7 +679,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // Each status change is followed by save() so the new status is persisted before the tab
         // is refreshed.
-        TripManager.getInstance().setStatus(4);
+        TripManager.getInstance().setStatus(TripManager.Status_Load);
         TripManager.getInstance().save();
         if (thisActivity instanceof TripActivity)
             onTopbar2Clicked(null);
@@ -698,7 +694,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // Status 4 is not rejected here, so a running load is overwritten with 5. onBtnLoadStart
         // likewise overwrites 5 with 4.
-        TripManager.getInstance().setStatus(5);
+        TripManager.getInstance().setStatus(TripManager.Status_UnLoad);
         TripManager.getInstance().save();
 
         if (thisActivity instanceof TripActivity)
@@ -708,12 +704,12 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     public void onBtnLoadFinish() {
         // Only a load started by onBtnLoadStart (status 4) can be finished; the status then
         // returns to 2.
-        if (TripManager.getInstance().getStatus() != 4)
+        if (TripManager.getInstance().getStatus() != TripManager.Status_Load)
             return;
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
         // finish() only schedules closing, so the tab update below still runs in this call.
         thisActivity.finish();
@@ -734,12 +730,12 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     public void onBtnUnLoadFinish() {
-        if (TripManager.getInstance().getStatus() != 5)
+        if (TripManager.getInstance().getStatus() != TripManager.Status_UnLoad)
             return;
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
         thisActivity.finish();
 
@@ -812,7 +808,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                         // Marks the request so terminated() sets status 3 once it completes
                         // without error.
                         mCurrentCommandType = Base_Command_Type_Delay;
-                        TSRecord record = new TSRecord(7);
+                        TSRecord record = new TSRecord(TSRecord.StartDelay);
 
                         Hashtable<String, String> params = new Hashtable<String, String>();
                         params.put("TimesheetID", Configuration.getInstance().TimeSheetID);
@@ -828,7 +824,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
     }
 
     public boolean onBtnDelayFinish() {
-        if (TripManager.getInstance().getStatus() == 3) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Delay) {
             startActivity(new Intent(thisActivity, DelayFinishActivity.class));
             if (thisActivity instanceof TripActivity)
                 onTopbar1Clicked(null);
@@ -842,7 +838,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      * status changes only on confirm, locally, with no server request.
      */
     public boolean onBtnActivityFinish() {
-        if (TripManager.getInstance().getStatus() == 9) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Activity) {
             UiUtils.askContineCancel(thisActivity, getString(R.string.msg_finish_activity),
                     new Dialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -864,10 +860,10 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public boolean onBtnBreakFinish() {
 
-        if (TripManager.getInstance().getStatus() == 6 ||
-                TripManager.getInstance().getStatus() == 7) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Break ||
+                TripManager.getInstance().getStatus() == TripManager.Status_Fueling) {
 
-            String msg = (TripManager.getInstance().getStatus() == 6
+            String msg = (TripManager.getInstance().getStatus() == TripManager.Status_Break
                     ? getString(R.string.msg_finish_break) : "Finish fueling. Do y ou want to continue?");
             final MasterActivity activity = this;
             UiUtils.askContineCancel(thisActivity, msg,
@@ -877,7 +873,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                             // Set before sending, so terminated() recognises the reply and
                             // restores the earlier status.
                             mCurrentCommandType = Base_Command_Type_Break;
-                            TSRecord record = new TSRecord(6);
+                            TSRecord record = new TSRecord(TSRecord.FinishBreak);
                             // Elapsed time of the break: current UTC time minus the stored break
                             // start.
                             record.duration = DateUtilsEx.getUTCTime()
@@ -885,10 +881,10 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     .getBreakStarted();
 
                             Hashtable<String, String> params = new Hashtable<String, String>();
-                            // When the previous record has activity 5, its lunch flag and notes
+                            // When the previous record is a break start, its lunch flag and notes
                             // carry over to the finishing record.
                             if (TripManager.getInstance().getPreviousTS() != null
-                                    && TripManager.getInstance().mPreviousTS.activity == 5) {
+                                    && TripManager.getInstance().mPreviousTS.activity == TSRecord.StartBreak) {
                                 record.isLunch = TripManager.getInstance()
                                         .getPreviousTS().isLunch;
                                 record.tsNotes = TripManager.getInstance()
@@ -1256,7 +1252,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                     return true;
                 // Status 8, which the layover dialog below sets, turns this item into "finish
                 // layover". It is checked before checkOnBreak, which rejects 8.
-                if (TripManager.getInstance().getStatus() == 8) {
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Layover) {
                     Intent intent_Break_Finish = new Intent(HomeActivity.getInstance(),
                             LayoverFinishActivity.class);
                     startActivity(intent_Break_Finish);
@@ -1281,18 +1277,17 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                                     // request is sent. The request goes through the shared sender
                                     // thread with no listener set here, so the status does not
                                     // wait for a reply.
-                                    TripManager.getInstance().setStatus(8);
+                                    TripManager.getInstance().setStatus(TripManager.Status_Layover);
                                     TripManager.getInstance().save();
 
-                                    TSRecord record = new TSRecord(12);
+                                    TSRecord record = new TSRecord(TSRecord.StartLayover);
 
                                     Hashtable<String, String> params = new Hashtable<String, String>();
                                     params.put("postxml", record.generateQueryXml(true));
                                     params.put("TimesheetID", Configuration.getInstance().TimeSheetID);
-                                    HttpThread ht = HttpThread.getSenderInstance();
-                                    NetCommand nc = new NetCommand(ht);
+                                    NetCommand nc = new NetCommand(HttpThread.getSenderInstance());
                                     nc.sendQuery("LAY1", params);
-                                    TimesheetManager.getInstance().addRecord( new TSRecord(12));
+                                    TimesheetManager.getInstance().addRecord( new TSRecord(TSRecord.StartLayover));
 
                                     if (thisActivity instanceof TripActivity)
                                         onTopbar1Clicked(null);
@@ -1334,7 +1329,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 if (checkWarnDayStarted())
                     return true;
                 // Status 7 makes this item finish the current fueling through onBtnBreakFinish.
-                if (TripManager.getInstance().getStatus() == 7) {
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Fueling) {
 
                     onBtnBreakFinish();
                     return true;
@@ -1435,11 +1430,11 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 return false;
         }
         // Inspection list for action_VIR and virInspection
-        Bundle bd1 = new Bundle();
-        bd1.putBoolean("DirectToInspection", false);
-        Intent intent2 = new Intent(thisActivity, VIRListActivity.class);
-        intent2.putExtras(bd1);
-        startActivity(intent2);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("DirectToInspection", false);
+        Intent intent = new Intent(thisActivity, VIRListActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
 
         return true;
     }
@@ -1478,9 +1473,8 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
      */
     public String getAddressByGPS(final String lat, final String lng) {
 
-        int length = lat.length();
         String fullAddress = "";
-        if (length > 5 && lng.length() > 5) {
+        if (lat.length() > 5 && lng.length() > 5) {
             Geocoder geocoder;
             List<Address> addresses;
             geocoder = new Geocoder(this.getApplicationContext(),
@@ -1572,19 +1566,19 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
 
         // The status must still be 6 or 7 when the reply arrives. If it changed while the request
         // ran, this branch is skipped and the else branch below is taken.
-        if (!mErrorFound && (TripManager.getInstance().getStatus() == 6 ||
-                TripManager.getInstance().getStatus() == 7) &&
+        if (!mErrorFound && (TripManager.getInstance().getStatus() == TripManager.Status_Break ||
+                TripManager.getInstance().getStatus() == TripManager.Status_Fueling) &&
                 mCurrentCommandType == Base_Command_Type_Break) {
             // The status to return to after a break or fueling. Only 4 and 5, the statuses set by
             // onBtnLoadStart and onBtnUnLoadStart, are kept; anything else becomes 2. For example,
             // a previous status of 5 is restored as 5, and a previous status of 3 becomes 2.
-            int currStatus = TripManager.getInstance().getStatusPrev();
-            if (currStatus != 4 &&
-                    currStatus != 5)
-                currStatus = 2;
+            int returnStatus = TripManager.getInstance().getStatusPrev();
+            if (returnStatus != TripManager.Status_Load &&
+                    returnStatus != TripManager.Status_UnLoad)
+                returnStatus = TripManager.Status_Driving;
 
             TripManager.getInstance().setStatusPrev(true);
-            TripManager.getInstance().setStatus(currStatus);
+            TripManager.getInstance().setStatus(returnStatus);
             TripManager.getInstance().save();
 
             if (thisActivity instanceof TripActivity)
@@ -1595,7 +1589,7 @@ public abstract class MasterActivity extends BaseActivity implements StorageList
                 mCurrentCommandType == Base_Command_Type_Delay) {
             // The delay status is set only after the server request ends without error. The dialog
             // handler in onBtnDelayStart never sets it.
-            TripManager.getInstance().setStatus(3);
+            TripManager.getInstance().setStatus(TripManager.Status_Delay);
             TripManager.getInstance().save();
 
             if (thisActivity instanceof TripActivity)

@@ -146,28 +146,28 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             topTab1.setBackgroundResource(R.drawable.tabselectedmain);
             // The selected tab always gets this text color, and the other two get the default one
             // used below.
-            topTab1.setTextColor(-16765090);
+            topTab1.setTextColor(0xFF002F5E);
             topTab2.setBackgroundResource(R.drawable.tabdefault);
-            topTab2.setTextColor(-9868951);
+            topTab2.setTextColor(0xFF696969);
             topTab3.setBackgroundResource(R.drawable.tabdefault);
-            topTab3.setTextColor(-9868951);
+            topTab3.setTextColor(0xFF696969);
         }
         else
         if(index==1){
             topTab2.setBackgroundResource(R.drawable.tabselectedmain);
-            topTab2.setTextColor(-16765090);
+            topTab2.setTextColor(0xFF002F5E);
             topTab1.setBackgroundResource(R.drawable.tabdefault);
-            topTab1.setTextColor(-9868951);
+            topTab1.setTextColor(0xFF696969);
             topTab3.setBackgroundResource(R.drawable.tabdefault);
-            topTab3.setTextColor(-9868951);
+            topTab3.setTextColor(0xFF696969);
         }
         else{
             topTab3.setBackgroundResource(R.drawable.tabselectedmain);
-            topTab3.setTextColor(-16765090);
+            topTab3.setTextColor(0xFF002F5E);
             topTab2.setBackgroundResource(R.drawable.tabdefault);
-            topTab2.setTextColor(-9868951);
+            topTab2.setTextColor(0xFF696969);
             topTab1.setBackgroundResource(R.drawable.tabdefault);
-            topTab1.setTextColor(-9868951);
+            topTab1.setTextColor(0xFF696969);
         }
     }
     /**
@@ -257,11 +257,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public boolean checkOnBreak() {
         int status = TripManager.getInstance().getStatus();
-        if (status == 6
-                || status == 3
-                || status == 7
-                || status == 8
-                || status == 9
+        if (status == TripManager.Status_Break
+                || status == TripManager.Status_Delay
+                || status == TripManager.Status_Fueling
+                || status == TripManager.Status_Layover
+                || status == TripManager.Status_Activity
                 )
         {
             UiUtils.showAlert(thisActivity, getString(R.string.title_dialog), getString(R.string.msg_finish_current_activity));
@@ -290,7 +290,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
         if (checkOnBreak())
             return;
 
-        TripManager.getInstance().setStatus(4);
+        TripManager.getInstance().setStatus(TripManager.Status_Load);
         TripManager.getInstance().save();
     }
 
@@ -302,7 +302,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(5);
+        TripManager.getInstance().setStatus(TripManager.Status_UnLoad);
         TripManager.getInstance().save();
     }
 
@@ -311,11 +311,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public void onBtnLoadFinish() {
         int status = TripManager.getInstance().getStatus();
-        if (status != 4)
+        if (status != TripManager.Status_Load)
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
     }
 
@@ -324,11 +324,11 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     public void onBtnUnLoadFinish() {
         int status = TripManager.getInstance().getStatus();
-        if (status != 5)
+        if (status != TripManager.Status_UnLoad)
             return;
         if (checkOnBreak())
             return;
-        TripManager.getInstance().setStatus(2);
+        TripManager.getInstance().setStatus(TripManager.Status_Driving);
         TripManager.getInstance().save();
     }
 
@@ -337,9 +337,9 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      * then FinishDayActivity opens.
      */
     public void onBtnFinishDay() {
-        if( TripManager.getInstance().getStatus() == 6){
+        if( TripManager.getInstance().getStatus() == TripManager.Status_Break){
             ;
-        }else if( TripManager.getInstance().getStatus() < 2){
+        }else if( TripManager.getInstance().getStatus() < TripManager.Status_Driving){
             ;
         }else{
             if (checkOnBreak())
@@ -368,10 +368,10 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
             public void onClick(DialogInterface dialog, int which){
                 // The status is set and saved before the DLY1 request is built. The request
                 // carries the TimesheetID and the XML from the new record.
-                TripManager.getInstance().setStatus(3);
+                TripManager.getInstance().setStatus(TripManager.Status_Delay);
                 TripManager.getInstance().save();
 
-                TSRecord tr = new TSRecord(7);
+                TSRecord tr = new TSRecord(TSRecord.StartDelay);
                 TripManager.getInstance().save();
 
                 Hashtable params = new Hashtable();
@@ -389,7 +389,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      * Returns true when it opened the finish screen, so callers can treat the press as handled.
      */
     public boolean onBtnDelayFinish() {
-        if (TripManager.getInstance().getStatus() == 3) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Delay) {
             Intent intentStop = new Intent(thisActivity, DelayFinishActivity.class);
             startActivity(intentStop);
             return true;
@@ -398,7 +398,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     }
 
     public boolean onBtnActivityFinish() {
-        if (TripManager.getInstance().getStatus() == 9) {
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Activity) {
             UiUtils.askContineCancel(thisActivity, getString(R.string.msg_finish_activity), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which){
@@ -414,12 +414,12 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
         return false;
     }
     public boolean onBtnBreakFinish() {
-        if (TripManager.getInstance().getStatus() == 6
-                || TripManager.getInstance().getStatus() == 7
+        if (TripManager.getInstance().getStatus() == TripManager.Status_Break
+                || TripManager.getInstance().getStatus() == TripManager.Status_Fueling
                 )
         {
             String msg;
-            if( TripManager.getInstance().getStatus() == 6 )
+            if( TripManager.getInstance().getStatus() == TripManager.Status_Break )
                 msg = getString(R.string.msg_finish_break);
             else
                 msg = "Finish fueling. Do you want to continue?";
@@ -545,7 +545,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     public void askStartLocationWithoutGPS(final Intent intent) {
         UiUtils.askYesNo(thisActivity, getString(R.string.msg_no_gps), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(intent);
             }
         });
@@ -634,7 +634,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                 // Status 7 makes this item finish fueling instead of starting it. The check must
                 // come before checkOnBreak, because 7 is in that list and would otherwise block
                 // the finish with an alert.
-                if (TripManager.getInstance().getStatus() == 7) { // finish fueling
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Fueling) { // finish fueling
                     onBtnBreakFinish();
                     return true;
                 }
@@ -658,7 +658,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                 if (checkWarnDayStarted() == true) return true;
                 // Status 8 turns this item into "finish layover". It is checked before
                 // checkOnBreak for the same reason as the fueling case above.
-                if (TripManager.getInstance().getStatus() == 8) { // finish layover
+                if (TripManager.getInstance().getStatus() == TripManager.Status_Layover) { // finish layover
                     intent = new Intent(TripActivity.getInstance(), LayoverFinishActivity.class);
                     startActivity(intent);
                     return true;
@@ -670,10 +670,10 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                     UiUtils.askContineCancel(thisActivity, getString(R.string.msg_start_layover), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TripManager.getInstance().setStatus(8);
+                            TripManager.getInstance().setStatus(TripManager.Status_Layover);
                             TripManager.getInstance().save();
 
-                            TSRecord tr = new TSRecord(12);
+                            TSRecord tr = new TSRecord(TSRecord.StartLayover);
 
                             Hashtable params = new Hashtable();
                             params.put("postxml", tr.generateQueryXml(true));
@@ -682,7 +682,7 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
                             NetCommand cmd = new NetCommand(HttpThread.getSenderInstance());
                             cmd.sendQuery("LAY1", params);
 
-                            TimesheetManager.getInstance().addRecord(new TSRecord(12));
+                            TimesheetManager.getInstance().addRecord(new TSRecord(TSRecord.StartLayover));
                         }
                     });
                 }
@@ -814,15 +814,13 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean toReturn = true;
-
         // Unhandled ids are passed to super, but its result is dropped. This method always reports
         // the item as handled.
         if(!onMenuSelected(item.getItemId())) {
             super.onOptionsItemSelected(item);
         }
 
-        return toReturn;
+        return true;
     }
 
     Timer timer_tick = null;
@@ -874,13 +872,13 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
      */
     protected boolean mErrorFound = false;
     @Override
-    public void connecting(String s) {
+    public void connecting(String serverUrl) {
         mErrorFound = false;
         CCSLog.d("CCS", "connecting to get data");
     }
 
     @Override
-    public void connected(String s, int i, String s3) {
+    public void connected(String serverUrl, int responseCode, String message) {
         CCSLog.d("CCS", "connected to get data");
     }
 
@@ -890,16 +888,16 @@ public abstract class MasterActivityStop extends BaseStopActivity implements Sto
     }
 
     @Override
-    public void disconnected(String s) {
+    public void disconnected(String serverUrl) {
         mHttpBaseThread = null;
     }
 
     @Override
-    public void error(String s) {
+    public void error(String message) {
         mErrorFound = true;
-        CCSLog.d("CCS", "ERROR:" + s);
+        CCSLog.d("CCS", "ERROR:" + message);
         dismissWaiting();
-        UiUtils.showAlertSync(this, s);
+        UiUtils.showAlertSync(this, message);
         // Runs after the alert is shown, on every reported error.
         UiUtils.sendEmail("Error information from server");
     }

@@ -283,7 +283,7 @@ public class StopActivity extends MasterActivityStop implements
 					long now = System.currentTimeMillis();
 					// Integer division truncates to whole minutes: 119,999 ms gives 1. A copy
 					// saved 90 minutes ago gives 90 < 1440 and skips the query.
-					long mins = (now - TripManager.getInstance().mDamageReasonLocal.saveTime) / 60000;
+					long mins = (now - TripManager.getInstance().mDamageReasonLocal.saveTime) / DateUtilsEx.MINUTE;
 					if (mins < 60 * 24) {// less than 24 hours
 						return;
 					}
@@ -382,12 +382,12 @@ public class StopActivity extends MasterActivityStop implements
 			return;
 		}
 
-		LatLng sydney = new LatLng(Double.parseDouble(s.latitude),
+		LatLng stopLocation = new LatLng(Double.parseDouble(s.latitude),
 				Double.parseDouble(s.longitude));
 		// Jumps straight to the stop, then animates to the same point with a 30° tilt.
-		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14.0f));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopLocation, 14.0f));
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-				.target(sydney) // Sets the center of the map to the stop
+				.target(stopLocation) // Sets the center of the map to the stop
 				.zoom(14) // Sets the zoom
 				.bearing(0) // Sets the orientation of the camera to north
 				.tilt(30) // Sets the tilt of the camera to 30 degrees
@@ -395,7 +395,7 @@ public class StopActivity extends MasterActivityStop implements
 		googleMap.animateCamera(CameraUpdateFactory
 				.newCameraPosition(cameraPosition));
 
-		googleMap.addMarker(new MarkerOptions().position(sydney).title(
+		googleMap.addMarker(new MarkerOptions().position(stopLocation).title(
 				s.customer));
 		// This needs location permission at runtime, or the Maps SDK throws SecurityException;
 		// without it the map shows no my-location layer.
@@ -489,7 +489,7 @@ public class StopActivity extends MasterActivityStop implements
 					menu.findItem(R.id.action_stop_deliver).setVisible(true);
 				}
 			}
-		} else if (TripManager.getInstance().getStatus() == 2) {
+		} else if (TripManager.getInstance().getStatus() == TripManager.Status_Driving) {
 			if (s.isPickup()) {
 				menu.findItem(R.id.tripstop_More).setVisible(true);
 				menu.findItem(R.id.action_stop_finishLoad).setVisible(false);
@@ -572,13 +572,13 @@ public class StopActivity extends MasterActivityStop implements
 	private void setFinishView() {
 		// Status 4 or 5 shows the finish grid and unlocks the received editors. Other statuses
 		// leave it as set in onCreated.
-		if (TripManager.getInstance().getStatus() == 4) {
+		if (TripManager.getInstance().getStatus() == TripManager.Status_Load) {
 			setViewVisible(R.id.gridLoadFinishDetails);
 			setReceivedCommodityEditorsDisable(false);
 			setChildViewsEnabled(R.id.gridLoadFinishDetailsOSDNotes, true);
 		}
 
-		if (TripManager.getInstance().getStatus() == 5) {
+		if (TripManager.getInstance().getStatus() == TripManager.Status_UnLoad) {
 			setViewVisible(R.id.gridLoadFinishDetails);
 			if (s.isTemperatureReadings) {
 				setViewVisible(R.id.gridLoadFinishDetailsTemp);
@@ -651,11 +651,11 @@ public class StopActivity extends MasterActivityStop implements
 			super.onBtnLoadStart();
 			// The request goes out only if the base class left the trip in status 4 for a load or
 			// 5 for an unload.
-			if (TripManager.getInstance().getStatus() != 4)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Load)
 				return;
 		} else {
 			super.onBtnUnLoadStart();
-			if (TripManager.getInstance().getStatus() != 5)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_UnLoad)
 				return; // time sheet is not started, don't allow to go
 		}
 		// The active stop is stored and saved before the request, so it persists even if the
@@ -669,9 +669,7 @@ public class StopActivity extends MasterActivityStop implements
 					s.getID()));
 		}
 
-		// TSRecord types used here: 1 is load start and 3 is unload start. finishLoad uses 2 and
-		// 4.
-		TSRecord ts = new TSRecord(load ? 1 : 3, s);
+		TSRecord ts = new TSRecord(load ? TSRecord.StartLoad : TSRecord.StartUnLoad, s);
 
 		ts.tsNotes = "";
 		ts.loadType = s.name;
@@ -723,11 +721,11 @@ public class StopActivity extends MasterActivityStop implements
 			super.onBtnLoadFinish();
 			// Both load and unload finish proceed only if the base class left the trip in status
 			// 2.
-			if (TripManager.getInstance().getStatus() != 2)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Driving)
 				return;
 		} else {
 			super.onBtnUnLoadFinish();
-			if (TripManager.getInstance().getStatus() != 2)
+			if (TripManager.getInstance().getStatus() != TripManager.Status_Driving)
 				return; // time sheet is not started, don't allow to go
 		}
 
@@ -754,7 +752,7 @@ public class StopActivity extends MasterActivityStop implements
 		s.OSDDamagedCube = getTextValue(R.id.edStopDetailsOSDCubeDamaged);
 		s.OSDNotes = getTextValue(R.id.StopDetailsEditTextOSDNotes);
 
-		TSRecord ts = new TSRecord(load ? 2 : 4, s);
+		TSRecord ts = new TSRecord(load ? TSRecord.FinishLoad : TSRecord.FinishUnLoad, s);
 
 		ts.tsNotes = notes;
 		ts.odometer = odometer;
@@ -922,8 +920,8 @@ public class StopActivity extends MasterActivityStop implements
 		}
 
 		@Override
-		public void connected(String host, int iLatenInMS,
-				String currentServerFullPathAddress) {
+		public void connected(String host, int responseCode,
+				String message) {
 		}
 
 		@Override

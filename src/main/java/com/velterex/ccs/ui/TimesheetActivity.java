@@ -440,17 +440,17 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
         }
 
         @Override
-        public void connecting(String s) {
+        public void connecting(String serverUrl) {
             CCSLog.d("CCS", "connecting to get timesheet data");
         }
 
         @Override
-        public void connected(String s, int i, String s2) {
+        public void connected(String serverUrl, int responseCode, String message) {
             CCSLog.d("CCS", "connected to get timesheet data");
         }
 
         @Override
-        public void disconnected(String s) {
+        public void disconnected(String serverUrl) {
             httpThread = null;
         }
 
@@ -506,17 +506,17 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
         }
 
         @Override
-        public void connecting(String s) {
+        public void connecting(String serverUrl) {
             CCSLog.d("CCS", "connecting to get timesheet data");
         }
 
         @Override
-        public void connected(String s, int i, String s2) {
+        public void connected(String serverUrl, int responseCode, String message) {
             CCSLog.d("CCS", "connected to get timesheet data");
         }
 
         @Override
-        public void disconnected(String s) {
+        public void disconnected(String serverUrl) {
             httpThread = null;
         }
 
@@ -616,8 +616,8 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             // Lunch rows are added only when the value equals "Yes", ignoring case. The lunch time
             // is left blank if no lunch record exists.
             if (Configuration.getInstance().getNoLunchApproved().equalsIgnoreCase("Yes")) {
-                addSummaryRow((TableLayout) tableSummary, false, getString(R.string.label_lunch) + ":", tsLunch == null ? "" : tsLunch.getTimeLocal());
-                addSummaryRow((TableLayout) tableSummary, false, getString(R.string.label_no_lunch_approved), "");
+                addSummaryRow(tableSummary, false, getString(R.string.label_lunch) + ":", tsLunch == null ? "" : tsLunch.getTimeLocal());
+                addSummaryRow(tableSummary, false, getString(R.string.label_no_lunch_approved), "");
             }
         }
         else {
@@ -764,52 +764,52 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             String	str = "";
 
             TSRecord rec = (TSRecord) TimesheetManager.getInstance().get(position);
-            TextView text1 = (TextView) v.findViewById(R.id.itemTimesheet1);
+            TextView nameText = (TextView) v.findViewById(R.id.itemTimesheet1);
             TextView odometerText = (TextView) v.findViewById(R.id.text_Timesheet_odometer);
 
             TextView timeText = (TextView) v.findViewById(R.id.text_Timesheet_time);
             String localtime=rec.getTimeLocal();
             String localtimeshow="";
             //增加起始和结束事件显示
-            if(rec.activity == 8 || rec.activity == 6 || rec.activity == 10 || rec.activity == 20 || rec.activity == 2 || rec.activity == 4)
+            if(rec.activity == TSRecord.FinishDelay || rec.activity == TSRecord.FinishBreak || rec.activity == TSRecord.FinishFueling || rec.activity == TSRecord.FinishVir || rec.activity == TSRecord.FinishLoad || rec.activity == TSRecord.FinishUnLoad)
                 localtimeshow=rec.getStartLocalTime()+" - "+localtime;
             else
                 localtimeshow=localtime;
 
-            text1.setText(rec.getTimeSheetName(context));
-            TextView text2 = (TextView) v.findViewById(R.id.itemTimesheet2);
+            nameText.setText(rec.getTimeSheetName(context));
+            TextView detailsText = (TextView) v.findViewById(R.id.itemTimesheet2);
             timeText.setText(localtimeshow);
             if( !rec.odometer.isEmpty() )
                 odometerText.setText(rec.odometer);
             else
                 odometerText.setText("");
 
-            if( rec.activity == 6 )
+            if( rec.activity == TSRecord.FinishBreak )
                 str += (rec.isLunch ==1)? context.getString(R.string.label_lunch) : "";
 
-            if( rec.activity == 23 )
+            if( rec.activity == TSRecord.FinishACT )
                 str += context.getString(R.string.label_name_prompt) +  rec.driverActivityName;
 
-            if( rec.activity == 11 )
+            if( rec.activity == TSRecord.LogOdometer )
                 str += context.getString(R.string.label_truck_id_prompt) + " " + rec.orTractor;
 
-            if( rec.activity == 8 )
+            if( rec.activity == TSRecord.FinishDelay )
                 str += rec.reason;
 
-            // dropHookType 0 shows the drop label. Any other value shows hook.
-            if( rec.activity == 18 )
-                str += (rec.dropHookType == 0)? context.getString(R.string.label_type_drop) + " " : context.getString(R.string.label_type_hook);
+            // DROP shows the drop label. Any other value shows hook.
+            if( rec.activity == TSRecord.DropHook )
+                str += (rec.dropHookType == TSRecord.DROP)? context.getString(R.string.label_type_drop) + " " : context.getString(R.string.label_type_hook);
 
-            if( rec.activity == 18 )
+            if( rec.activity == TSRecord.DropHook )
                 str += "    " + context.getString(R.string.label_trailer_id_prompt) + " " + rec.trailerNum;
 
-            if( rec.activity == 10 )
+            if( rec.activity == TSRecord.FinishFueling )
                 str += context.getString(R.string.label_truck_id_prompt) + " " + rec.orTractor + " " + rec.getUnitTypeXML() + "    " + context.getString(R.string.label_odometer_prompt) + " " + rec.odometer;
 
-            if( rec.activity == 16 )
+            if( rec.activity == TSRecord.SwitchTractor )
                 str += context.getString(R.string.label_original_prompt) + " " + rec.orTractor + "    " + context.getString(R.string.label_new_prompt) + " " + rec.nTractor;
 
-            if( rec.activity == 20 )
+            if( rec.activity == TSRecord.FinishVir )
             {
                 if( !str.isEmpty() )
                     str += "  ";
@@ -818,7 +818,7 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
                 str +=  (rec.isVIRDefects > 0)? "  " + context.getString(R.string.label_defect_or_more_found) : "  " + context.getString(R.string.label_no_defect_found);
             }
 
-            if ((rec.activity == 2 || rec.activity == 4)) {
+            if ((rec.activity == TSRecord.FinishLoad || rec.activity == TSRecord.FinishUnLoad)) {
                 if (rec.Address1.length() > 0) {
                     str += rec.Address1;
                 }
@@ -836,11 +836,11 @@ public class   TimesheetActivity extends MasterActivity implements StorageListen
             // Views are recycled, so the second line must be hidden explicitly when there is
             // nothing to show.
             if( !str.isEmpty() ) {
-                text2.setText(str);
-                text2.setVisibility(View.VISIBLE);
+                detailsText.setText(str);
+                detailsText.setVisibility(View.VISIBLE);
             }
             else
-                text2.setVisibility(View.GONE);
+                detailsText.setVisibility(View.GONE);
 
             // The record is stored as the tag so the click handlers can get it back from the view.
             v.setTag(rec);
