@@ -560,7 +560,7 @@ public class TripManager extends DataStorage implements TrackInterface
 	
 	public TSRecord getPreviousTS() {
 		if (mPreviousTS == null) {
-			mPreviousTS = new TSRecord(0);
+			mPreviousTS = new TSRecord(TSRecord.StartDay);
 		}
 		return mPreviousTS;
 	}

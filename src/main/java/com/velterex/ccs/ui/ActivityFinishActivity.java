@@ -38,7 +38,7 @@ public class ActivityFinishActivity extends MasterActivity {
 
         String mins = (delayLeft < DateUtilsEx.MINUTE) ? "less 1 minute" : Long.toString(delayLeft/DateUtilsEx.MINUTE) + " minutes";
         // status 7 is fueling, anything else is a break
-        String statusString = (TripManager.getInstance().getStatus() == 7) ? "Fueling" : "Break";
+        String statusString = (TripManager.getInstance().getStatus() == TripManager.Status_Fueling) ? "Fueling" : "Break";
         String message = statusString + " will automatically end in " + mins;
         // The text is only set when the message differs, so repeated calls do not redraw the view.
         if(timerText.getText().equals(message) == false) {

@@ -65,7 +65,7 @@ public class ActivityStartActivity extends MasterActivity {
         }
 
         // The trip status is changed and saved before the query is sent.
-        TripManager.getInstance().setStatusDelay(9, 0);
+        TripManager.getInstance().setStatusDelay(TripManager.Status_Activity, 0);
         TripManager.getInstance().save();
 
         String notes = getTextValue(R.id.edActivityNotes);

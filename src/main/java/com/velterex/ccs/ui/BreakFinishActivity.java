@@ -47,7 +47,7 @@ public class BreakFinishActivity  extends MasterActivity{
 			minString = "less 1" + minUnit.substring(0, minUnit.length() - 1);
 		else
 			minString = Long.toString(delayLeft/DateUtilsEx.MINUTE)+ minUnit;
-		String statusString = (TripManager.getInstance().getStatus() == 7 ? "Fueling" : "Break");
+		String statusString = (TripManager.getInstance().getStatus() == TripManager.Status_Fueling ? "Fueling" : "Break");
 		String timeLeft = statusString + " will automatically end in " + minString;
 		// Sets the text only when it changes, since the timer calls this repeatedly.
 		if(!timerText.getText().equals(timeLeft))

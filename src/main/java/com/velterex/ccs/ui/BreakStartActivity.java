@@ -112,7 +112,7 @@ public class BreakStartActivity extends MasterActivity{
 		super.terminated();
 		if(!mErrorFound)
 		{
-			TripManager.getInstance().setStatusDelay(6, 0);
+			TripManager.getInstance().setStatusDelay(TripManager.Status_Break, 0);
 			TripManager.getInstance().save();    			
 		}
 	}

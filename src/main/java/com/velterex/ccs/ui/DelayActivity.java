@@ -41,11 +41,11 @@ public class DelayActivity extends MasterActivity {
 		}
 
 		// status 3: delay started
-		if(TripManager.getInstance().getStatus()==3)
+		if(TripManager.getInstance().getStatus()==TripManager.Status_Delay)
 			return;
 		
 		// Status is set and saved before sending, so a second tap stops at the status check above.
-		TripManager.getInstance().setStatus(3);
+		TripManager.getInstance().setStatus(TripManager.Status_Delay);
 
 		TSRecord record = new TSRecord(TSRecord.StartDelay);
 		TripManager.getInstance().save();

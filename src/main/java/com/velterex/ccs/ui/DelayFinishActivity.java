@@ -79,7 +79,7 @@ public class DelayFinishActivity extends MasterActivity {
 		}
 
 		// status 3: delay started
-		if(TripManager.getInstance().getStatus()!=3)
+		if(TripManager.getInstance().getStatus()!=TripManager.Status_Delay)
 			return;
 		
         Spinner spinner = (Spinner)findViewById(R.id.spinnerDelayReason);
