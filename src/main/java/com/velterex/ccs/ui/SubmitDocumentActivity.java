@@ -424,7 +424,7 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             String encoded = "";
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(mDocumentLocal.mLocalDocumentList.get(0).FileName);
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 1100, (int) 1425.3684210526317, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 1100, 1425, true);
                 Bitmap handled = ImageUtils.updateHSV(scaledBitmap);
                 Bitmap convolved = ImageUtils.createBitmap_convolve(handled, params[0]);
 
@@ -479,7 +479,7 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
             }
 
             int destwidth = 1100;
-            int destheight = (int) 1425.3684210526317;
+            int destheight = 1425;
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, destwidth, destheight, true);
 
@@ -535,8 +535,8 @@ public class SubmitDocumentActivity extends MasterActivity implements TrackInter
 
             Bitmap myBitmap = BitmapFactory.decodeFile(mImageFileName);
 
-            // The cast truncates the height to 1425, so every page ends up 1100 x 1425 pixels.
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, 1100, (int) 1425.3684210526317, true);
+            // Every page ends up 1100 x 1425 pixels.
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, 1100, 1425, true);
 
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. At 1100 x 1425 that is
             // 1,567,500 pixels, about 3.1 MB instead of 6.3 MB.

@@ -304,7 +304,6 @@ public class VIRListActivity extends MasterActivity implements Serializable {
 
     @Override
     public void statusChanged(int statusCode) {
-        // storage closed
         if (statusCode == TrackReceiver.STATUS_VIR_CHANGED) {
             finish();
         }
