@@ -44,14 +44,14 @@ public class Configuration {
         androidID = getAndroidID();
         SharedPreferences sharedPreferences = null;
         if (TextUtils.isEmpty(devicePIN)) { // get serialNumber from Shared Preferences
-            sharedPreferences =  context.getSharedPreferences("CCSServer", 0);
+            sharedPreferences =  context.getSharedPreferences("CCSServer", Context.MODE_PRIVATE);
             devicePIN = sharedPreferences.getString("serialNumber", "");
         }
         if (TextUtils.isEmpty(devicePIN)) {
             devicePIN = FileUtils.read_SN();
             if (!TextUtils.isEmpty(devicePIN)) {
                 if (sharedPreferences == null) {
-                    sharedPreferences =  context.getSharedPreferences("CCSServer", 0);
+                    sharedPreferences =  context.getSharedPreferences("CCSServer", Context.MODE_PRIVATE);
                 }
                 SharedPreferences.Editor sharedPreferenceEditor = sharedPreferences.edit();
                 sharedPreferenceEditor.putString("serialNumber",devicePIN);
@@ -136,7 +136,7 @@ public class Configuration {
         // A non-empty telephony value is written to both preferences and file, so later lookups
         // can recover it if telephony returns nothing.
         if (!TextUtils.isEmpty(pin)) {
-            SharedPreferences sharedPreferences =  context.getSharedPreferences("CCSServer", 0);
+            SharedPreferences sharedPreferences =  context.getSharedPreferences("CCSServer", Context.MODE_PRIVATE);
             SharedPreferences.Editor sharedPreferenceEditor = sharedPreferences.edit();
             sharedPreferenceEditor.putString("serialNumber",pin);
             sharedPreferenceEditor.commit();
